@@ -1,0 +1,74 @@
+package keg.common.util;
+
+import junit.framework.TestCase;
+
+import keg.glycan.DEBT;
+
+/**
+ * Checks that the node and edge colour components stored for indexes 1 and 2 in GlycanDraw.ini
+ * equal the base colour.
+ */
+public class DEBTutilTest extends TestCase {
+
+    /** NODE_COLOR の READ/Write一致チェック */
+    public void test_Glycan_NODE_COROL() {
+
+        //設定ファイルを読み込み
+        DEBT.init("GlycanDraw", "GlycanDraw.ini");
+        
+        //設定値を取得
+        int r   = Integer.parseInt(DEBT.pref.get("NODE_COLOR_R")); 
+        // A missing key or non-numeric value makes parseInt throw, so the test fails on error
+        // rather than on assertion.
+        int g   = Integer.parseInt(DEBT.pref.get("NODE_COLOR_G")); 
+        int b   = Integer.parseInt(DEBT.pref.get("NODE_COLOR_B")); 
+        int r_1 = Integer.parseInt(DEBT.pref.get("NODE1_COLOR_R")); 
+        int g_1 = Integer.parseInt(DEBT.pref.get("NODE1_COLOR_G")); 
+        int b_1 = Integer.parseInt(DEBT.pref.get("NODE1_COLOR_B")); 
+
+        // Both indexed sets are compared against the unindexed base values, not against each
+        // other.
+        assertEquals(r, r_1);
+        assertEquals(g, g_1);
+        assertEquals(b, b_1);        
+
+        //設定値を取得
+        int r_2 = Integer.parseInt(DEBT.pref.get("NODE2_COLOR_R")); 
+        int g_2 = Integer.parseInt(DEBT.pref.get("NODE2_COLOR_G")); 
+        int b_2 = Integer.parseInt(DEBT.pref.get("NODE2_COLOR_B")); 
+
+        assertEquals(r, r_2);
+        assertEquals(g, g_2);
+        assertEquals(b, b_2);        
+
+    }
+    /** EDGE_COLOR の READ/Write一致チェック */
+    public void test_Glycan_EDGE_COROL() {
+
+        //設定ファイルを読み込み
+        DEBT.init("GlycanDraw", "GlycanDraw.ini");
+        
+        //設定値を取得
+        int r   = Integer.parseInt(DEBT.pref.get("EDGE_COLOR_R")); 
+        int g   = Integer.parseInt(DEBT.pref.get("EDGE_COLOR_G")); 
+        int b   = Integer.parseInt(DEBT.pref.get("EDGE_COLOR_B")); 
+        int r_1 = Integer.parseInt(DEBT.pref.get("EDGE1_COLOR_R")); 
+        int g_1 = Integer.parseInt(DEBT.pref.get("EDGE1_COLOR_G")); 
+        int b_1 = Integer.parseInt(DEBT.pref.get("EDGE1_COLOR_B")); 
+
+        assertEquals(r, r_1);
+        assertEquals(g, g_1);
+        assertEquals(b, b_1);        
+
+        //設定値を取得
+        int r_2 = Integer.parseInt(DEBT.pref.get("EDGE2_COLOR_R")); 
+        int g_2 = Integer.parseInt(DEBT.pref.get("EDGE2_COLOR_G")); 
+        int b_2 = Integer.parseInt(DEBT.pref.get("EDGE2_COLOR_B")); 
+
+        assertEquals(r, r_2);
+        assertEquals(g, g_2);
+        assertEquals(b, b_2);        
+
+    }    
+ 
+}
