@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
-import keg.common.util.Vector;
+import java.util.Vector;
 
 public class Kcf_Manager {
 

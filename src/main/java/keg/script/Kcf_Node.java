@@ -2,7 +2,7 @@ package keg.script;
 
 import java.util.Enumeration;
 
-import keg.common.util.Vector;
+import java.util.Vector;
 
 /**
  * One KCF node: its input position, its neighbour list, and its layout state.

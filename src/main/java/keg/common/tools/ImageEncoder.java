@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 import javax.imageio.stream.ImageOutputStream;
 
+import net.iharder.Base64;
+
 /**
  * Encode component to image...and Base64 String.
  *

@@ -26,6 +26,7 @@ import keg.common.tools.service.LigandDBService;
 import keg.common.tools.service.PubChemService;
 import keg.compound.Molecule;
 import keg.draw.util.BrowserOpener;
+import keg.draw.util.PreferencesDialog;
 
 /**
  * CompoundInterface.java construct menu bar.

@@ -31,6 +31,8 @@ import keg.common.gui.ColorButton;
 import keg.common.gui.ColorPickDialog;
 import keg.common.gui.GraphicButton;
 import keg.common.tools.Jimi;
+import keg.draw.util.IPrefPanel;
+import keg.draw.util.PreferencesDialog;
 
 /**
  * Preferences panel for compound drawing with two cards. The parameter card edits fonts, colors
@@ -38,7 +40,7 @@ import keg.common.tools.Jimi;
  * edits to the canvas. Save writes the parameters to CompoundDraw.ini, or on the ATOM card passes
  * the lists to the parent.
  */
-public class CompoundPreferencesPanel extends JPanel implements ButtonActivatable {
+public class CompoundPreferencesPanel extends JPanel implements ButtonActivatable, IPrefPanel {
 
     static final int BUTTON1 = 0x1;
     static final int BUTTON2 = 0x2;
@@ -722,59 +724,7 @@ public class CompoundPreferencesPanel extends JPanel implements ButtonActivatabl
         } else if(e.target == b_cancel) {
 
         } else if(e.target == b_ok) {
-
-            // Sizes come only from Choice items, which are all decimal numbers, so parseInt does
-            // not fail here.
-            parent.canvas.lFont = new Font(atom_font.getSelectedItem(),
-                                             atom_style.getSelectedIndex(),
-                                             Integer.parseInt(atom_size.getSelectedItem()));
-
-            parent.canvas.labelC = atom_color.getBackground();
-            // The superscript font is two thirds of the label size with integer division: 12 gives
-            // 8, 10 gives 6, 8 gives 5.
-            parent.canvas.lFontSUP = new Font(atom_font.getSelectedItem(),
-                                             atom_style.getSelectedIndex(),
-                                             (Integer.parseInt(atom_size.getSelectedItem()))*2/3);
-            parent.canvas.foreC = bond_color.getBackground();
-            parent.canvas.bFont = new Font(bracket_font.getSelectedItem(),
-                                             bracket_style.getSelectedIndex(),
-                                             Integer.parseInt(bracket_size.getSelectedItem()));
-
-            parent.canvas.bC = bracket_color.getBackground();
-            parent.canvas.blC = bracket_color.getBackground();
-            parent.canvas.highC = high_light.getBackground();
-            parent.canvas.backC = background.getBackground();
-
-            // Each field is applied only if it parses; otherwise the canvas keeps its value. No
-            // lower bound is applied here, so 0 or a negative number is passed through as typed.
-            try {
-                parent.canvas.fixed_length = Integer.parseInt(fixed_length.getText());
-            } catch ( Exception e2) { }
-            try {
-                parent.canvas.bold_width = Integer.parseInt(bold_width.getText());
-            } catch ( Exception e2) { }
-            // Parsed as a Double, unlike the saved value, so "12.5" gives a spacing of 0.125 here,
-            // while Save parameters would not accept that text and would keep the current value.
-            // Text that does not parse leaves the canvas value unchanged.
-            try {
-                Double dd = new Double(bond_spacing.getText());
-                parent.canvas.bond_spacing = dd/100.0;
-            } catch ( Exception e2) { }
-            try {
-                parent.canvas.margin_width = Integer.parseInt(margin_width.getText());
-            } catch ( Exception e2) { }
-            try {
-                parent.canvas.tolerance = Integer.parseInt(tolerance.getText());
-            } catch ( Exception e2) { }
-
-            // The edited texts go to the parent first; the canvas then resets its templates and
-            // repaints with the values set above.
-            parent.resetAtomTemplate(text_atom.getText());
-            parent.resetAtomTemplate1(text_atom1.getText());
-            parent.resetAtomTemplate2(text_atom2.getText());
-            
-            parent.canvas.resetAtomTemplate();
-            parent.canvas.repaint();
+            setParam();
         }
         // Always false, so the AWT 1.0 event is not consumed and is passed on to the containing
         // components.
@@ -861,6 +811,82 @@ public class CompoundPreferencesPanel extends JPanel implements ButtonActivatabl
             background.repaint();
             break;
         }
+    }
+
+    /**
+     * Applies the edited values to the canvas; the Ok button and the dialog's Apply both come here.
+     */
+    public void setParam() {
+            // Sizes come only from Choice items, which are all decimal numbers, so parseInt does
+            // not fail here.
+            parent.canvas.lFont = new Font(atom_font.getSelectedItem(),
+                                             atom_style.getSelectedIndex(),
+                                             Integer.parseInt(atom_size.getSelectedItem()));
+            parent.canvas.labelC = atom_color.getBackground();
+            // The superscript font is two thirds of the label size with integer division: 12 gives
+            // 8, 10 gives 6, 8 gives 5.
+            parent.canvas.lFontSUP = new Font(atom_font.getSelectedItem(),
+                                             atom_style.getSelectedIndex(),
+                                             (Integer.parseInt(atom_size.getSelectedItem()))*2/3);
+            parent.canvas.foreC = bond_color.getBackground();
+            parent.canvas.bFont = new Font(bracket_font.getSelectedItem(),
+                                             bracket_style.getSelectedIndex(),
+                                             Integer.parseInt(bracket_size.getSelectedItem()));
+            parent.canvas.bC = bracket_color.getBackground();
+            parent.canvas.blC = bracket_color.getBackground();
+            parent.canvas.highC = high_light.getBackground();
+            parent.canvas.backC = background.getBackground();
+            // Each field is applied only if it parses; otherwise the canvas keeps its value. No
+            // lower bound is applied here, so 0 or a negative number is passed through as typed.
+            try {
+                parent.canvas.fixed_length = Integer.parseInt(fixed_length.getText());
+            } catch ( Exception e2) { }
+            try {
+                parent.canvas.bold_width = Integer.parseInt(bold_width.getText());
+            } catch ( Exception e2) { }
+            // Parsed as a Double, unlike the saved value, so "12.5" gives a spacing of 0.125 here,
+            // while Save parameters would not accept that text and would keep the current value.
+            // Text that does not parse leaves the canvas value unchanged.
+            try {
+                Double dd = new Double(bond_spacing.getText());
+                parent.canvas.bond_spacing = dd/100.0;
+            } catch ( Exception e2) { }
+            try {
+                parent.canvas.margin_width = Integer.parseInt(margin_width.getText());
+            } catch ( Exception e2) { }
+            try {
+                parent.canvas.tolerance = Integer.parseInt(tolerance.getText());
+            } catch ( Exception e2) { }
+            // The edited texts go to the parent first; the canvas then resets its templates and
+            // repaints with the values set above.
+            parent.resetAtomTemplate(text_atom.getText());
+            parent.resetAtomTemplate1(text_atom1.getText());
+            parent.resetAtomTemplate2(text_atom2.getText());
+            
+            parent.canvas.resetAtomTemplate();
+            parent.canvas.repaint();
+    }
+
+    /**
+     * Reloads the parameter fields from the canvas.
+     */
+    public void open() {
+        fixed_length.setText(Integer.toString(parent.canvas.fixed_length));
+        bold_width.setText(Integer.toString(parent.canvas.bold_width));
+        bond_spacing.setText(Integer.toString((int)(parent.canvas.bond_spacing*100)));
+        margin_width.setText(Integer.toString(parent.canvas.margin_width));
+        tolerance.setText(Integer.toString(parent.canvas.tolerance));
+        atom_font.select(parent.canvas.lFont.getName());
+        atom_size.select(Integer.toString(parent.canvas.lFont.getSize()));
+        atom_style.select(parent.canvas.lFont.getStyle());
+        bracket_font.select(parent.canvas.bFont.getName());
+        bracket_size.select(Integer.toString(parent.canvas.bFont.getSize()));
+        bracket_style.select(parent.canvas.bFont.getStyle());
+        atom_color.setBackground(parent.canvas.labelC);
+        bond_color.setBackground(parent.canvas.foreC);
+        bracket_color.setBackground(parent.canvas.bC);
+        high_light.setBackground(parent.canvas.highC);
+        background.setBackground(parent.canvas.backC);
     }
 
     public java.lang.String getTitle() {

@@ -181,7 +181,7 @@ public class PreferencesDialog extends Dialog
 	Color c_grid2;
 	
 	// Constructor	
-	PreferencesDialog(Frame f, int p_id, GlycanPanel g_panel) {
+	public PreferencesDialog(Frame f, int p_id, GlycanPanel g_panel) {
 		// Modal: input to the owner frame is blocked while the dialog is open.
 		super(f, true);
 		id = p_id;
