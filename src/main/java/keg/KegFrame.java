@@ -161,12 +161,16 @@ public class KegFrame extends JFrame implements WindowListener {
 	}
 
 	/**
-	 * Opens a new window of the same application on the given tab.
+	 * Opens a new window of the same application on the given tab; a compound window shares the
+	 * given clipboard.
 	 */
 	public KegFrame openNew(Vector clipboard, int tab) {
 		KegFrame f = new KegFrame(kegDraw);
 		f.tab = tab;
 		f.doEdit();
+		if (tab == 1 && clipboard != null) {
+			f.compoundP.editmode.setClipboard(clipboard);
+		}
 		Point p = getLocation();
 		f.setLocation(p.x + 20, p.y + 20);
 		f.setVisible(true);

@@ -272,7 +272,7 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
                                 int j = 1;
                                 while (flg == 1) {
                                     str = (String) input.elementAt(i + j);
-                                    if (key.equals(str.substring(12, str.indexOf(" ", 12)))) {
+                                    if (str.indexOf(" ", 12) > 12 && key.equals(str.substring(12, str.indexOf(" ", 12)))) {
                                         v.addElement(str);
                                     } else
                                         flg = 0;
