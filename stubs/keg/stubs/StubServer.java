@@ -2,7 +2,7 @@ package keg.stubs;
 
 /*
  * Local stand-in for the outside servers that KegDraw's services talk to:
- *   KEGG DBGET entry look-up (dbget-bin/www_bget), the MOL to KCF converter (tools-bin/mkkcf.cgi),
+ *   the DBGET entry look-up (dbget-bin/www_bget), the MOL to KCF converter (tools-bin/mkkcf.cgi),
  *   the SIMCOMP, SUBCOMP, glycan similarity (KCaM) and PubChem structure searches
  *   (tools-bin/simcomp.cgi, subcomp.cgi, kcam.cgi, pubchem.cgi), the LIGAND structure database CGIs
  *   for the production and development sites (ligand/ and ligand-dev/: structure.cgi,
