@@ -5,8 +5,8 @@ import java.io.File;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -70,11 +70,14 @@ public class KegDraw {
 	}
 
 	public void about() {
+		JDialog dialog = new JDialog(frontFrame, "About KegDraw", false);
 		JPanel panel = new JPanel();
 		panel.add(new JLabel(new ImageIcon(getClass().getResource("/etc/images/iKegD.png"))));
 		panel.add(frontFrame.getAboutPanel());
-		JOptionPane.showMessageDialog(frontFrame, panel, "About KegDraw",
-				JOptionPane.PLAIN_MESSAGE);
+		dialog.getContentPane().add(panel);
+		dialog.pack();
+		dialog.setLocationRelativeTo(frontFrame);
+		dialog.setVisible(true);
 	}
 
 	/**
