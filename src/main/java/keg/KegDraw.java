@@ -69,14 +69,20 @@ public class KegDraw {
 		frontFrame = f;
 	}
 
+	/** The last active window while it is open, else the main window. */
+	private KegFrame getFrontFrame() {
+		return KegFrame.frames.contains(frontFrame) ? frontFrame : frame;
+	}
+
 	public void about() {
-		JDialog dialog = new JDialog(frontFrame, "About KegDraw", false);
+		KegFrame f = getFrontFrame();
+		JDialog dialog = new JDialog(f, "About KegDraw", false);
 		JPanel panel = new JPanel();
 		panel.add(new JLabel(new ImageIcon(getClass().getResource("/etc/images/iKegD.png"))));
-		panel.add(frontFrame.getAboutPanel());
+		panel.add(f.getAboutPanel());
 		dialog.getContentPane().add(panel);
 		dialog.pack();
-		dialog.setLocationRelativeTo(frontFrame);
+		dialog.setLocationRelativeTo(f);
 		dialog.setVisible(true);
 	}
 
@@ -84,7 +90,7 @@ public class KegDraw {
 	 * Opens the preferences of the editor on show in the front window.
 	 */
 	public void preferences() {
-		KegFrame f = KegFrame.frames.contains(frontFrame) ? frontFrame : frame;
+		KegFrame f = getFrontFrame();
 		if (f.getTab() == 2) {
 			new keg.glycan.gui.PreferencesDialog(f, 0, f.glycanP);
 		} else {
