@@ -16,8 +16,6 @@ public interface IEditTool {
 
 	public boolean finish();
 
-	public boolean isFinished();
-
 	public boolean isSavingNeeded();
 
 	public void openFile(File srcFile);

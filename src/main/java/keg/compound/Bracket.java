@@ -523,10 +523,6 @@ public class Bracket extends ChemObject {
 		return reaction;
 	}
 
-	public Molecule getMolecule() {
-		return mol;
-	}
-
 	/**
 	 * Sgroup atoms (SAL), crossing bonds (SBL) and partner atoms (SPA), as found by
 	 * Reaction.setOverlapedBracket.

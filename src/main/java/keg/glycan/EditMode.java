@@ -79,7 +79,6 @@ public class EditMode {
 	public static final int status_DRAW = 1;
 	public static final int status_SELECT = 2;
 	public static final int status_MOVE = 3;
-	public static final int status_ROTATE = 4;
 	public static final int status_RESIZE = 5;
 	/** Node popup open. */
 	public static final int status_LABEL = 6;

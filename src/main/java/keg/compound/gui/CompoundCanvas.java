@@ -911,7 +911,7 @@ public class CompoundCanvas extends Canvas {
 	private void drawBracket(Graphics g, Bracket br) {
 		double s = dispscale;
 		for (int side = 1; side <= 2; side++) {
-			boolean sel = br.isSelectAll() || br.isSelect() || br.getSelectSide() == side;
+			boolean sel = br.isSelectAll() || br.getSelectSide() == side;
 			g.setColor(sel ? highC : blC);
 			int[] x = new int[4];
 			int[] y = new int[4];
@@ -1121,19 +1121,7 @@ public class CompoundCanvas extends Canvas {
 
 	private Bracket nearBracket(Point p) {
 		Reaction r = getReaction();
-		if (r == null) return null;
-		double s = dispscale;
-		for (int i = 0; i < r.bracketNum(); i++) {
-			Bracket br = r.getBracket(i);
-			if (br == null) continue;
-			for (int side = 1; side <= 2; side++) {
-				for (int pos = 1; pos < 4; pos++) {
-					if (segDist(p, br.DX(s, side, pos), br.DY(s, side, pos), br.DX(s, side, pos + 1),
-							br.DY(s, side, pos + 1)) <= tolerance) return br;
-				}
-			}
-		}
-		return null;
+		return (r == null) ? null : r.nearBracket(p.x, p.y, dispscale, tolerance);
 	}
 
 	private Text nearText(Point p) {
@@ -2162,9 +2150,12 @@ public class CompoundCanvas extends Canvas {
 				editmode.status = EditMode.status_NORMAL;
 				return;
 			}
-			if (!editmode.selected.contains(hit)) {
+			Bracket br = (hit instanceof Bracket) ? (Bracket) hit : null;
+			if (!editmode.selected.contains(hit) || (br != null && br.getSelectSide() != 0)) {
 				clearSelection();
 				selectObject(hit, false);
+				// a click on one side of a bracket selects that side alone, so a drag moves just it
+				if (br != null) br.selectSide(br.nearSide(p.x, p.y, dispscale, tolerance), editmode);
 				editmode.resetArea();
 			}
 			editmode.status = EditMode.status_MOVE;

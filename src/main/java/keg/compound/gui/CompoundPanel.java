@@ -39,7 +39,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -171,7 +170,6 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 	private boolean warningFlag1 = true;
 	private boolean warningFlag2 = true;
 	String title = "";
-	boolean finishedFlag = false;
 	public File openFileForWait = null;
 
 	/**
@@ -439,10 +437,6 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 
 	public boolean changeCB(int i) {
 		return false;
-	}
-
-	public boolean isEdit() {
-		return editmode.flag_edit;
 	}
 
 	/** Scroll bars follow the canvas's virtual screen. */
@@ -2062,10 +2056,6 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 		return n != 2;
 	}
 
-	public void destroy() {
-		doesItSave(KegFrame.getResource("ConfirmSaveDialogMessage_SUFFIX_Exit"));
-	}
-
 	/** Clears the drawing after the save prompt. */
 	public void openNew() {
 		if (doesItSave(KegFrame.getResource("ConfirmSaveDialogMessage_SUFFIX_CreateNewCanvas"))) {
@@ -2082,17 +2072,12 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 		kegF.windowClosing(null);
 	}
 
-	public boolean isFinished() {
-		return finishedFlag;
-	}
-
 	/** Shows the compound tab before asking. */
 	public boolean finish() {
 		if (isSavingNeeded()) {
 			kegF.changetab(1);
 			if (!doesItSave(KegFrame.getResource("ConfirmSaveDialogMessage_SUFFIX_Exit"))) return false;
 		}
-		finishedFlag = true;
 		return true;
 	}
 
@@ -2120,10 +2105,6 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 
 	public void preferences() {
 		compoundPI.preferences();
-	}
-
-	public String getBuild() {
-		return CompoundInterface.buildDate;
 	}
 
 	public void componentResized(ComponentEvent evt) {
@@ -2177,14 +2158,6 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 	}
 
 	public void showMessage(String message) {
-	}
-
-	public URL getCodeBase() {
-		try {
-			return new URL("file://" + System.getProperty("user.dir") + "/");
-		} catch (MalformedURLException e) {
-			return null;
-		}
 	}
 
 	/** Resources resolve relative to kegF's class; a missing image gives a blank one. */

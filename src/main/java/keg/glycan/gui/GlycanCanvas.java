@@ -49,13 +49,6 @@ import keg.glycan.Unit;
  */
 public class GlycanCanvas extends Canvas {
 
-  // edit operations (EditMode.operation) and states (EditMode.status)
-  static final int OP_DRAW = 1, OP_ERASE = 2, OP_SELECT = 3, OP_LABEL = 4;
-  static final int OP_SWAP = 7, OP_BRACKET = 8, OP_CHAIN = 9;
-  static final int OP_TEMPLATE1 = 11, OP_TEMPLATE2 = 12, OP_TEMPLATE3 = 13, OP_TEMPLATE4 = 14;
-  static final int ST_NORMAL = 0, ST_DRAW = 1, ST_SELECT = 2, ST_MOVE = 3, ST_RESIZE = 5;
-  static final int ST_LABEL = 6, ST_LABEL_INPUT = 7;
-
   public EditMode editmode;
   public GlycanPanel parentG;
 
@@ -296,7 +289,7 @@ public class GlycanCanvas extends Canvas {
       if (pendingNew != null) {
         cancelUnitLabel();
       } else {
-        editmode.status = ST_NORMAL;
+        editmode.status = EditMode.status_NORMAL;
         repaint();
       }
     } else if (type == 0 && s.equals("other")) {
@@ -776,20 +769,20 @@ public class GlycanCanvas extends Canvas {
       int m = FRAME_MARGIN;
       g.setColor(frameC);
       g.drawRect(a.x - m, a.y - m, a.width + 2 * m, a.height + 2 * m);
-      if (editmode.operation == OP_SELECT) {
+      if (editmode.operation == EditMode.operation_SELECT) {
         int[][] cs = corners();
         for (int i = 0; i < cs.length; i++) g.fillRect(cs[i][0] - 2, cs[i][1] - 2, 5, 5);
       }
     }
     int op = editmode.operation, st = editmode.status;
-    if (st == ST_SELECT && op == OP_SELECT) {
+    if (st == EditMode.status_SELECT && op == EditMode.operation_SELECT) {
       g.setColor(frameC);
       if (editmode.select_mode == 0) {
         drawLasso(g);
       } else {
         g.drawRect(Math.min(pressX, curX), Math.min(pressY, curY), Math.abs(curX - pressX), Math.abs(curY - pressY));
       }
-    } else if (st == ST_SELECT && op == OP_BRACKET) {
+    } else if (st == EditMode.status_SELECT && op == EditMode.operation_BRACKET) {
       g.setColor(blC);
       int x1 = snapX(Math.min(pressX, curX)), x2 = snapX(Math.max(pressX, curX));
       int y1 = snapY(Math.min(pressY, curY)), y2 = snapY(Math.max(pressY, curY));
@@ -799,10 +792,10 @@ public class GlycanCanvas extends Canvas {
       g.drawLine(x2 - 4, y1, x2, y1);
       g.drawLine(x2, y1, x2, y2);
       g.drawLine(x2, y2, x2 - 4, y2);
-    } else if (st == ST_DRAW && dragged && op == OP_DRAW) {
+    } else if (st == EditMode.status_DRAW && dragged && op == EditMode.operation_DRAW) {
       g.setColor(lineC);
       g.drawLine(startX(), startY(), snapX(curX), snapY(curY));
-    } else if (st == ST_DRAW && op == OP_CHAIN && chainPoints.size() > 0) {
+    } else if (st == EditMode.status_DRAW && op == EditMode.operation_CHAIN && chainPoints.size() > 0) {
       g.setColor(lineC);
       int px = startX(), py = startY();
       for (int i = 0; i < chainPoints.size(); i++) {
@@ -813,11 +806,11 @@ public class GlycanCanvas extends Canvas {
         py = p.y;
       }
     }
-    if (st == ST_LABEL && pendingNew != null) {
+    if (st == EditMode.status_LABEL && pendingNew != null) {
       g.setColor(highC);
       g.drawRect(pendingNew.DX(dispscale) - 4, pendingNew.DY(dispscale) - 4, 8, 8);
     }
-    if (st == ST_LABEL_INPUT && textTarget != null) drawTextInput(g);
+    if (st == EditMode.status_LABEL_INPUT && textTarget != null) drawTextInput(g);
   }
 
   private void drawLasso(Graphics g) {
@@ -920,7 +913,7 @@ public class GlycanCanvas extends Canvas {
   /** Ends a pending node label (status 6/7); a just created, still empty, lone unit goes away. */
   public void cancelUnitLabel() {
     if (editmode == null) return;
-    if (editmode.status != ST_LABEL && editmode.status != ST_LABEL_INPUT) return;
+    if (editmode.status != EditMode.status_LABEL && editmode.status != EditMode.status_LABEL_INPUT) return;
     textTarget = null;
     textBuf.setLength(0);
     Unit u = pendingNew;
@@ -935,7 +928,7 @@ public class GlycanCanvas extends Canvas {
       if (hoverUnit == u) hoverUnit = null;
       if (parentG != null) parentG.checkButton();
     }
-    editmode.status = ST_NORMAL;
+    editmode.status = EditMode.status_NORMAL;
     repaint();
   }
 
@@ -973,7 +966,7 @@ public class GlycanCanvas extends Canvas {
     textTarget = null;
     textBuf.setLength(0);
     if (editmode != null) {
-      editmode.status = ST_NORMAL;
+      editmode.status = EditMode.status_NORMAL;
       if (changed) editmode.flag_edit = true;
       editmode.resetArea();
     }
@@ -1028,7 +1021,7 @@ public class GlycanCanvas extends Canvas {
     textBuf.setLength(0);
     if (target instanceof Unit) textBuf.append(((Unit) target).getLabel());
     else if (target instanceof Bracket) textBuf.append(((Bracket) target).getLabel());
-    editmode.status = ST_LABEL_INPUT;
+    editmode.status = EditMode.status_LABEL_INPUT;
     requestFocus();
     repaint();
   }
@@ -1040,7 +1033,7 @@ public class GlycanCanvas extends Canvas {
       Bracket b = (Bracket) t;
       textTarget = null;
       textBuf.setLength(0);
-      editmode.status = ST_NORMAL;
+      editmode.status = EditMode.status_NORMAL;
       if (!s.equals(b.getLabel())) {
         editmode.setUNDO(reaction);
         b.setLabel(s);
@@ -1204,7 +1197,7 @@ public class GlycanCanvas extends Canvas {
   private void pressDraw(int x, int y) {
     startUnit = hitUnit(x, y);
     pressConnection = (startUnit == null) ? hitConnection(x, y) : null;
-    editmode.status = ST_DRAW;
+    editmode.status = EditMode.status_DRAW;
   }
 
   private void pressErase(int x, int y) {
@@ -1256,7 +1249,7 @@ public class GlycanCanvas extends Canvas {
         if (hit instanceof Connection) ((Connection) hit).select_reverse(editmode);
         else ((ChemObject) hit).select_reverse(editmode);
         editmode.resetArea();
-        editmode.status = ST_NORMAL;
+        editmode.status = EditMode.status_NORMAL;
         return;
       }
       boolean sel = (hit instanceof Connection) ? ((Connection) hit).isSelect() : ((ChemObject) hit).isSelect();
@@ -1285,7 +1278,7 @@ public class GlycanCanvas extends Canvas {
     }
     lasso.removeAllElements();
     lasso.addElement(new Dimension(x, y));
-    editmode.status = ST_SELECT;
+    editmode.status = EditMode.status_SELECT;
   }
 
   /** The selected units, the ends of selected connections and the selected brackets move. */
@@ -1302,7 +1295,7 @@ public class GlycanCanvas extends Canvas {
         if (!moveBrackets.contains(o)) moveBrackets.addElement(o);
       }
     }
-    editmode.status = ST_MOVE;
+    editmode.status = EditMode.status_MOVE;
   }
 
   private void startResize(int[] corner, int[] anchor) {
@@ -1318,7 +1311,7 @@ public class GlycanCanvas extends Canvas {
         resizeOrig.put(u, new double[] {u.x, u.y});
       }
     }
-    editmode.status = ST_RESIZE;
+    editmode.status = EditMode.status_RESIZE;
   }
 
   private void pressLabel(int x, int y) {
@@ -1328,7 +1321,7 @@ public class GlycanCanvas extends Canvas {
     if (u != null) {
       editmode.unit = u;
       pendingNew = null;
-      editmode.status = ST_LABEL;
+      editmode.status = EditMode.status_LABEL;
       showNodePopup = true;
       return;
     }
@@ -1343,7 +1336,7 @@ public class GlycanCanvas extends Canvas {
     editmode.unit = nu;
     pendingNew = nu;
     editmode.flag_edit = true;
-    editmode.status = ST_LABEL;
+    editmode.status = EditMode.status_LABEL;
     showNodePopup = true;
     if (parentG != null) parentG.checkButton();
   }
@@ -1381,10 +1374,10 @@ public class GlycanCanvas extends Canvas {
       pressBracket.selectAll(editmode);
       editmode.resetArea();
       moveBrackets.addElement(pressBracket);
-      editmode.status = ST_MOVE;
+      editmode.status = EditMode.status_MOVE;
     } else {
       clearSelection();
-      editmode.status = ST_SELECT;
+      editmode.status = EditMode.status_SELECT;
     }
   }
 
@@ -1395,19 +1388,19 @@ public class GlycanCanvas extends Canvas {
     Unit p = (u != null) ? u : newUnit(null, snapX(x), snapY(y));
     int bw = blanch_width * dispscale;
     switch (editmode.operation) {
-      case OP_TEMPLATE1: // dumbbell: one edge
+      case EditMode.operation_TEMPLATE1: // dumbbell: one edge
         addBranch(p, 0);
         break;
-      case OP_TEMPLATE2: // twindent: two branches
+      case EditMode.operation_TEMPLATE2: // twindent: two branches
         addBranch(p, bw);
         addBranch(p, -bw);
         break;
-      case OP_TEMPLATE3: // trident: three branches
+      case EditMode.operation_TEMPLATE3: // trident: three branches
         addBranch(p, bw);
         addBranch(p, 0);
         addBranch(p, -bw);
         break;
-      case OP_TEMPLATE4: // gt: a stem ending in a fork
+      case EditMode.operation_TEMPLATE4: // gt: a stem ending in a fork
         Unit c = addBranch(p, 0);
         addBranch(c, bw);
         addBranch(c, -bw);
@@ -1526,13 +1519,13 @@ public class GlycanCanvas extends Canvas {
 
   private void releaseSelect(int x, int y, MouseEvent e) {
     int st = editmode.status;
-    if (st == ST_MOVE) {
+    if (st == EditMode.status_MOVE) {
       if (undoTaken) {
         finishMove();
       } else if (!dragged && e.getClickCount() >= 2) {
         openInfoDialog(x, y);
       }
-    } else if (st == ST_SELECT) {
+    } else if (st == EditMode.status_SELECT) {
       if (editmode.select_mode == 0) {
         if (lasso.size() >= 3) reaction.selectItems(lasso, dispscale, editmode, shift);
       } else if (dragged) {
@@ -1540,7 +1533,7 @@ public class GlycanCanvas extends Canvas {
                              Math.max(pressY, y), dispscale, editmode, shift);
       }
       editmode.resetArea();
-    } else if (st == ST_RESIZE) {
+    } else if (st == EditMode.status_RESIZE) {
       if (undoTaken) {
         if (gridOn()) snapUnits(resizeOrig.keys());
         afterEdit();
@@ -1599,7 +1592,7 @@ public class GlycanCanvas extends Canvas {
   }
 
   private void releaseBracket(int x, int y, MouseEvent e) {
-    if (editmode.status == ST_MOVE) {
+    if (editmode.status == EditMode.status_MOVE) {
       if (undoTaken) {
         afterEdit();
       } else if (pressBracket != null && (pressOnLabel || e.getClickCount() >= 2)) {
@@ -1674,7 +1667,7 @@ public class GlycanCanvas extends Canvas {
     public void mousePressed(MouseEvent e) {
       requestFocus();
       if (editmode == null || reaction == null) return;
-      if (editmode.status == ST_LABEL || editmode.status == ST_LABEL_INPUT) cancelUnitLabel();
+      if (editmode.status == EditMode.status_LABEL || editmode.status == EditMode.status_LABEL_INPUT) cancelUnitLabel();
       recalcAll(reaction);
       int x = e.getX() + hoffset, y = e.getY() + voffset;
       pressX = curX = x;
@@ -1689,32 +1682,32 @@ public class GlycanCanvas extends Canvas {
       showNodePopup = false;
       chainPoints.removeAllElements();
       switch (editmode.operation) {
-        case OP_DRAW:
+        case EditMode.operation_DRAW:
           pressDraw(x, y);
           break;
-        case OP_ERASE:
+        case EditMode.operation_ERASE:
           pressErase(x, y);
           break;
-        case OP_SELECT:
+        case EditMode.operation_SELECT:
           pressSelect(x, y);
           break;
-        case OP_LABEL:
+        case EditMode.operation_LABEL:
           pressLabel(x, y);
           break;
-        case OP_SWAP:
+        case EditMode.operation_SWAP:
           pressSwap(x, y);
           break;
-        case OP_BRACKET:
+        case EditMode.operation_BRACKET:
           pressBracket(x, y);
           break;
-        case OP_CHAIN:
+        case EditMode.operation_CHAIN:
           startUnit = hitUnit(x, y);
-          editmode.status = ST_DRAW;
+          editmode.status = EditMode.status_DRAW;
           break;
-        case OP_TEMPLATE1:
-        case OP_TEMPLATE2:
-        case OP_TEMPLATE3:
-        case OP_TEMPLATE4:
+        case EditMode.operation_TEMPLATE1:
+        case EditMode.operation_TEMPLATE2:
+        case EditMode.operation_TEMPLATE3:
+        case EditMode.operation_TEMPLATE4:
           pressTemplate(x, y);
           break;
       }
@@ -1728,20 +1721,20 @@ public class GlycanCanvas extends Canvas {
       curX = x;
       curY = y;
       switch (editmode.status) {
-        case ST_MOVE:
+        case EditMode.status_MOVE:
           if (dragged) dragMove(x, y);
           break;
-        case ST_RESIZE:
+        case EditMode.status_RESIZE:
           if (dragged) dragResize(x, y);
           break;
-        case ST_SELECT:
+        case EditMode.status_SELECT:
           Dimension last = (Dimension) (lasso.size() > 0 ? lasso.lastElement() : null);
           if (last == null || Math.abs(last.width - x) + Math.abs(last.height - y) >= 3) {
             lasso.addElement(new Dimension(x, y));
           }
           break;
-        case ST_DRAW:
-          if (editmode.operation == OP_CHAIN) computeChain(x, y);
+        case EditMode.status_DRAW:
+          if (editmode.operation == EditMode.operation_CHAIN) computeChain(x, y);
           break;
       }
       repaint();
@@ -1753,25 +1746,25 @@ public class GlycanCanvas extends Canvas {
       curX = x;
       curY = y;
       switch (editmode.operation) {
-        case OP_DRAW:
-          if (editmode.status == ST_DRAW) releaseDraw(x, y, e);
+        case EditMode.operation_DRAW:
+          if (editmode.status == EditMode.status_DRAW) releaseDraw(x, y, e);
           break;
-        case OP_SELECT:
+        case EditMode.operation_SELECT:
           releaseSelect(x, y, e);
           break;
-        case OP_LABEL:
-          if (showNodePopup && editmode.status == ST_LABEL && nodePopup != null) {
+        case EditMode.operation_LABEL:
+          if (showNodePopup && editmode.status == EditMode.status_LABEL && nodePopup != null) {
             nodePopup.show(GlycanCanvas.this, pressX - hoffset, pressY - voffset);
           } else if (pressConnection != null) {
             popupConnection = pressConnection;
             showEdgePopup(e);
           }
           break;
-        case OP_BRACKET:
+        case EditMode.operation_BRACKET:
           releaseBracket(x, y, e);
           break;
-        case OP_CHAIN:
-          if (editmode.status == ST_DRAW) releaseChain(x, y);
+        case EditMode.operation_CHAIN:
+          if (editmode.status == EditMode.status_DRAW) releaseChain(x, y);
           break;
       }
       showNodePopup = false;
@@ -1780,7 +1773,7 @@ public class GlycanCanvas extends Canvas {
       moveUnits.removeAllElements();
       moveBrackets.removeAllElements();
       resizeOrig.clear();
-      if (editmode.status != ST_LABEL && editmode.status != ST_LABEL_INPUT) editmode.status = ST_NORMAL;
+      if (editmode.status != EditMode.status_LABEL && editmode.status != EditMode.status_LABEL_INPUT) editmode.status = EditMode.status_NORMAL;
       repaint();
     }
 
@@ -1808,7 +1801,7 @@ public class GlycanCanvas extends Canvas {
   class KeyHandler extends KeyAdapter {
 
     private boolean editing() {
-      return editmode != null && editmode.status == ST_LABEL_INPUT && textTarget != null;
+      return editmode != null && editmode.status == EditMode.status_LABEL_INPUT && textTarget != null;
     }
 
     public void keyPressed(KeyEvent e) {

@@ -414,8 +414,14 @@ public class CompoundDrawingTest {
 		assertEquals(1, p.reaction.bracketNum());
 		assertTrue(p.reaction.getBracket(0).contains(b.getAtom1(), s));
 		click(400, 400); // no drag, nothing selected: no bracket
-		// the erase tool takes a bracket and the arrow
+		// the select tool drags one side of a bracket alone
 		keg.compound.Bracket br = p.reaction.getBracket(0);
+		int x1 = br.DX(s, 1, 2), x2 = br.DX(s, 2, 2), y2 = br.DY(s, 2, 2);
+		p.activateCB(CompoundPanel.SELECT);
+		drag(x2, y2, x2 + 30, y2);
+		assertEquals(x1, br.DX(s, 1, 2));
+		assertEquals(x2 + 30, br.DX(s, 2, 2));
+		// the erase tool takes a bracket and the arrow
 		p.activateCB(CompoundPanel.ERASE);
 		click(br.DX(s, 1, 2), br.DY(s, 1, 2));
 		assertEquals(0, p.reaction.bracketNum());
