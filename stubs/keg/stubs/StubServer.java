@@ -3,8 +3,8 @@ package keg.stubs;
 /*
  * Local stand-in for the outside servers that KegDraw's services talk to:
  *   the DBGET entry look-up (dbget-bin/www_bget), the MOL to KCF converter (tools-bin/mkkcf.cgi),
- *   the SIMCOMP, SUBCOMP, glycan similarity (KCaM) and PubChem structure searches
- *   (tools-bin/simcomp.cgi, subcomp.cgi, kcam.cgi, pubchem.cgi), the LIGAND structure database CGIs
+ *   the SIMCOMP, SUBCOMP and glycan similarity (KCaM) structure searches
+ *   (tools-bin/simcomp.cgi, subcomp.cgi, kcam.cgi), the LIGAND structure database CGIs
  *   for the production and development sites (ligand/ and ligand-dev/: structure.cgi,
  *   update_structure.cgi, annotation.cgi, identical_entry_list.cgi), the Send Structure target
  *   (cgi-bin/printenv) and the support wiki (wiki/).
@@ -123,7 +123,6 @@ public class StubServer {
 		System.out.println("SIMCOMP_URL=" + b + "tools-bin/simcomp.cgi");
 		System.out.println("SUBCOMP_URL=" + b + "tools-bin/subcomp.cgi");
 		System.out.println("KCAM_URL=" + b + "tools-bin/kcam.cgi");
-		System.out.println("PUBCHEM_URL=" + b + "tools-bin/pubchem.cgi");
 		System.out.println("PRO_HELPWIKI_URL=" + b + "wiki/");
 		System.out.println("Send Structure target: " + b + "cgi-bin/printenv");
 		new CountDownLatch(1).await();
@@ -155,8 +154,6 @@ public class StubServer {
 				body = refresh(base, subcomp(form.get("mol"), base));
 			} else if (path.equals("/tools-bin/kcam.cgi")) {
 				body = refresh(base, kcam(form.get("kcf"), base));
-			} else if (path.equals("/tools-bin/pubchem.cgi")) {
-				body = refresh(base, pubchem(form.get("mol"), base));
 			} else if (path.equals("/cgi-bin/printenv")) {
 				body = printenv(ex, form, base);
 			} else if (path.startsWith("/result/")) {
@@ -474,24 +471,6 @@ public class StubServer {
 				+ ". Score: Tanimoto coefficient over node labels and linkages.", hits, base);
 	}
 
-	static String pubchem(String mol, String base) {
-		Graph q = Graph.mol(nz(mol));
-		if (q == null || q.n == 0) {
-			return page("PubChem", "<font color=\"red\">No structure to search.</font>");
-		}
-		String fq = q.formula();
-		List<Object[]> hits = new ArrayList<Object[]>();
-		for (Entry e : sites.get("ligand").all()) {
-			if (e.isMol()) {
-				Graph g = e.graph();
-				boolean same = g.n == q.n && g.edgeCount() == q.edgeCount() && q.embedsIn(g);
-				if (same || g.formula().equals(fq)) hits.add(new Object[] { e, same ? 1.0 : 0.5 });
-			}
-		}
-		return ranking("PubChem identity search", "Query formula " + fq
-				+ ". Score 1: identical structure, 0.5: same formula.", hits, base);
-	}
-
 	static double tanimoto(Map<String, Integer> a, Map<String, Integer> b) {
 		int min = 0, max = 0;
 		Map<String, Integer> all = new HashMap<String, Integer>(a);
@@ -560,7 +539,7 @@ public class StubServer {
 
 	static String index(String base) {
 		return page(MARK, "<p>" + MARK + ". Endpoints: dbget-bin/www_bget, tools-bin/mkkcf.cgi, simcomp.cgi,"
-				+ " subcomp.cgi, kcam.cgi, pubchem.cgi, ligand/ and ligand-dev/ (structure.cgi, update_structure.cgi,"
+				+ " subcomp.cgi, kcam.cgi, ligand/ and ligand-dev/ (structure.cgi, update_structure.cgi,"
 				+ " annotation.cgi, identical_entry_list.cgi), cgi-bin/printenv, wiki/.</p>"
 				+ "<p><a href=\"" + base + "wiki/\">wiki</a></p>");
 	}

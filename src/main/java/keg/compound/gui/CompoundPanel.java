@@ -60,7 +60,6 @@ import keg.common.tools.VectorTool;
 import keg.common.tools.service.DBGETService;
 import keg.common.tools.service.KCFService;
 import keg.common.tools.service.LigandDBService;
-import keg.common.tools.service.PubChemService;
 import keg.common.tools.service.SendService;
 import keg.compound.Atom;
 import keg.compound.Bond;
@@ -162,7 +161,6 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 	private DBGETService dbgetDB;
 	private KCFService kcfService;
 	private SendService sendService;
-	private PubChemService pubchemService;
 	private Hashtable pTable = new Hashtable();
 
 	/** Description at the last load or save; null means anything drawn is unsaved. */
@@ -187,7 +185,6 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 		dbgetDB = new DBGETService(kegF, pTable, this, null);
 		kcfService = new KCFService(kegF, this);
 		sendService = new SendService(kegF, this);
-		pubchemService = new PubChemService(kegF, this);
 
 		init();
 	}
@@ -1833,8 +1830,6 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 	public void search(Class serviceClass) {
 		if (serviceClass == LigandDBService.class) {
 			ligandDB.search_COMPOUND_SIMCOMP();
-		} else if (serviceClass == PubChemService.class) {
-			pubchemService.search();
 		}
 	}
 

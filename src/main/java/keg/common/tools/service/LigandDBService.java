@@ -203,7 +203,7 @@ public class LigandDBService {
 	 * @param field Form field name
 	 * @param structure Structure text
 	 */
-	static void postAndBrowse(KegFrame kegF, String urlKey, String field, String structure) {
+	private static void postAndBrowse(KegFrame kegF, String urlKey, String field, String structure) {
 		String sendURL = KegFrame.getResource(urlKey);
 		if (sendURL == null || sendURL.length() == 0) {
 			JOptionPane.showMessageDialog(kegF.getKegDraw().getFrame(),
