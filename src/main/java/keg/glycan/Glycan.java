@@ -420,6 +420,8 @@ public class Glycan extends ChemConteiner {
 	@Override
 	public void selectAllItems(EditMode mode) {
 		select(true);
+		mode.selected.removeAll(units);
+		mode.selected.removeAll(connections);
 		mode.selected.addAll(units);
 		mode.selected.addAll(connections);
 		mode.resetArea();

@@ -2199,7 +2199,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
     // Starts the chooser in the directory of the last opened file, which is everything before the
     // last File.separator of the stored path. The remembered path is updated before the file is
     // read. KCF type 2 is handed to the frame's glycan panel after switching to tab 2.
-    doesItSave(KegFrame.getResource("ConfirmSaveDialogMessage_SUFFIX_OpenNewFile"));
+    if (!doesItSave(KegFrame.getResource("ConfirmSaveDialogMessage_SUFFIX_OpenNewFile"))) return;
     if (gfc == null) {
       gfc = new GlycanFileChooser();
     }
@@ -3502,8 +3502,8 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
     } else {
       panel.dbgetDB.setParams(params);
     }
-    editmode.save_file = "";
-    prevGlycanStruct = null;
+    panel.editmode.save_file = "";
+    panel.prevGlycanStruct = null;
     panel.updateDatam(reaction);
     setWindowTitleByDBAccessResultWithPanel(panel);
   }

@@ -56,7 +56,13 @@ public class CompoundDrawingTest {
 
 	void mouse(int id, int x, int y, int mods, int clicks) {
 		int button = (mods & InputEvent.BUTTON3_DOWN_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
-		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, clicks, false, button));
+		// on the event thread, as the toolkit delivers it: a popup shown from another thread can deadlock AWT
+		try {
+			java.awt.EventQueue.invokeAndWait(
+					() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, clicks, false, button)));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	void press(int x, int y, int mods) {

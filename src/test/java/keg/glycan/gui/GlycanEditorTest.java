@@ -53,8 +53,10 @@ public class GlycanEditorTest extends TestCase {
 
 	// ---- helpers: the mouse, the palette, the menus and the model
 
-	void mouse(int id, int x, int y, int clicks) {
-		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, clicks, false, MouseEvent.BUTTON1));
+	void mouse(int id, int x, int y, int clicks) throws Exception {
+		// on the event thread, as the toolkit delivers it: a popup shown from another thread can deadlock AWT
+		java.awt.EventQueue.invokeAndWait(
+				() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, clicks, false, MouseEvent.BUTTON1)));
 		if (id == MouseEvent.MOUSE_RELEASED) idle(); // the canvas paints, as between a user's gestures
 	}
 
@@ -66,12 +68,12 @@ public class GlycanEditorTest extends TestCase {
 		}
 	}
 
-	void click(int x, int y) {
+	void click(int x, int y) throws Exception {
 		mouse(MouseEvent.MOUSE_PRESSED, x, y, 1);
 		mouse(MouseEvent.MOUSE_RELEASED, x, y, 1);
 	}
 
-	void drag(int x1, int y1, int x2, int y2) {
+	void drag(int x1, int y1, int x2, int y2) throws Exception {
 		mouse(MouseEvent.MOUSE_PRESSED, x1, y1, 1);
 		mouse(MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2, 0);
 		mouse(MouseEvent.MOUSE_DRAGGED, x2, y2, 0);
@@ -130,10 +132,15 @@ public class GlycanEditorTest extends TestCase {
 		return u.DY(c.getDispscale()) - c.getVoffset();
 	}
 
-	void open(String id) throws Exception {
+	/** A working copy of a glycan of the stand-in server's data. */
+	File kcf(String id) throws Exception {
 		File f = new File(dir, id + ".kcf");
 		Files.copy(new File("stubs/data/" + id + ".kcf").toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		gp.openFile(f);
+		return f;
+	}
+
+	void open(String id) throws Exception {
+		gp.openFile(kcf(id));
 	}
 
 	// ---- G1 node tool
@@ -209,6 +216,7 @@ public class GlycanEditorTest extends TestCase {
 		assertEquals(x0 + 30, x(u2));
 		assertEquals(y0 + 20, y(u2));
 		assertEquals(x1 + 30, x(u1));
+		menu("Select All"); // over the selection: each unit still moves once
 		key(KeyEvent.VK_RIGHT);
 		key(KeyEvent.VK_UP);
 		assertEquals(x0 + 40, x(u2));
@@ -391,6 +399,12 @@ public class GlycanEditorTest extends TestCase {
 		assertTrue(indent.trim().split("\n").length > 3);
 		java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new File(dir, "out-IMAGE_PNG.png"));
 		assertTrue(png.getWidth() > 50 && png.getHeight() > 10);
+		// with unsaved changes, Cancel at Open's save prompt opens nothing
+		gp.canvas.setUnitLabel("Neu5Ac", 0);
+		d = new DialogDriver().then("Cancel").then("", kcf("G00001").getPath()).go();
+		menu("Open");
+		d.interrupt(); // no file chooser comes
+		assertEquals(3, units());
 	}
 
 	static javax.swing.JFileChooser chooser(java.awt.Container k) {
@@ -447,6 +461,13 @@ public class GlycanEditorTest extends TestCase {
 			if (w instanceof KegFrame && w != kegF && w.isShowing()) other = (KegFrame) w;
 		}
 		assertEquals(5, ((Glycan) other.glycanP.reaction.getObject(0)).getUnitNum());
+		GlycanPanel op = other.glycanP;
+		op.openFile(kcf("G00004"));
+		d = new DialogDriver().then("OK", "G00001").go();
+		op.find(keg.common.tools.service.LigandDBService.CANVASENV.NEW_WINDOW); // into a third window
+		d.finish();
+		assertTrue(op.editmode.save_file.endsWith("G00004.kcf")); // this window keeps its file, unchanged
+		assertFalse(op.isSavingNeeded());
 	}
 
 	public void testFindAndImportNeedsStaff() throws Exception {
