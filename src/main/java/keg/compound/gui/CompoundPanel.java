@@ -948,7 +948,7 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 		if (!file.exists() && !fileName.endsWith(".mol")) {
 			file = (dirName.length() > 0) ? new File(dirName, fileName + ".mol") : new File(fileName + ".mol");
 		}
-		if (is_save_as && file.exists()) {
+		if (file.exists()) {
 			if (JOptionPane.showConfirmDialog(kegF, "The File(" + file.getName() + ") exist! \n Overwrite ?",
 					"Overwrite ?", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
 				return false;

@@ -159,6 +159,9 @@ public class CompoundFilesTest extends TestCase {
 		assertTrue(cp.saveFile(false));
 		assertFalse(cp.isSavingNeeded());
 		assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("M  END"));
+		DialogDriver d = new DialogDriver().then("Cancel").go();
+		assertFalse(cp.saveFile(false)); // the file exists now: Save asks before overwriting it
+		assertTrue(d.finish().contains("Overwrite"));
 		frame();
 		cp.openFile(f);
 		assertEquals(17, atoms(cp.reaction));
