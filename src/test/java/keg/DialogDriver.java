@@ -60,6 +60,30 @@ public class DialogDriver extends Thread {
 		}
 	}
 
+	/** Answers the File dialog with file f (the dialog takes the name the user types). */
+	public static Thread fileDialog(final File f) {
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				for (java.awt.Window w : java.awt.Window.getWindows()) {
+					if (w instanceof java.awt.FileDialog && w.isShowing()) {
+						java.awt.FileDialog fd = (java.awt.FileDialog) w;
+						fd.setDirectory(f.getParentFile().getAbsolutePath());
+						fd.setFile(f.getName());
+						fd.setVisible(false);
+						return;
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.start();
+		return t;
+	}
+
 	private static Window next() {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {

@@ -81,7 +81,7 @@ public class DEBTutil {
 
 	    	// Turn the value into a string, breaking out the bits.
 
-	    	str = Double.toString(num);
+	    	str = java.math.BigDecimal.valueOf(num).toPlainString();
 
 			// Padding of the integer part.
 

@@ -1158,7 +1158,7 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 			}
 			Atom c = new Atom(m, a.x + (org.width - base.width) / scale, a.y + (org.height - base.height) / scale,
 				0, a.getLabel(), a.getCharge(), a.getIsotope(), a.getChiral());
-			c.setRadical(a.getRadical());
+			if (a.getRadical() != 0) c.setRadical(a.getRadical());
 			c.col = a.col;
 			c.setFontsize(a.getFontsize());
 			c.setHydrogenDraw(a.getHydrogenDraw());

@@ -18,11 +18,11 @@ import keg.compound.Molecule;
 
 /**
  * Appends one V2000 MOL block per Molecule to the caller's Vector, one String per line, in the form
- * MDLMOLInterpreter reads: atoms (express-group atoms left out), bonds, M  CHG/ISO/RGP, the
+ * MDLMOLInterpreter reads: atoms (express-group atoms left out), bonds, M  CHG/RAD/ISO/RGP, the
  * Sgroups of the molecule's brackets, M  END, then the KEGG_Functional_Group item when the
  * molecule has functional groups. Coordinates are y-up as Atom.toString writes them. In undo mode
  * the tab-separated extras (colour, hydrogen side, font size) are added and a KEGDRAW_EXTRA item
- * carries what MOL cannot (radicals, double-bond sides, long labels, highlights, ids).
+ * carries what MOL cannot (double-bond sides, long labels, highlights, ids).
  */
 public class MDLMOLDescriptor implements ChemObjectDescriptor {
 	public static final String EXTRA_TAG = "<KEGDRAW_EXTRA>";
@@ -150,13 +150,15 @@ public class MDLMOLDescriptor implements ChemObjectDescriptor {
 			out.addElement(line);
 		}
 
-		// charges, isotopes, R groups
-		Vector chg = new Vector(), iso = new Vector(), rgp = new Vector();
+		// charges, radicals, isotopes, R groups
+		Vector chg = new Vector(), rad = new Vector(), iso = new Vector(), rgp = new Vector();
 		for (int i = 0; i < atoms.size(); i++) {
 			Atom a = (Atom) atoms.elementAt(i);
 			Integer n = Integer.valueOf(i + 1);
 			if (a.getCharge() != 0)
 				chg.addElement(new int[] {n.intValue(), a.getCharge()});
+			if (a.getRadical() != 0)
+				rad.addElement(new int[] {n.intValue(), a.getRadical()});
 			if (a.getIsotope() > 0)
 				iso.addElement(new int[] {n.intValue(), a.getIsotope()});
 			int r = rGroup(a.getLabel());
@@ -164,6 +166,7 @@ public class MDLMOLDescriptor implements ChemObjectDescriptor {
 				rgp.addElement(new int[] {n.intValue(), r});
 		}
 		pairLines("M  CHG", chg);
+		pairLines("M  RAD", rad);
 		pairLines("M  ISO", iso);
 		pairLines("M  RGP", rgp);
 
@@ -250,8 +253,6 @@ public class MDLMOLDescriptor implements ChemObjectDescriptor {
 		for (int i = 0; i < atoms.size(); i++) {
 			Atom a = (Atom) atoms.elementAt(i);
 			int n = i + 1;
-			if (a.getRadical() != 0)
-				v.addElement("RAD " + n + " " + a.getRadical());
 			if (!a.isHydrogenDrawAuto() && a.getHydrogenDraw() <= 0)
 				v.addElement("HD " + n + " " + a.getHydrogenDraw());
 			String l = a.getLabel();

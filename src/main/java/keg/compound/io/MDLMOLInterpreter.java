@@ -165,8 +165,8 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 						int chargenum = Integer.parseInt(st.nextToken());
 						for (int k = 0; k < chargenum; k++) {
 							int chgatomno = Integer.parseInt(st.nextToken());
-							int isotope = Integer.parseInt(st.nextToken());
-							mol.getAtom(chgatomno).setIsotope(isotope);
+							int radical = Integer.parseInt(st.nextToken());
+							mol.getAtom(chgatomno).setRadical(radical);
 						}
 					} catch (Exception localException) {
 						localException.printStackTrace();
@@ -234,7 +234,7 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 					} catch (Exception localException) {
 						localException.printStackTrace();
 					}
-				} else if (line.startsWith("M  STY")) {
+				} else if (line.startsWith("M  SCN")) {
 					/* S-group connectivity information. */
 					st = new StringTokenizer(line.substring(6));
 					try {

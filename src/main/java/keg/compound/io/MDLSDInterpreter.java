@@ -131,9 +131,7 @@ public class MDLSDInterpreter implements ChemObjectInterpreter {
 			String[] t = line.split(" ", 4);
 			try {
 				String key = t[0];
-				if (key.equals("RAD")) {
-					mol.getAtom(Integer.parseInt(t[1])).setRadical(Integer.parseInt(t[2]));
-				} else if (key.equals("HD")) {
+				if (key.equals("HD")) {
 					mol.getAtom(Integer.parseInt(t[1])).setHydrogenDraw(Integer.parseInt(t[2]));
 				} else if (key.equals("LBL")) {
 					mol.getAtom(Integer.parseInt(t[1])).setLabel(line.substring(line.indexOf(' ', 4) + 1));

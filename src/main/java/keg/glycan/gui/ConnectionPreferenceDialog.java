@@ -95,7 +95,6 @@ public class ConnectionPreferenceDialog implements ActionListener {
     // Selecting a combo item fires its action, which clears the text field, so the text is set
     // afterwards.
     if (!((String) cb2.getSelectedItem()).equals(bond)) styleL.setText(bond);
-    else cb2.setSelectedIndex(0);
 
     jd.pack();
 

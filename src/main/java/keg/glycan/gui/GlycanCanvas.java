@@ -926,7 +926,7 @@ public class GlycanCanvas extends Canvas {
       }
       if (editmode.unit == u) editmode.unit = null;
       if (hoverUnit == u) hoverUnit = null;
-      if (parentG != null) parentG.checkButton();
+      checkMenus();
     }
     editmode.status = EditMode.status_NORMAL;
     repaint();
@@ -970,7 +970,7 @@ public class GlycanCanvas extends Canvas {
       if (changed) editmode.flag_edit = true;
       editmode.resetArea();
     }
-    if (parentG != null) parentG.checkButton();
+    checkMenus();
     repaint();
   }
 
@@ -1059,15 +1059,19 @@ public class GlycanCanvas extends Canvas {
     purgeSelection();
     editmode.resetArea();
     fitVirtualScreen();
-    if (parentG != null) {
-      parentG.checkButton();
-      try {
-        parentG.checkMI();
-      } catch (RuntimeException e) {
-        // menus not built yet
-      }
-    }
+    checkMenus();
     repaint();
+  }
+
+  /** The panel's buttons and menus follow the drawing and the selection. */
+  private void checkMenus() {
+    if (parentG == null) return;
+    parentG.checkButton();
+    try {
+      parentG.checkMI();
+    } catch (RuntimeException e) {
+      // menus not built yet
+    }
   }
 
   /** Drops selected or current objects that are no longer part of the drawing. */
@@ -1338,7 +1342,7 @@ public class GlycanCanvas extends Canvas {
     editmode.flag_edit = true;
     editmode.status = EditMode.status_LABEL;
     showNodePopup = true;
-    if (parentG != null) parentG.checkButton();
+    checkMenus();
   }
 
   private void pressSwap(int x, int y) {
@@ -1774,6 +1778,7 @@ public class GlycanCanvas extends Canvas {
       moveBrackets.removeAllElements();
       resizeOrig.clear();
       if (editmode.status != EditMode.status_LABEL && editmode.status != EditMode.status_LABEL_INPUT) editmode.status = EditMode.status_NORMAL;
+      checkMenus();
       repaint();
     }
 
@@ -1840,6 +1845,7 @@ public class GlycanCanvas extends Canvas {
         return;
       }
       if (parentG != null) parentG.keyReleased(e);
+      checkMenus();
     }
   }
 }

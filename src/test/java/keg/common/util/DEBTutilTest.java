@@ -71,4 +71,11 @@ public class DEBTutilTest extends TestCase {
 
     }    
  
+    /** Values within 0.001 of zero come out as plain rounded decimals, as MOL and KCF coordinates need. */
+    public void test_printf_near_zero() {
+        assertEquals("   0.0000", DEBTutil.printf(1e-16, "4.4"));
+        assertEquals("   0.0004", DEBTutil.printf(4e-4, "4.4"));
+        assertEquals("  -0.0000", DEBTutil.printf(-4e-5, "4.4"));
+        assertEquals("  -1.2346", DEBTutil.printf(-1.23456, "4.4"));
+    }
 }

@@ -168,6 +168,29 @@ public class CompoundFilesTest extends TestCase {
 		assertEquals(drawn, geometry(cp));
 	}
 
+	// C11 Save As a drawing of two molecules keeps each atom's charge.
+	public void testSaveAsKeepsChargesOfTwoMolecules() throws Exception {
+		open("C00033");
+		cp.importString(new String(Files.readAllBytes(new File("stubs/data/D00109.mol").toPath()), "UTF-8"));
+		((Molecule) cp.reaction.getObject(0)).getAtom(2).setCharge(1);
+		((Molecule) cp.reaction.getObject(1)).getAtom(3).setCharge(-1);
+		File f = new File(DIR, "charged.mol");
+		f.delete();
+		Thread t = DialogDriver.fileDialog(f);
+		assertTrue(cp.saveFile(true));
+		t.join();
+		assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").matches("(?s).*\nM  CHG  2 +\\d+ +1 +\\d+ +-1\n.*"));
+		frame();
+		cp.openFile(f);
+		String charges = "";
+		for (int i = 0; i < cp.reaction.objectNum(); i++) {
+			Molecule m = (Molecule) cp.reaction.getObject(i);
+			for (int j = 1; j <= m.getAtomNum(); j++) if (m.getAtom(j).getCharge() != 0) charges += m.getAtom(j).getCharge() + " ";
+		}
+		assertEquals(2, cp.reaction.objectNum());
+		assertEquals("1 -1 ", charges);
+	}
+
 	// C11 Open a compound KCF (the text data of a drawing).
 	public void testOpenCompoundKCF() throws Exception {
 		open("D00109");

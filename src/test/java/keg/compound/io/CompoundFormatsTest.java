@@ -127,6 +127,23 @@ public class CompoundFormatsTest extends TestCase {
 		assertEquals(model(m), model(mol(read(join(out)), 0)));
 	}
 
+	public void testMolRadicalIsReadAndWrittenAsRadical() throws Exception {
+		Molecule m = mol(read(MOL.replace("M  ISO  1   4  13\n", "M  RAD  1   3   2\n")), 0);
+		assertEquals("2 0", m.getAtom(3).getRadical() + " " + m.getAtom(3).getIsotope());
+		Vector out = new Vector();
+		new MDLMOLDescriptor(out).describe(m);
+		assertTrue(join(out), join(out).contains("\nM  RAD  1   3   2\n"));
+		assertEquals(2, mol(read(join(out)), 0).getAtom(3).getRadical());
+	}
+
+	public void testMolBracketConnectivityRoundTrip() throws Exception {
+		Molecule m = mol(read(MOL.replace("M  SMT", "M  SCN  1   1 HT \nM  SMT")), 0);
+		assertEquals("HT", m.getBracket(1).getSgroupConnectivity());
+		Vector out = new Vector();
+		new MDLMOLDescriptor(out).describe(m);
+		assertEquals("HT", mol(read(join(out)), 0).getBracket(1).getSgroupConnectivity());
+	}
+
 	public void testKcfRoundTripKeepsTheStructure() throws Exception {
 		Reaction r = read(MOL);
 		Vector out = new Vector();

@@ -174,6 +174,15 @@ public class GlycanEditorTest extends TestCase {
 		assertEquals(1, units());
 	}
 
+	public void testNodeToolEnablesFileMenu() throws Exception {
+		gp.activateCB(GlycanPanel.LABEL);
+		MenuItem saveAs = find(kegF.getMenuBar(), "Save As...");
+		assertFalse(saveAs.isEnabled());
+		click(100, 100);
+		popup("nodePopup", "Glc");
+		assertTrue(saveAs.isEnabled());
+	}
+
 	// ---- G2 edge tool
 
 	public void testEdgeToolConnectGrowStyle() throws Exception {
@@ -240,6 +249,19 @@ public class GlycanEditorTest extends TestCase {
 		mouse(MouseEvent.MOUSE_RELEASED, x - 8, y + 8, 1);
 		assertEquals(1, gp.editmode.selected.size());
 		assertSame(u1, gp.editmode.selected.elementAt(0));
+	}
+
+	public void testMouseSelectionEnablesEditMenu() throws Exception {
+		open("G00001");
+		gp.activateCB(GlycanPanel.SELECT); // rectangle
+		MenuItem cut = find(kegF.getMenuBar(), "Cut"), info = find(kegF.getMenuBar(), "Show Info.");
+		assertFalse(cut.isEnabled());
+		drag(1, 1, c.getWidth() - 2, c.getHeight() - 2);
+		assertTrue(cut.isEnabled() && info.isEnabled() && find(kegF.getMenuBar(), "Delete").isEnabled());
+		key(KeyEvent.VK_ESCAPE);
+		assertFalse(cut.isEnabled() || info.isEnabled());
+		click((x(unit(0, 1)) + x(unit(0, 2))) / 2, y(unit(0, 1))); // one edge
+		assertTrue(info.isEnabled());
 	}
 
 	// ---- G4 bracket, chain, swap, templates
@@ -335,6 +357,16 @@ public class GlycanEditorTest extends TestCase {
 		assertTrue(gp.describeGlycan().contains("2:a1    1:3"));
 	}
 
+	public void testShowInfoEdgeOpensOnItsOwnStyle() throws Exception {
+		open("G00001");
+		gp.activateCB(GlycanPanel.SELECT);
+		click((x(unit(0, 1)) + x(unit(0, 2))) / 2, y(unit(0, 1)));
+		DialogDriver d = new DialogDriver().then("OK").go(); // no change
+		menu("Show Info.");
+		d.finish();
+		assertTrue(gp.describeGlycan(), gp.describeGlycan().contains("2:b1    1:4"));
+	}
+
 	// ---- G7 files
 
 	public void testOpenSaveSaveAsExport() throws Exception {
@@ -385,7 +417,7 @@ public class GlycanEditorTest extends TestCase {
 		assertTrue(saved, saved.contains("Neu5Gc"));
 		File as = new File(dir, "saved-as.kcf");
 		as.delete();
-		t = fileDialog(as);
+		t = DialogDriver.fileDialog(as);
 		menu("Save As...");
 		t.join();
 		assertEquals(saved.replace("Neu5Gc", ""), new String(Files.readAllBytes(as.toPath())).replace("Neu5Gc", ""));
@@ -413,30 +445,6 @@ public class GlycanEditorTest extends TestCase {
 			if (x instanceof java.awt.Container && chooser((java.awt.Container) x) != null) return chooser((java.awt.Container) x);
 		}
 		return null;
-	}
-
-	/** Answers the File dialog with file f (the dialog takes the name the user types). */
-	Thread fileDialog(final File f) {
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 200; i++) {
-				for (java.awt.Window w : java.awt.Window.getWindows()) {
-					if (w instanceof java.awt.FileDialog && w.isShowing()) {
-						java.awt.FileDialog fd = (java.awt.FileDialog) w;
-						fd.setDirectory(f.getParentFile().getAbsolutePath());
-						fd.setFile(f.getName());
-						fd.setVisible(false);
-						return;
-					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		t.start();
-		return t;
 	}
 
 	// ---- G8 find structure
