@@ -95,7 +95,10 @@ public class KegDraw {
 			new keg.glycan.gui.PreferencesDialog(f, 0, f.glycanP);
 		} else {
 			PreferencesDialog prefs = new PreferencesDialog(f);
-			prefs.addPanel(new CompoundPreferencesPanel(prefs, f.compoundP));
+			CompoundPreferencesPanel panel = new CompoundPreferencesPanel(prefs, f.compoundP);
+			// the panel's own 550x400, not the width of its ATOM text areas, so it fits the dialog
+			panel.setPreferredSize(panel.getSize());
+			prefs.addPanel(panel);
 			prefs.open();
 		}
 	}

@@ -9,10 +9,14 @@ import java.awt.Frame;
 import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -28,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JViewport;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -303,7 +308,8 @@ public class KegDrawTest {
 		assertSame(compoundMB, kegF.getMenuBar());
 	}
 
-	// P5: the compound preferences' Apply changes the canvas and keeps the unedited ATOM list.
+	// P5: every control of both compound preference cards is in sight; the panel's Ok and the
+	// dialog's Apply, clicked with the mouse, change the canvas and keep the unedited ATOM list.
 	@Test
 	public void compoundPreferencesApply() throws Exception {
 		int len = kegF.compoundP.canvas.fixed_length + 7;
@@ -312,11 +318,40 @@ public class KegDrawTest {
 		Window w = showing("Preferences");
 		assertNotNull(w);
 		Object panel = find((Container) w, keg.compound.gui.CompoundPreferencesPanel.class, null);
+		JViewport v = find((Container) w, JViewport.class, null);
+		Rectangle seen = new Rectangle(v.getLocationOnScreen(), v.getExtentSize());
+		inSight(seen, panel, "fixed_length", "bold_width", "bond_spacing", "margin_width", "tolerance",
+				"atom_style", "bracket_style", "b_save", "b_cancel", "b_ok");
 		((TextField) field(panel, "fixed_length")).setText(String.valueOf(len));
-		find((Container) w, JButton.class, "Apply").doClick();
+		click((Component) field(panel, "b_ok"));
+		waitFor(() -> kegF.compoundP.canvas.fixed_length == len);
 		assertEquals(len, kegF.compoundP.canvas.fixed_length);
+		click(((Component[]) field(panel, "tabButton"))[1]);
+		waitFor(() -> "Save ATOM list".equals(find((Container) w, Button.class, "Save").getLabel()));
+		inSight(seen, panel, "text_atom", "text_atom1", "text_atom2", "b_save", "b_ok");
+		((TextField) field(panel, "fixed_length")).setText(String.valueOf(len + 1));
+		click(find((Container) w, JButton.class, "Apply"));
+		waitFor(() -> !w.isShowing());
+		assertEquals(len + 1, kegF.compoundP.canvas.fixed_length);
 		assertEquals(atoms, kegF.compoundP.getAtomTemplate());
 		assertFalse(w.isShowing());
+	}
+
+	static void inSight(Rectangle seen, Object panel, String... names) throws Exception {
+		for (String n : names) {
+			Component c = (Component) field(panel, n);
+			assertTrue(n, c.isShowing() && seen.contains(new Rectangle(c.getLocationOnScreen(), c.getSize())));
+		}
+	}
+
+	/** Clicks the middle of c with the mouse. */
+	static void click(Component c) throws Exception {
+		Point p = c.getLocationOnScreen();
+		Robot r = new Robot();
+		r.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		r.waitForIdle();
 	}
 
 	// P5: the glycan preferences dialog is modal; Ok applies its fields and the edited node list and
