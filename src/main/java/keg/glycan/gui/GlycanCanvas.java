@@ -1342,7 +1342,7 @@ public class GlycanCanvas extends Canvas {
     editmode.flag_edit = true;
     editmode.status = EditMode.status_LABEL;
     showNodePopup = true;
-    checkMenus();
+    if (parentG != null) parentG.checkButton();
   }
 
   private void pressSwap(int x, int y) {
