@@ -3,6 +3,7 @@ package keg;
 import static org.junit.Assert.*;
 
 import java.awt.Button;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -308,8 +309,9 @@ public class KegDrawTest {
 		assertSame(compoundMB, kegF.getMenuBar());
 	}
 
-	// P5: every control of both compound preference cards is in sight; the panel's Ok and the
-	// dialog's Apply, clicked with the mouse, change the canvas and keep the unedited ATOM list.
+	// P5: every control of both compound preference cards is in sight; a colour square opens the
+	// picker; the panel's Ok and the dialog's Apply, clicked with the mouse, change the canvas and
+	// keep the unedited ATOM list; the panel's Cancel closes the dialog and changes nothing.
 	@Test
 	public void compoundPreferencesApply() throws Exception {
 		int len = kegF.compoundP.canvas.fixed_length + 7;
@@ -326,6 +328,14 @@ public class KegDrawTest {
 		click((Component) field(panel, "b_ok"));
 		waitFor(() -> kegF.compoundP.canvas.fixed_length == len);
 		assertEquals(len, kegF.compoundP.canvas.fixed_length);
+		Component atom = (Component) field(panel, "atom_color");
+		click(atom);
+		Window picker = showing("Color picker");
+		assertNotNull(picker);
+		click(swatch(picker, 0xff0000));
+		click(find((Container) picker, Button.class, "Ok"));
+		waitFor(() -> Color.red.equals(atom.getBackground()));
+		assertEquals(Color.red, atom.getBackground());
 		click(((Component[]) field(panel, "tabButton"))[1]);
 		waitFor(() -> "Save ATOM list".equals(find((Container) w, Button.class, "Save").getLabel()));
 		inSight(seen, panel, "text_atom", "text_atom1", "text_atom2", "b_save", "b_ok");
@@ -334,7 +344,23 @@ public class KegDrawTest {
 		waitFor(() -> !w.isShowing());
 		assertEquals(len + 1, kegF.compoundP.canvas.fixed_length);
 		assertEquals(atoms, kegF.compoundP.getAtomTemplate());
-		assertFalse(w.isShowing());
+		assertEquals(Color.red, kegF.compoundP.canvas.labelC);
+		fire(kegF, "Preferences");
+		Window w2 = showing("Preferences");
+		Object panel2 = find((Container) w2, keg.compound.gui.CompoundPreferencesPanel.class, null);
+		((TextField) field(panel2, "fixed_length")).setText(String.valueOf(len + 2));
+		click((Component) field(panel2, "b_cancel"));
+		waitFor(() -> !w2.isShowing());
+		assertFalse(w2.isShowing());
+		assertEquals(len + 1, kegF.compoundP.canvas.fixed_length);
+	}
+
+	static Component swatch(Container c, int rgb) throws Exception {
+		for (Component k : c.getComponents()) {
+			if (k instanceof keg.common.gui.ColorButton && (int) field(k, "id") == rgb) return k;
+			if (k instanceof Container && (k = swatch((Container) k, rgb)) != null) return k;
+		}
+		return null;
 	}
 
 	static void inSight(Rectangle seen, Object panel, String... names) throws Exception {

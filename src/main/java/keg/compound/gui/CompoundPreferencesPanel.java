@@ -722,7 +722,7 @@ public class CompoundPreferencesPanel extends JPanel implements ButtonActivatabl
                       break;
               }
         } else if(e.target == b_cancel) {
-
+            frame.hide();
         } else if(e.target == b_ok) {
             setParam();
         }
@@ -735,7 +735,7 @@ public class CompoundPreferencesPanel extends JPanel implements ButtonActivatabl
      * Cases 0 and 1 match TAB_PARAM and TAB_ATOM, the ids given to the tab buttons. The card, the
      * tab states, the Save label and this.mode change together, so action() saves what the visible
      * card shows. Status 2 marks the selected tab and 0 the other, the same values the constructor
-     * sets.
+     * sets. The COLOR_ ids of the colour squares open the colour picker over the dialog.
      */
     public void activateCB(int mode) {
         switch (mode) {
@@ -755,6 +755,27 @@ public class CompoundPreferencesPanel extends JPanel implements ButtonActivatabl
             b_save.setLabel("Save ATOM list");
             p_button.layout();
             this.mode = mode;
+            break;
+        case COLOR_ATOM:
+            // Only one picker stays open; a new request closes the previous one.
+            if (colorPicker != null) colorPicker.dispose();
+            colorPicker = new ColorPickDialog(frame, COLOR_ATOM, this, c_atom);
+            break;
+        case COLOR_BOND:
+            if (colorPicker != null) colorPicker.dispose();
+            colorPicker = new ColorPickDialog(frame, COLOR_BOND, this, c_bond);
+            break;
+        case COLOR_BRACKET:
+            if (colorPicker != null) colorPicker.dispose();
+            colorPicker = new ColorPickDialog(frame, COLOR_BRACKET, this, c_bracket);
+            break;
+        case COLOR_HIGHLIGHT:
+            if (colorPicker != null) colorPicker.dispose();
+            colorPicker = new ColorPickDialog(frame, COLOR_HIGHLIGHT, this, c_highlight);
+            break;
+        case COLOR_BACKGROUND:
+            if (colorPicker != null) colorPicker.dispose();
+            colorPicker = new ColorPickDialog(frame, COLOR_BACKGROUND, this, c_background);
             break;
         }
     }
