@@ -321,6 +321,7 @@ public class KegDrawTest {
 		assertNotNull(w);
 		Object panel = find((Container) w, keg.compound.gui.CompoundPreferencesPanel.class, null);
 		JViewport v = find((Container) w, JViewport.class, null);
+		new Robot().waitForIdle();
 		Rectangle seen = new Rectangle(v.getLocationOnScreen(), v.getExtentSize());
 		inSight(seen, panel, "fixed_length", "bold_width", "bond_spacing", "margin_width", "tolerance",
 				"atom_style", "bracket_style", "b_save", "b_cancel", "b_ok");
@@ -370,10 +371,11 @@ public class KegDrawTest {
 		}
 	}
 
-	/** Clicks the middle of c with the mouse. */
+	/** Clicks the middle of c with the mouse, once the pending layout is done. */
 	static void click(Component c) throws Exception {
-		Point p = c.getLocationOnScreen();
 		Robot r = new Robot();
+		r.waitForIdle();
+		Point p = c.getLocationOnScreen();
 		r.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
 		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
