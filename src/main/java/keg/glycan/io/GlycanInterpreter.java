@@ -96,8 +96,7 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 				}
 			}
 		}
-      // A connection end with no kept unit at its position gives a null and a
-      // NullPointerException, which is printed and stops the rest of the redirection.
+      // A connection end with no kept unit at its position is left as it is.
       try {
          Vector scons = new Vector();
          scons.addAll(g.getSBLConnections());
@@ -105,13 +104,13 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
             Connection c = (Connection)scons.get(i);
             Unit u1 = c.getUnit1();
             Unit n1 = (Unit)set.get(createKey(u1));
-            if (!(n1.equals(u1))) {
+            if (n1 != null && !(n1.equals(u1))) {
                c.setUnit1(n1);
             }
 
             Unit u2 = c.getUnit2();
             Unit n2 = (Unit)set.get(createKey(u2));
-            if (!(n2.equals(u2))) {
+            if (n2 != null && !(n2.equals(u2))) {
                c.setUnit2(n2);
             }
          }
@@ -284,10 +283,8 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
                                     this.readBracket(
                                         g,
                                         (String[]) v.toArray(new String[v.size()]));
-                                // Here output is used without a null check, unlike the branch
-                                // above, so it must be non-null when brackets carry ORIGINAL or
-                                // REPEAT lines.
-                                output.addElement(b);
+                                if (output != null)
+                                    output.addElement(b);
                                 g.setBracket(b);
                                 // Moves to the last line used; the loop's ++ then goes on to the
                                 // line after the group.
@@ -303,15 +300,14 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 			System.out.println(e);
 			throw e;
 		} catch (Exception e) {
-			// Other exceptions set g to null, so the next check throws NullPointerException and
-			// not a format error.
+			// Other exceptions, such as a malformed colour, are reported as a format error too.
 			e.printStackTrace();
 			System.out.println(line);
 			System.out.println(e);
-			g = null;
+			throw new IllegalFormatException("Format error: " + e);
 		}
-		// With the constructor that leaves output null, this line throws NullPointerException.
-		if (g.getUnitNum() + output.size() == 0) {
+		// With the constructor that leaves output null, only the units count.
+		if (g.getUnitNum() + (output == null ? 0 : output.size()) == 0) {
 			throw new IllegalFormatException("No GLYCAN element exists.");
 		}
 		return g;
@@ -409,9 +405,8 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 		//for other changeset line
 		if (args.length > 3) {
 			int j;
-			// Lines before the first one containing REPEAT are ORIGINAL lines; with none, the
-			// index runs past the array end.
-			for (j = 3; args[j].indexOf("REPEAT") == -1; j++) {
+			// Lines before the first one containing REPEAT are ORIGINAL lines; with none, all are.
+			for (j = 3; j < args.length && args[j].indexOf("REPEAT") == -1; j++) {
 				String str = null;
 				// Skips column 11 plus three more, so after "  ORIGINAL  1 5   2" the text is "5
 				// 2".

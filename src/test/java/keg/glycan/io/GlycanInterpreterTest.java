@@ -7,6 +7,7 @@ import junit.framework.TestCase;
 import keg.common.exception.IllegalFormatException;
 import keg.common.exception.UnmatchedChemConteiner;
 import keg.glycan.Glycan;
+import keg.glycan.Reaction;
 
 public class GlycanInterpreterTest extends TestCase {
 		/**
@@ -48,5 +49,22 @@ public class GlycanInterpreterTest extends TestCase {
 				// REPEAT "5 2 7 3 6 4" gives six distinct units; shrinking then deletes 3, 4, 6
 				// and 7.
 				assertEquals(6, gi.unitSAL.size());
+		}
+
+		/** A bracket group with an ORIGINAL line and no REPEAT line, and a bad bracket colour. */
+		public void testBracketBlocks() throws Exception {
+				String kcf = GlycanFormatsTest.REPEAT.replace("1  n\n", "1  n\n  ORIGINAL  1   2\n");
+				Reaction r = (Reaction) new GlycanInterpreter(GlycanFormatsTest.lines(kcf)).interpret(new Reaction());
+				assertEquals(4, ((Glycan) r.getObject(0)).getUnitNum());
+				// the one-argument interpreter reads a single glycan
+				Glycan g = (Glycan) new GlycanInterpreter(GlycanFormatsTest.lines(kcf)).interpret(new Glycan());
+				assertEquals(4, g.getUnitNum());
+				assertEquals(3, g.getConnectionNum());
+				try {
+						new GlycanInterpreter(GlycanFormatsTest.lines(kcf.replace("  3.0\n", "  3.0 #12\n"))).interpret(new Reaction());
+						fail();
+				} catch (IllegalFormatException e) {
+						// a malformed colour is a format error
+				}
 		}
 }
