@@ -571,7 +571,10 @@ public class Reaction
     for (int i = 0; i < this.bracketNum(); i++) {
       Bracket br = getBracket(i);
       for (int j = 0; j < this.objectNum(); j++) {
-        // Every object is cast to Glycan, so this requires that all objects be Glycan.
+        // Only Glycan objects can cross a bracket; others are skipped.
+        if ( (this.getObject(j) instanceof Glycan) == false) {
+          continue;
+        }
         Glycan g = (Glycan) this.getObject(j);
         if (g.confirmeIntersectionOfBondsAndBracketLine(br)) {
           g.setSgroup();

@@ -174,9 +174,8 @@ public class Unit extends ChemObject {
   }
 
   public Dimension getCoordinate() {
-    Dimension d = glycan.getCoordinate();
-    // Screen Y grows downward, so the unit's Y is subtracted.
-    return new Dimension(d.width + displayX, d.height - displayY);
+    // displayX and displayY already hold the glycan origin plus the unit's offset.
+    return new Dimension(displayX, displayY);
   }
   
   public void selectLeft(EditMode editmode) {
@@ -244,15 +243,23 @@ public class Unit extends ChemObject {
    * the given unit.
    */
   public int hasChild(Unit unit) {
+    return hasChild(unit, new Vector());
+  }
+
+  private int hasChild(Unit unit, Vector visited) {
     // Returns the hop count to unit (1 when directly connected), or -1 when it is not reached.
+    // Units already walked through are in visited and are not entered again.
     int ret = -1;
 
     if (isConnect(unit)) {
       return 1;
     }
+    visited.addElement(this);
     
     for (int i = 0; i < connections.size(); i++) {
-      ret = ((Connection) connections.elementAt(i)).pairUnit(this).hasChild(unit);
+      Unit u = ((Connection) connections.elementAt(i)).pairUnit(this);
+      if (visited.contains(u)) { continue; }
+      ret = u.hasChild(unit, visited);
       if (ret > 0) { return ret+1; }
     }
 

@@ -160,15 +160,13 @@ public class GlycanDescriptor implements ChemObjectDescriptor {
                         Connection c = g.getConnection(n);
 
                         boolean needAdd = true;
-                        // A connection is held back only if an extended bracket reached before the
-                        // first non-extended one contains either end. Held-back connections are
-                        // written by the repeat pass below.
+                        // A connection is held back if any extended bracket contains either end.
+                        // Held-back connections are written by the repeat pass below.
                         for (int x = 0; x < g.getBracketNum(); x++) {
                             Bracket b = g.getBracket(x);
 
                             if (!isNeedExtendStructure(b)) {
-                                needAdd = true;
-                                break;
+                                continue;
                             } else {
                                 Vector v = b.getSgroup();
                                 if (v.contains(c.getUnit1()) || v.contains(c.getUnit2()))

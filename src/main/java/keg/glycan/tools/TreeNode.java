@@ -34,11 +34,6 @@ public class TreeNode implements Comparable {
 	 */
 	public TreeNode(TreeNode parent, Unit unit, Connection connection) {
 		setUnit(unit);
-		if (parent != null) {
-			// Adding to the parent sorts its children by key before this node's key is set, so
-			// that sort sees an empty key for this node.
-			setParent(parent);
-		}
 		if(connection!=null){
 			setConnection(connection);
 		}
@@ -69,6 +64,8 @@ public class TreeNode implements Comparable {
 				style2 = "?";
 			}
 			setKey("(" + style1 + "+" + style2 + ")");
+			// Added to the parent only now, so its sort of the children by key sees this key.
+			setParent(parent);
 		}
 	}
 

@@ -111,6 +111,40 @@ public class GlycanFormatsTest extends TestCase {
 		String indented = r.getLinucs(true);
 		assertEquals(r.getLinucs(false).trim(), indented.replaceAll("\\s", ""));
 		assertTrue(indented, indented.contains("\n  [(4+1)][b-GlcNAc]{\n    [(4+1)][b-Man]{\n"));
+		// the branches come out in key order, also with the a1-3 branch drawn above
+		String swapped = BRANCHED.replace("3:6", "#").replace("3:3", "3:6").replace("#", "3:3");
+		assertEquals(r.getLinucs(false), read(describe(read(swapped, true)), false).getLinucs(false));
+	}
+
+	public void testKcfWithABoundedAndAnOpenBracket() throws Exception {
+		// [Gal]2 and a later [Man]n: each edge is written once, the Gal copy is node 6
+		String kcf = describe(read(REPEAT.replace("NODE        4", "NODE        5")
+				.replace("-20     0\n", "-20     0\n            5   Fuc       -30     0\n")
+				.replace("EDGE        3", "EDGE        4").replace("3:4\n", "3:4\n            4     5:a1    4:2\n")
+				.replace("1  n", "1  2\nBRACKET     2 -25.0   3.0 -25.0  -3.0\n"
+						+ "            2 -15.0  -3.0 -15.0   3.0\n            2  n"), true));
+		assertTrue(kcf, kcf.contains("\nEDGE        5\n"));
+		assertEquals(kcf, kcf.indexOf("2:b1    1:4"), kcf.lastIndexOf("2:b1    1:4"));
+		assertTrue(kcf, kcf.contains("  REPEAT    1   2   6\n"));
+	}
+
+	public void testUnitsInAReaction() throws Exception {
+		Reaction r = read(BRANCHED, true);
+		Glycan g = (Glycan) r.getObject(0);
+		Unit u = g.getUnit(1);
+		// the pixel position is the glycan origin plus the unit's offset, once
+		g.set0point(new java.awt.Dimension(100, 200));
+		u.setRecalc(true);
+		u.DX(40);
+		assertEquals(new java.awt.Dimension(100 + (int) (u.x * 40), 200 - (int) (u.y * 40)), u.getCoordinate());
+		// descent through the tree, and a unit out of reach
+		assertEquals(3, u.hasChild(g.getUnit(5)));
+		assertEquals(-1, u.hasChild(new Unit(g, 0, 0)));
+		// an object that is no glycan leaves the bracket check to the glycans
+		r = read(REPEAT, true);
+		r.addObject(new Unit(), 0);
+		r.checkOverlapedBracket();
+		assertEquals(1, r.getBracket(0).getSgroup().size());
 	}
 
 	// ------------------------------------------------------------------ L3
