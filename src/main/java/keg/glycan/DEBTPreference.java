@@ -2,6 +2,7 @@ package keg.glycan;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class DEBTPreference {
@@ -15,9 +16,9 @@ public class DEBTPreference {
 	
 	Properties defaultProperty = new Properties();
         Object mySelf = null;
-        try {
-            // An absent resource lands in the catch, leaving an empty default set.
-            defaultProperty.load(getClass().getResource("/etc/glycan/ini/"+projectName+".ini").openStream());
+        // An absent resource lands in the catch, leaving an empty default set.
+        try (InputStream in = getClass().getResource("/etc/glycan/ini/"+projectName+".ini").openStream()) {
+            defaultProperty.load(in);
         } catch (Exception e) {
             System.out.println("Can not read property file in Jar. : "+ projectName);
         }
@@ -29,7 +30,9 @@ public class DEBTPreference {
 	    try {
 		File fi = new File(file);
 		if (fi.exists() && fi.canRead()) {
-		    properties.load(new FileInputStream(fi));
+		    try (FileInputStream in = new FileInputStream(fi)) {
+			properties.load(in);
+		    }
 		}
 	    } catch (Exception ie) {
 		// an unreadable user file leaves the defaults in place

@@ -447,7 +447,10 @@ public class Glycan extends ChemConteiner {
 					break;
 				}
 			}
-			addConnection(new Connection(this, u1, u2, p1, p2));
+			// Units already linked keep their one link.
+			if (i == u1.numConnection()) {
+				addConnection(new Connection(this, u1, u2, p1, p2));
+			}
 		} else {
 			int i;
 
