@@ -34,8 +34,7 @@ public class GlycanInterpreterTest extends TestCase {
 				v.addElement("  REPEAT    1 5   2   7   3   6   4");
 				v.addElement("///");
 				
-				// A non-null output is needed because the BRACKET block has ORIGINAL and REPEAT
-				// lines.
+				// The output Vector collects the bracket read.
 				GlycanInterpreter gi = new GlycanInterpreter(v, new Vector());
 				try{
 						gi.interpret(new Glycan());
