@@ -32,6 +32,8 @@ public class DEBTutil {
 			for (int i = str.length(); i < fmt; i++)
 				if (left_justify)
 					str = str + padding;
+				else if (padding.equals("0") && str.startsWith("-"))
+					str = "-0" + str.substring(1);
 				else
 					str = padding + str;
 		}
@@ -87,7 +89,8 @@ public class DEBTutil {
 
 			String intpart = getfield(str, 1, dot);
 			int intpart_len = (intpart == null) ? 0 : intpart.length();
-			for (int i = intpart_len; i < fmti; i++) str = padding + str;
+			for (int i = intpart_len; i < fmti; i++)
+				str = (padding.equals("0") && str.startsWith("-")) ? "-0" + str.substring(1) : padding + str;
 
 			// Padding of the decimal part.
 

@@ -78,4 +78,11 @@ public class DEBTutilTest extends TestCase {
         assertEquals("  -0.0000", DEBTutil.printf(-4e-5, "4.4"));
         assertEquals("  -1.2346", DEBTutil.printf(-1.23456, "4.4"));
     }
+
+    /** Zero padding goes after the minus sign; large values keep all their digits. */
+    public void test_printf_zero_padded_and_large() {
+        assertEquals("-005", DEBTutil.printf(-5, "04"));
+        assertEquals("-01.5", DEBTutil.printf(-1.5, "03.1"));
+        assertEquals("12345678.90", DEBTutil.printf(12345678.9, "4.2"));
+    }
 }
