@@ -8,6 +8,7 @@ import java.awt.Event;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.Panel;
 
@@ -59,7 +60,7 @@ public class AlertDialog extends Dialog {
 
 		panel1 = new Panel();
 		add("Center", panel1);
-		panel1.setLayout(new BorderLayout());
+		panel1.setLayout(new GridLayout(0, 1));
 		label1 = new Label(msg1);
 		label1.setFont(font);
 		panel1.add(label1);

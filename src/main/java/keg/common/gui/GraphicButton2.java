@@ -36,8 +36,9 @@ public class GraphicButton2 extends GraphicButton {
 
 	@Override
 	public void setStatus(int status) {
-		// Keeps the current group and sets only the state within it. The value is not
-		// range-checked.
+		// Keeps the current group and sets only the state within it. Values outside 0..2 are
+		// ignored, so status always stays a valid index into images.
+		if (status < 0 || status > 2) return;
 		this.status = this.status/3*3 + status;
 		repaint();
 	}

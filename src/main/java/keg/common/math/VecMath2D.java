@@ -200,13 +200,12 @@ public class VecMath2D
         Vector2D mx1 = new Vector2D(
             ((Dimension)ev.elementAt(min1i)).width-start.width,
             ((Dimension)ev.elementAt(min1i)).height-start.height);
-        Vector2D mx2 = new Vector2D(
-            ((Dimension)ev.elementAt(max1i)).width-start.width,
-            ((Dimension)ev.elementAt(max1i)).height-start.height);
-
-        Vector2D lm3 = add(
-            mx1.multiple(1/mx1.length()),
-            mx2.multiple(1/mx2.length()));
+        // Turn mx1 by half the widest gap towards max1i: the middle of the gap, also when it
+        // is 180 degrees or more.
+        double half = maxangle/2*Math.PI/180.0;
+        Vector2D lm3 = new Vector2D(
+            mx1.x*Math.cos(half)+mx1.y*Math.sin(half),
+            mx1.y*Math.cos(half)-mx1.x*Math.sin(half));
         Vector2D mv3 = lm3.multiple(dist/lm3.length());
         res.width = start.width+(int)mv3.x;
         res.height= start.height+(int)mv3.y;
