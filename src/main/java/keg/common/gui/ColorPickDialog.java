@@ -393,11 +393,11 @@ public class ColorPickDialog extends Dialog implements ButtonActivatable {
 	 * preview into line. For example, 0x80 = 128 becomes (128+25)/51*51 = 153.
 	 */
 	void normalizeRGB() {
-		// Values outside 0..255 are not clamped. A channel above 280 rounds to more than 255, and
-		// the Color constructor then throws.
-		v_red   = (v_red   + 25)/51*51;
-		v_green = (v_green + 25)/51*51;
-		v_blue  = (v_blue  + 25)/51*51;
+		// Values outside 0..255, such as a typed "FFF", are clamped, so the Color constructor
+		// never throws.
+		v_red   = Math.max(0, Math.min(255, (v_red   + 25)/51*51));
+		v_green = Math.max(0, Math.min(255, (v_green + 25)/51*51));
+		v_blue  = Math.max(0, Math.min(255, (v_blue  + 25)/51*51));
 		
 		newColor = new Color(v_red, v_green, v_blue);
 

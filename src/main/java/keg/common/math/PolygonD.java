@@ -56,8 +56,8 @@ public class PolygonD
     void calculateBounds(double xpoints[], double ypoints[], int npoints) {
         double boundsMinX = Double.MAX_VALUE;
         double boundsMinY = Double.MAX_VALUE;
-        double boundsMaxX = Double.MIN_VALUE;
-        double boundsMaxY = Double.MIN_VALUE;
+        double boundsMaxX = -Double.MAX_VALUE;
+        double boundsMaxY = -Double.MAX_VALUE;
 
         for (int i = 0 ; i < npoints ; i++) {
             double x = xpoints[i];
@@ -71,6 +71,7 @@ public class PolygonD
 	bounds2 = new Vector2D(boundsMaxX,boundsMaxY);
     }
     boolean boundingInside(double x, double y) {
+	if (bounds1 == null) calculateBounds(xpoints, ypoints, npoints);
 	if (x >= bounds1.x && x <= bounds2.x
 	    && y >= bounds1.y && y <= bounds2.y)
 	    return true;
