@@ -30,8 +30,8 @@ public class ProxyManager {
 	}
 
 	/**
-	 * Clearing only sets http.proxySet to false; any earlier proxyHost and proxyPort system
-	 * properties are left in place.
+	 * Clearing sets http.proxySet to false and removes the proxyHost and proxyPort system
+	 * properties.
 	 */
 	public static void setProxy(URL p) {
 		ProxyManager.proxy = p;
@@ -42,6 +42,8 @@ public class ProxyManager {
 					.valueOf(ProxyManager.getProxyPort()));
 		} else {
 			System.setProperty("http.proxySet", "false");
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
 		}
 	}
 	
@@ -68,8 +70,8 @@ public class ProxyManager {
 		if (proxy == null) {
 			return 80;
 		} else {
-			// A URL without an explicit port gives -1 here, not 80.
-			return proxy.getPort();
+			// A URL without an explicit port gives its protocol's default port, e.g. 80 for http.
+			return proxy.getPort() == -1 ? proxy.getDefaultPort() : proxy.getPort();
 		}
 	}
 
