@@ -39,8 +39,7 @@ public class Kcf_Manager {
 
 	public Kcf_Manager() {
 		String input_data = "";
-		try {
-			BufferedReader fr = new BufferedReader(new FileReader(INPUT_FILE));
+		try (BufferedReader fr = new BufferedReader(new FileReader(INPUT_FILE))) {
 			String line;
 			while ((line = fr.readLine()) != null) {
 				input_data += (LS + line);
@@ -48,6 +47,7 @@ public class Kcf_Manager {
 			init_data(input_data);
 		} catch (IOException e) {
 			e.printStackTrace();
+			error = OTHER_ERROR;
 		}
 	}
 
@@ -210,8 +210,8 @@ public class Kcf_Manager {
 				} else {
 					expandBranch(target[0], target[1]);
 				}
-				// The last pass sets ITERATION_ERROR even when that pass removed the last overlap.
-				if (roop == MAX_ROOP - 1) {
+				// The last pass sets ITERATION_ERROR only when an overlap is still left.
+				if (overlap && roop == MAX_ROOP - 1) {
 					error = ITERATION_ERROR;
 				}
 			}

@@ -122,8 +122,8 @@ public class PropertiesManager{
 			return;
 		}
 		
-		try{
-			Properties.store(new FileOutputStream(filePath), PRGRAMNAME + " - Configuration");
+		try(FileOutputStream out = new FileOutputStream(filePath)){
+			Properties.store(out, PRGRAMNAME + " - Configuration");
 		}catch(FileNotFoundException e){
 			if(!isSilent)
 				JOptionPane.showMessageDialog( new JFrame(), "File Not Found Exception occur.(can't write config file.)", 
@@ -164,10 +164,10 @@ public class PropertiesManager{
 		if(filePath == null)
 			configFilePath();
 
-		try{
+		try(FileInputStream in = new FileInputStream(filePath)){
 			// Loaded entries are merged into the current table; keys absent from the file keep
 			// their in-memory values.
-			Properties.load(new FileInputStream(filePath));
+			Properties.load(in);
 		}catch(FileNotFoundException e){
 			if(!isSilent)
 				JOptionPane.showMessageDialog( new JFrame(), "File Not Found Exception occur.(can't read config file.)", 

@@ -60,8 +60,8 @@ public class ResourceUtil {
 		if( resources == null )
 			resources = new Properties();
 		
-		try{
-			resources.load( c.getClass().getResourceAsStream(resfilename ) );
+		try( InputStream in = c.getClass().getResourceAsStream(resfilename ) ){
+			resources.load( in );
 		}catch(Exception e){
 			JOptionPane.showMessageDialog(new JFrame(),"Not found message data.");
 			System.exit(1);
