@@ -275,9 +275,9 @@ public class ConnectionPreferenceDialog implements ActionListener {
 
   class MyPopupMenuListener implements PopupMenuListener {
     public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-      // remove Others
+      // remove Others; the list opens on the chosen colour, so closing it without a pick keeps it
       colors.remove(OTHERS);
-      colorCB.setSelectedItem(ColorManager.check(Color.black));
+      colorCB.setSelectedItem(colorL.getBackground());
     }
     public void	popupMenuWillBecomeInvisible(PopupMenuEvent e) {}
     public void popupMenuCanceled(PopupMenuEvent e) {}

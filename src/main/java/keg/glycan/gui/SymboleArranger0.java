@@ -17,6 +17,8 @@ class SymboleArranger0 {
 	protected static void allocate(Glycan glycan) {
 		// 画面中心にある糖を推察し基準とする
 		Unit refUnit = findCenterUnit(glycan);
+		// A glycan with no units has no centre and nothing to move.
+		if (refUnit == null) return;
 		
 		// 各コネクションの相対ベクトルを計算する
 		Hashtable<Connection, Point2D> vectorMapper = new Hashtable<>();
@@ -56,9 +58,9 @@ class SymboleArranger0 {
 					Connection conn = unit.getConnection(i);
 					Point2D deltaAll = vectorMapper.get(conn);
 					Unit pair = conn.pairUnit(unit);
-					// Units already walked keep their place. A unit not yet walked may be written
-					// again by a later neighbour, and the last write wins.
-					if(epExtractor.contains(pair)) {
+					// Units already walked keep their place. A link that searchTree did not claim,
+					// such as one closing a cycle, has no vector and moves nothing.
+					if(epExtractor.contains(pair) || deltaAll == null) {
 						// do nothing
 					} else {
 						pair.x = unit.x + deltaAll.getX();
@@ -320,7 +322,7 @@ class SymboleArranger0 {
 							}
 						}						
 					}
-					avaIvAngle = Math.abs(totIvAngle / counter);
+					avaIvAngle = Math.abs(totIvAngle / ygroupunits.size());
 					
 					// 45度から135度であれば、y座標グループとして登録する
 					final double higherAngle = Math.PI * 3/4;

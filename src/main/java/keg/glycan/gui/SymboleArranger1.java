@@ -167,7 +167,7 @@ class SymboleArranger1 {
 					// do nothing
 				} else {
 					nextGenList.add(pairUnit);
-					epExtractor.add(parents);
+					epExtractor.add(pairUnit);
 				}
 			}
 		}

@@ -367,6 +367,53 @@ public class GlycanEditorTest extends TestCase {
 		assertTrue(gp.describeGlycan(), gp.describeGlycan().contains("2:b1    1:4"));
 	}
 
+	public void testShowInfoEdgeKeepsColourWhenListClosed() throws Exception {
+		open("G00001");
+		keg.glycan.Connection e = ((Glycan) gp.reaction.getObject(0)).getConnection(1);
+		e.setColor(java.awt.Color.red);
+		gp.activateCB(GlycanPanel.SELECT);
+		click((x(unit(0, 1)) + x(unit(0, 2))) / 2, y(unit(0, 1)));
+		Thread t = new Thread(() -> { // open the colour list, close it without a pick, then OK
+			for (int i = 0; i < 200; i++) {
+				for (java.awt.Window w : java.awt.Window.getWindows()) {
+					if (!(w instanceof javax.swing.JDialog) || !w.isShowing()) continue;
+					try {
+						javax.swing.SwingUtilities.invokeAndWait(() -> {
+							java.util.List<java.awt.Component> all = new java.util.ArrayList<>();
+							all(w, all);
+							for (java.awt.Component x : all) {
+								if (x instanceof javax.swing.JComboBox && ((javax.swing.JComboBox) x).getItemAt(0) instanceof java.awt.Color) {
+									((javax.swing.JComboBox) x).showPopup();
+									((javax.swing.JComboBox) x).hidePopup();
+								}
+							}
+							for (java.awt.Component x : all) {
+								if (x instanceof javax.swing.JButton && "OK".equals(((javax.swing.JButton) x).getText())) ((javax.swing.JButton) x).doClick();
+							}
+						});
+					} catch (Exception ex) {
+						throw new RuntimeException(ex);
+					}
+					return;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ex) {
+					return;
+				}
+			}
+		});
+		t.start();
+		menu("Show Info.");
+		t.join();
+		assertEquals(java.awt.Color.red, e.getColor());
+	}
+
+	static void all(java.awt.Component k, java.util.List<java.awt.Component> out) {
+		out.add(k);
+		if (k instanceof java.awt.Container) for (java.awt.Component x : ((java.awt.Container) k).getComponents()) all(x, out);
+	}
+
 	// ---- G7 files
 
 	public void testOpenSaveSaveAsExport() throws Exception {
@@ -541,6 +588,21 @@ public class GlycanEditorTest extends TestCase {
 		} finally {
 			SymboleArranger0.CONNECTION_LENGTH = 6;
 		}
+	}
+
+	public void testStaffArrangeCycleAndSharedParent() throws Exception {
+		File f = new File(dir, "cycle.kcf"); // 1 to 2 and 3, both of them to 4
+		Files.write(f.toPath(), ("ENTRY       X                           Glycan\nNODE        4\n"
+				+ "            1   Glc         0     0\n            2   Gal       -10     5\n"
+				+ "            3   Gal       -10    -5\n            4   Man       -20     0\nEDGE        4\n"
+				+ "            1     2:b1    1:4\n            2     3:b1    1:3\n"
+				+ "            3     4:a1    2:3\n            4     4:a1    3:6\n///\n").getBytes());
+		gp.openFile(f);
+		menu("Arrange 0"); // the link closing the cycle moves nothing
+		assertEquals(6.0, Math.hypot(unit(0, 2).x - unit(0, 4).x, unit(0, 2).y - unit(0, 4).y), 1e-6);
+		menu("Arrange 1"); // 2 and 3 share both neighbours, yet each gets its own place
+		assertEquals(8.0, Math.abs(unit(0, 2).y - unit(0, 3).y), 1e-6);
+		assertEquals(unit(0, 2).x, unit(0, 3).x, 1e-6);
 	}
 
 	java.awt.image.BufferedImage image() {
