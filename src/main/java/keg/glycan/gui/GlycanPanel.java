@@ -1832,6 +1832,8 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         if(JOptionPane.showConfirmDialog(kegF,
           "The File(" + file.getName() + ") exist! \n"
           + " Overwrite ?", "Overwrite ?", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.YES_OPTION) {
+          warningFlag1 = true;
+          warningFlag2 = true;
           return false;        
         }
       }
@@ -1842,9 +1844,9 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
       if (so != null) {
         file.createNewFile();
         if (file.canWrite()) {
-          OutputStream os = new FileOutputStream(file);
-          os.write(so.getBytes());
-          os.close();
+          try (OutputStream os = new FileOutputStream(file)) {
+            os.write(so.getBytes());
+          }
           editmode.save_file = file.toString();
           editmode.flag_edit = false;
           // The saved text becomes the baseline for isSavingNeeded, so the drawing reads as
@@ -1919,9 +1921,9 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
           exportImage_PNG(file);
         } else {
           String so = exportGlycan(exportType);
-          OutputStream os = new FileOutputStream(file);
-          os.write(so.getBytes());
-          os.close();
+          try (OutputStream os = new FileOutputStream(file)) {
+            os.write(so.getBytes());
+          }
         }
         isSuccess = true;
       } else {
@@ -2279,11 +2281,11 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
         return null;
       }
       StringBuffer buff = new StringBuffer(1024);
-      InputStream is = new FileInputStream(srcFile);
-      for (int i = is.read(); i >= 0; i = is.read()) {
-        buff.append((char)i);
+      try (InputStream is = new FileInputStream(srcFile)) {
+        for (int i = is.read(); i >= 0; i = is.read()) {
+          buff.append((char)i);
+        }
       }
-      is.close();
       Reaction reaction = null;
       reaction = interpreteGlycan(buff.toString(), new Reaction());
       return reaction;
@@ -2658,6 +2660,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
       for (int i = is.read(); i >= 0; i = is.read()) {
         buff.append((char)i);
       }
+      is.close();
       Vector receiver = resolveString(buff.toString());
       receiver = VectorTool.trim(receiver);
 
@@ -2736,6 +2739,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
       for (int i = is.read(); i >= 0; i = is.read()) {
         buff.append((char)i);
       }
+      is.close();
       Vector receiver = resolveString(buff.toString());
       receiver = VectorTool.trim(receiver);
 
@@ -3284,14 +3288,10 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
     return interpreteGlycan(cl, reaction);
   }
 
-  private void exportImage_PNG(File file) {
+  private void exportImage_PNG(File file) throws IOException {
     canvas.unselect();
     canvas.repaint();
-    try {
-      ImageIO.write((RenderedImage)copyCanvas(reaction, canvas.getDispscale()), "png", file);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+    ImageIO.write((RenderedImage)copyCanvas(reaction, canvas.getDispscale()), "png", file);
   }
 
   /**
@@ -3582,7 +3582,11 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
         if (result) {
           File file = new File("/Users/Work/Desktop/br08431/" + key + ".png");
           if (file.exists()) file.delete();
-          exportImage_PNG(file);
+          try {
+            exportImage_PNG(file);
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
         try {
           Thread.sleep(2000);

@@ -13,7 +13,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import keg.draw.util.PropertiesManager;
@@ -142,7 +141,7 @@ public class KCFFrame extends Frame{
 
          // Option index 1 is "Yes". Closing the dialog returns -1, which counts as "No".
          selected = JOptionPane.showOptionDialog(
-            new JFrame(),
+            KCFFrame.this,
             "Do you replace the contents of drawing area?",
             "Do you replace the contents of drawing area?",
             JOptionPane.DEFAULT_OPTION,

@@ -1197,7 +1197,6 @@ public class PreferencesDialog extends Dialog
 		tabButton[TAB_PARAM].setStatus(2);
 		mode = TAB_PARAM;
 		setResizable(false);
-		show();
 		
 		//   Adjust layouts
 		CardLayout cLayout = (CardLayout)p_card.getLayout();
@@ -1207,6 +1206,8 @@ public class PreferencesDialog extends Dialog
 		panel2.layout();
 		cLayout.show(p_card, "param");
 		panel1.layout();
+		// The dialog is modal, so show returns only after it is closed.
+		show();
 	}
 
 	/**
@@ -1385,7 +1386,7 @@ public class PreferencesDialog extends Dialog
 							// out stays null when the file cannot be written. In that case only
 							// the error message is set.
 							if (out != null) {
-								prop.save(out, "GlycanDraw parameters");
+								prop.store(out, "GlycanDraw parameters");
 								out.close();
 							}
 						} catch (Exception iod) {

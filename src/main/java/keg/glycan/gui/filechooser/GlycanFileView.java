@@ -46,6 +46,7 @@ public class GlycanFileView extends JComponent implements PropertyChangeListener
       // A null or directory selection clears the file, so paint shows only white.
       if ((file==null)||(file.isDirectory())) {
         file = null;
+        repaint();
         return;
       }
       
@@ -102,6 +103,9 @@ public class GlycanFileView extends JComponent implements PropertyChangeListener
                 g.setColor(Color.white);
                 g.fillRect(0, 0, width_v, height_v);
                 c.setVirtualScreen(width_v , height_v);
+              } else {
+                // An unreadable file shows white, not the previous preview.
+                file = null;
               }
             } 
           }
