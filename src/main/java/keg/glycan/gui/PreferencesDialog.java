@@ -1197,6 +1197,7 @@ public class PreferencesDialog extends Dialog
 		tabButton[TAB_PARAM].setStatus(2);
 		mode = TAB_PARAM;
 		setResizable(false);
+		show();
 		
 		//   Adjust layouts
 		CardLayout cLayout = (CardLayout)p_card.getLayout();
@@ -1206,8 +1207,6 @@ public class PreferencesDialog extends Dialog
 		panel2.layout();
 		cLayout.show(p_card, "param");
 		panel1.layout();
-		// The dialog is modal, so show returns only after it is closed.
-		show();
 	}
 
 	/**
