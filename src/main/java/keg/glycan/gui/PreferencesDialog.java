@@ -1385,7 +1385,7 @@ public class PreferencesDialog extends Dialog
 							// out stays null when the file cannot be written. In that case only
 							// the error message is set.
 							if (out != null) {
-								prop.save(out, "GlycanDraw parameters");
+								prop.store(out, "GlycanDraw parameters");
 								out.close();
 							}
 						} catch (Exception iod) {
