@@ -86,9 +86,9 @@ public class Bond {
 		try{
 		atom1=mol.getAtom(Integer.parseInt(buf.substring(0,3).trim()));
 		atom2=mol.getAtom(Integer.parseInt(buf.substring(3,6).trim()));
-        // setOrder runs before the null check and calls atom1.setsp3, so an unknown atom number
-        // for a non-zero order fails inside setOrder.
-        setOrder(Integer.parseInt(buf.substring(6,9).trim()));
+        // setOrder calls atom1.setsp3, so it is skipped for an unknown atom number, which the
+        // null check below reports as a format error.
+        if (atom1 != null && atom2 != null) setOrder(Integer.parseInt(buf.substring(6,9).trim()));
         stereo=Integer.parseInt(buf.substring(9,12).trim());
 		} catch (NumberFormatException e){
         System.out.println(buf);
@@ -244,8 +244,8 @@ public class Bond {
 			this.atom1.breakBond(this);
 		}
 		this.atom1=atom1;
-		// Unlike setAtom2, this one also registers the bond with the new atom. A null argument
-		// throws after the old atom is already detached.
+		// The new atom is told about this bond. A null argument throws after the old atom is
+		// already detached.
 		atom1.makeBond(this);
 	}
 	
@@ -259,8 +259,8 @@ public class Bond {
 		if (this.atom2!=null) {
 			this.atom2.breakBond(this);
 		}
-		// The new end atom is not told about this bond.
 		this.atom2=atom2;
+		atom2.makeBond(this);
 	}
 	
 	// この結合の終点を返す

@@ -201,7 +201,7 @@ public class MDLMOLDescriptor implements ChemObjectDescriptor {
 				Bracket br = (Bracket) brs.elementAt(k - 1);
 				for (int s = 1; s <= 2; s++) {
 					double[] p = br.getSideMOL(s, ref, sc);
-					// the reader takes the Sgroup number from column 9 on
+					// the reader takes the Sgroup number as the first field after the tag
 					out.addElement("M  SDI   " + k + "  4" + fmt(p[0]) + fmt(p[1]) + fmt(p[2]) + fmt(p[3]));
 				}
 			}

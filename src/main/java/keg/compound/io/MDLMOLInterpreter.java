@@ -372,7 +372,7 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 					}
 				} else if (line.startsWith("M  SDI")) {
 					// S-group coordinate.
-					st = new StringTokenizer(line.substring(9));
+					st = new StringTokenizer(line.substring(6));
 					try {
 						int bno = Integer.parseInt(st.nextToken());
 						st.nextToken();
@@ -413,8 +413,8 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 
 		// For each bracket that has partner atoms, atoms are collapsed by coordinate. Outside or
 		// partner atoms act as representatives, bracket bonds are rebound to them, and bonds and
-		// atoms lying wholly inside are removed.
-		for (i = 0; (bracketAtomVec != null) && (i < bracketAtomVec.length); ++i) {
+		// atoms lying wholly inside are removed. Nothing is done when the read failed.
+		for (i = 0; (mol != null) && (bracketAtomVec != null) && (i < bracketAtomVec.length); ++i) {
 			
 			if(bracketPartnerAtomVec[i].size()>0){
 				Hashtable atomHashTable = new Hashtable();

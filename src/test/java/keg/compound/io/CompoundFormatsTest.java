@@ -144,6 +144,22 @@ public class CompoundFormatsTest extends TestCase {
 		assertEquals("HT", mol(read(join(out)), 0).getBracket(1).getSgroupConnectivity());
 	}
 
+	public void testMolBracketReadKeepsRecordsAndBonds() throws Exception {
+		// a copy of atom 2 bonded to atom 4 by an Sgroup bond is merged into atom 2, which then holds both bonds
+		String dup = TWO_PAIRS.replace("5.0000    0.0000    0.0000 N", "1.0000    0.0000    0.0000 O").replace("  3  4  2", "  4  3  2");
+		Molecule m = mol(read(dup.replace("M  END", "M  STY  1   1 MUL\nM  SAL   1  2   2   3\nM  SBL   1  1  2\nM  SPA   1  1   2\nM  END")), 0);
+		assertEquals("3 2", m.getAtomNum() + " " + m.getAtom(2).numBond());
+		// a bad Sgroup number ends that record only
+		Reaction r = read(MOL.replace("M  SMT", "M  SAL   1  1   2\nM  SBL   x  1  1\nM  SMT") + "$$$$\n" + TWO_PAIRS);
+		assertEquals(1, r.objectNum());
+	}
+
+	public void testMolLineInTheParentFrame() throws Exception {
+		Molecule m = mol(read(TWO_PAIRS), 0);
+		m.set0point(new Dimension(30, 60));
+		assertTrue(m.getAtom(1).toString(true, SCALE), m.getAtom(1).toString(true, SCALE).startsWith("    1.0000   -2.0000"));
+	}
+
 	public void testKcfRoundTripKeepsTheStructure() throws Exception {
 		Reaction r = read(MOL);
 		Vector out = new Vector();
@@ -174,12 +190,11 @@ public class CompoundFormatsTest extends TestCase {
 		new MDLRDDescriptor(out).describe(r);
 		assertEquals("$RDFILE 1", out.elementAt(0));
 		assertTrue((String) out.elementAt(1), ((String) out.elementAt(1)).matches("\\$DATM \\d\\d/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
-		// one $MFMT for the reaction, then one before each molecule of no category
+		// one $MFMT record for each molecule of no category, and no empty record
 		String[] blocks = join(out).split("\\$MFMT\n", -1);
-		assertEquals(4, blocks.length);
-		assertEquals("", blocks[1]);
-		assertEquals(model(mol(r, 0)), model(mol(read(blocks[2]), 0)));
-		assertEquals(model(mol(r, 1)), model(mol(read(blocks[3]), 0)));
+		assertEquals(3, blocks.length);
+		assertEquals(model(mol(r, 0)), model(mol(read(blocks[1]), 0)));
+		assertEquals(model(mol(r, 1)), model(mol(read(blocks[2]), 0)));
 	}
 
 	// ------------------------------------------------------------------ undo snapshots
