@@ -1086,7 +1086,7 @@ public class Atom extends ChemObject {
         if (mconv) {
             Dimension cb1 = getMol().getCoordinate();
             Dimension cb2 = getMol().getParent().getCoordinate();
-            return (DEBTutil.printf(x + (cb1.width - cb2.width) / zoom, "5.4") + DEBTutil.printf(-(y + (cb2.height - cb1.height) / zoom), "5.4") + DEBTutil.printf(0.0, "5.4") + " " + ((text.length() == 0) ? "C  " : DEBTutil.printf(text, "-3")) + DEBTutil.printf(m_st, "2") + DEBTutil.printf(i_st, "3") + DEBTutil.printf(chiral, "3") + "  0  0  0  0  0  0  0  0  0");
+            return (DEBTutil.printf(x + (cb1.width - cb2.width) / zoom, "5.4") + DEBTutil.printf(-(y + (cb1.height - cb2.height) / zoom), "5.4") + DEBTutil.printf(0.0, "5.4") + " " + ((text.length() == 0) ? "C  " : DEBTutil.printf(text, "-3")) + DEBTutil.printf(m_st, "2") + DEBTutil.printf(i_st, "3") + DEBTutil.printf(chiral, "3") + "  0  0  0  0  0  0  0  0  0");
         } else {
             return (DEBTutil.printf(x, "5.4") + DEBTutil.printf(-y, "5.4") + DEBTutil.printf(0.0, "5.4") + " " + ((text.length() == 0) ? "C  " : DEBTutil.printf(text, "-3")) + DEBTutil.printf(m_st, "2") + DEBTutil.printf(i_st, "3") + DEBTutil.printf(chiral, "3") + "  0  0  0  0  0  0  0  0  0");
         }

@@ -50,10 +50,8 @@ public class MDLRDDescriptor implements ChemObjectDescriptor {
 				System.out.println(e);
 			}
 		} else if ((cont instanceof Reaction)) {
-			// This "$MFMT" line is written once for the reaction, then another before each
-			// molecule. Only objects for which isNoCategory(i) is true are written.
-			this.out.addElement(new String("$MFMT"));
-
+			// One "$MFMT" record per molecule. Only objects for which isNoCategory(i) is true are
+			// written.
 			ChemObjectDescriptor cod = new MDLMOLDescriptor(this.out);
 			int onum = cont.objectNum();
 			for (int i = 0; i < onum; i++) { 
