@@ -24,7 +24,9 @@ public class DEBTPreference {
             try {
                 URL url = getClass()
                         .getResource("/etc/compound/ini/" + name + ".ini");
-                defaultProperties.load(url.openStream());
+                try (java.io.InputStream in = url.openStream()) {
+                    defaultProperties.load(in);
+                }
             } catch (Exception ex) {
                 // A missing resource only leaves the defaults empty; construction still succeeds.
                 System.out
@@ -36,7 +38,9 @@ public class DEBTPreference {
                 try {
                     File f = new File(filename);
                     if (f.exists() && f.canRead()) {
-                        properties.load(new FileInputStream(f));
+                        try (FileInputStream in = new FileInputStream(f)) {
+                            properties.load(in);
+                        }
                     }
                 } catch (Exception ex) {
                 }

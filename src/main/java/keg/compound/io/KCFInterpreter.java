@@ -44,8 +44,7 @@ public class KCFInterpreter implements ChemObjectInterpreter {
 		} else if (dict instanceof Reaction) {
 			int kcfType = 0; // 0: primitive
 			// Holds Molecules and Brackets together, because each entry's sub-interpreter appends
-			// its brackets to this same Vector ahead of its molecule. A null from a failed read
-			// matches neither branch below and is skipped.
+			// its brackets to this same Vector ahead of its molecule.
 			Vector mols = interpretMolecules();
 			// This happens only when no entry was long enough to be read.
 			if (mols.size() == 0)
@@ -262,6 +261,7 @@ public class KCFInterpreter implements ChemObjectInterpreter {
 			System.out.println(currentLine);
 			System.out.println(E);
 			mol = null;
+			throw new IllegalFormatException("Format error: " + E);
 		}
 		if (mol != null) {
 			mol.doFixedLength();
