@@ -21,11 +21,14 @@ import javax.swing.text.JTextComponent;
 /**
  * Answers the modal dialogs a test's call will show, one step per dialog, from a background
  * thread: text fields and combo boxes get the step's values in order (a file chooser gets the
- * first value as its file), then the button with the step's label is pressed. Usage:
+ * first value as its file; {@link #LIST} opens a combo's list and closes it without a choice), then
+ * the button with the step's label is pressed. Usage:
  * {@code DialogDriver d = new DialogDriver().then("OK", "text").go(); call(); d.finish();}
  */
 public class DialogDriver extends Thread {
 	private static final Map<Window, Boolean> handled = new IdentityHashMap<Window, Boolean>();
+	/** A combo box value: open its list and close it again without choosing. */
+	public static final String LIST = "(list opened and closed)";
 	private final List<Object[]> steps = new ArrayList<Object[]>();
 	/** Message and label texts of every dialog answered, one line each. */
 	public final StringBuffer seen = new StringBuffer();
@@ -118,6 +121,10 @@ public class DialogDriver extends Thread {
 				((JFileChooser) c).setSelectedFile(new File(values[0]));
 				((JFileChooser) c).approveSelection();
 				return;
+			} else if (c instanceof JComboBox && v < values.length && LIST.equals(values[v])) {
+				((JComboBox) c).setPopupVisible(true);
+				((JComboBox) c).setPopupVisible(false);
+				v++;
 			} else if (c instanceof JComboBox && v < values.length) {
 				((JComboBox) c).setSelectedItem(values[v++]);
 			} else if (c instanceof JTextComponent && ((JTextComponent) c).isEditable() && v < values.length) {

@@ -905,7 +905,7 @@ public class EditMode {
 			for(int i=0; i<selected.size(); i++){
 				if(selected.elementAt(i) instanceof Atom){
 					if(selected.elementAt(i)==atom){
-						if(exist[i] >= 0)	return selected.elementAt(exist[i]);
+						if(exist[i] >= 0)	return clip.elementAt(exist[i]);
 						else 				break;
 					}
 				}
@@ -915,7 +915,7 @@ public class EditMode {
 			for(int i=0; i<selected.size(); i++){
 				if(selected.elementAt(i) instanceof Bond){
 					if(selected.elementAt(i)==bond){
-						if(exist[i] >= 0)	return selected.elementAt(exist[i]);
+						if(exist[i] >= 0)	return clip.elementAt(exist[i]);
 						return null;
 					}
 				}

@@ -62,8 +62,8 @@ public class AtomPreferenceDialog implements ActionListener{
 	}
 	
 	/**
-	 * Targets are the selected Atoms when anything is selected, otherwise the atom under the edit
-	 * cursor.
+	 * Targets are the selected Atoms, otherwise the atom under the edit cursor. With neither the
+	 * dialog does not open.
 	 */
 	public void show(Point point){
 		atoms.removeAllElements();
@@ -73,7 +73,9 @@ public class AtomPreferenceDialog implements ActionListener{
 					atoms.addElement((Atom)cc.editmode.selected.elementAt(i));
 				}
 			}
-		}else{
+		}
+		if(atoms.size()==0){
+			if(cc.editmode.atom==null) return;
 			atoms.addElement(cc.editmode.atom);
 		}
 
@@ -423,10 +425,9 @@ public class AtomPreferenceDialog implements ActionListener{
 	
 	class MyPopupMenuListener implements PopupMenuListener {
 		public void 	popupMenuWillBecomeVisible(PopupMenuEvent event){
-			// Opening the list drops Others so it cannot be picked there, and moves the selection
-			// to a preset Color.
+			// Opening the list drops Others so it cannot be picked there. The selection and the
+			// swatch stay until an entry is chosen, so closing the list without a choice keeps them.
 			colors.remove(OTHERS);
-			colorCB.setSelectedItem(ColorManager.check(Color.black));
 		}
 		public void 	popupMenuWillBecomeInvisible(PopupMenuEvent event){
 			

@@ -59,20 +59,22 @@ public class BondPreferenceDialog implements ActionListener{
 	public void show(Point point){
 		bonds.removeAllElements();
 		
-		// Targets are the selected Bonds when there is a selection, otherwise the bond under the
-		// edit cursor.
+		// Targets are the selected Bonds, otherwise the bond under the edit cursor. With neither the
+		// dialog does not open.
 		if(cc.editmode.selected.size()>0){
 			for (int i=0;i<cc.editmode.selected.size();i++) {
 				if (cc.editmode.selected.elementAt(i) instanceof Bond) {
 					bonds.addElement((Bond)cc.editmode.selected.elementAt(i));
 				}
 			}
-		}else{
+		}
+		if(bonds.size()==0){
+			if(cc.editmode.bond==null) return;
 			bonds.addElement(cc.editmode.bond);
 		}
 		
 		// The bond under the edit cursor is the reference when there is one, even if a selection
-		// exists. Otherwise the first collected bond is used.
+		// exists. Otherwise the first collected bond is used. Every target is compared with it.
 		Bond b=cc.editmode.bond;
 		if(b==null){
 			b=(Bond)bonds.elementAt(0);
@@ -88,7 +90,7 @@ public class BondPreferenceDialog implements ActionListener{
 		boolean cflag=true;
 		boolean bflag=true;
 		boolean bsflag=true;
-		for (int i=1;i<bonds.size();i++) {
+		for (int i=0;i<bonds.size();i++) {
 			Bond e=(Bond)bonds.elementAt(i);
 			Color ne=e.getColor();
 			if(ne==null){
@@ -324,9 +326,9 @@ public class BondPreferenceDialog implements ActionListener{
 	
 	class MyPopupMenuListener implements PopupMenuListener {
 		public void 	popupMenuWillBecomeVisible(PopupMenuEvent event){
-			// Opening the list removes Others so it cannot be chosen, and selects a preset Color.
+			// Opening the list removes Others so it cannot be chosen. The selection and the swatch
+			// stay until an entry is chosen, so closing the list without a choice keeps them.
 			colors.remove(OTHERS);
-			colorCB.setSelectedItem(ColorManager.check(Color.black));
 		}
 		public void 	popupMenuWillBecomeInvisible(PopupMenuEvent event){
 			

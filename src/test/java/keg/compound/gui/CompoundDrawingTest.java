@@ -564,4 +564,56 @@ public class CompoundDrawingTest {
 		p.doUndo();
 		assertEquals(Bond.Order_Triple, atomNear(100, 100).getBond(atomNear(130, 100)).getOrder());
 	}
+
+	/** C10: a colour list opened and closed without a choice keeps the colour; every selected bond is compared. */
+	@Test
+	public void showInfoKeepsWhatWasNotChosen() throws Exception {
+		Bond b = bondAt(100, 100);
+		Bond b2 = bondAt(100, 200);
+		Atom a = b.getAtom1();
+		a.setColor(java.awt.Color.red);
+		b.setColor(java.awt.Color.blue);
+		b.setOrder(Bond.Order_Double);
+		p.activateCB(CompoundPanel.SELECT);
+		click(100, 100);
+		// typed label, label choice (blank: unchanged), colour
+		DialogDriver d = new DialogDriver().then("OK", "", " ", DialogDriver.LIST).go();
+		p.showSelectedObjectPreferenceDialog();
+		d.finish();
+		assertEquals(java.awt.Color.red, a.getColor());
+		click(300, 300);
+		press(115, 100, InputEvent.SHIFT_DOWN_MASK);
+		release(115, 100);
+		press(115, 200, InputEvent.SHIFT_DOWN_MASK);
+		release(115, 200);
+		assertEquals(2, p.editmode.selected.size());
+		// the cursor rests on the second bond; the double and the single share no type
+		mouse(MouseEvent.MOUSE_MOVED, 115, 200, 0, 0);
+		d = new DialogDriver().then("OK", "", DialogDriver.LIST).go();
+		p.showSelectedObjectPreferenceDialog();
+		d.finish();
+		assertEquals(Bond.Order_Double, b.getOrder());
+		assertEquals(java.awt.Color.blue, b.getColor());
+		assertEquals(Bond.Order_Single, b2.getOrder());
+	}
+
+	/** C10: the atom dialog opened on an atom while only a bond is selected edits that atom, and the bond dialog likewise. */
+	@Test
+	public void preferenceDialogsOnTheCursorObject() throws Exception {
+		Bond b = bondAt(100, 100);
+		Atom a = b.getAtom1();
+		p.editmode.selected.addElement(b);
+		p.editmode.atom = a;
+		DialogDriver d = new DialogDriver().then("OK", "", "N").go();
+		AtomPreferenceDialog.show(new java.awt.Point(100, 100), c);
+		d.finish();
+		assertEquals("N", a.getLabel());
+		p.editmode.selected.removeAllElements();
+		p.editmode.selected.addElement(a);
+		p.editmode.bond = b;
+		d = new DialogDriver().then("OK", "Triple").go();
+		BondPreferenceDialog.show(new java.awt.Point(100, 100), c);
+		d.finish();
+		assertEquals(Bond.Order_Triple, b.getOrder());
+	}
 }
