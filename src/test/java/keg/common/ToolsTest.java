@@ -111,6 +111,25 @@ public class ToolsTest extends TestCase {
 		assertTrue(hp.getMessage(), hp.getMessage().contains("not found"));
 	}
 
+	public void testSvgWritesTheRightHydrogenCountInTheSmallFont() throws Exception {
+		CompoundPanel cp = openCompound(stub("C00001.mol"));
+		cp.editmode.hydrogen_draw = true;
+		Atom o = ((Molecule) cp.reaction.getObject(0)).getAtom(1);
+		o.setHydrogenDraw(1);
+		cp.selectAllObject();
+		String svg = new SVGWriter(cp.editmode, cp.canvas).stringWithSelectedObjcts(cp.editmode.selected);
+		Matcher m = Pattern.compile("font-size: (\\d+)px;\" x=\"-?\\d+\" y=\"-?\\d+\" fill=\"#000000\">2<").matcher(svg);
+		assertTrue(svg, m.find());
+		assertEquals(cp.canvas.getlFontSup(o).getSize(), Integer.parseInt(m.group(1)));
+	}
+
+	public void testHtmlParserOnUnquotedAndSelfClosingValues() {
+		HTMLParser hp = new HTMLParser("<form action=find.cgi method=post>\n<param name=\"a\" value=\"b\"/>\n"
+				+ "<param name=\"entry\"\nvalue=C00001>");
+		assertEquals("find.cgi|post|b|C00001", hp.getParameter("action") + "|" + hp.getParameter("method") + "|"
+				+ hp.getParameter("a") + "|" + hp.getParameter("entry"));
+	}
+
 	public void testMd5() {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5.md5("abc"));
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5.md5(new char[0]));

@@ -124,14 +124,15 @@ public class HTMLParser{
 
                         if (attr.startsWith("\"") == true) {
                             String cc = attr;
-                            while (cc.endsWith("\"") == false &&
+                            while (st.hasMoreTokens() &&
+                                   cc.endsWith("\"") == false &&
                                    cc.endsWith("\">") == false) {
                                 String dd = st.nextToken();
                                 cc += " " + dd;
                             }
                             attr = cc;
                         }
-                        if (attr.endsWith("\">")) {
+                        if (attr.endsWith(">")) {
                             attr = attr.substring(0, attr.length() - 1);
                         }
 
@@ -140,7 +141,7 @@ public class HTMLParser{
                             key = attr;
                         }
                         if (loc2.toLowerCase().equals("value")) {
-                            if (targetString.indexOf('\n') > -1) {
+                            if (targetString.indexOf('\n') > -1 && loc.startsWith("\"", index + 1)) {
                                 val = targetString.substring(targetString.indexOf("value=") + 6,
                                                                 targetString.indexOf("\"",
 						targetString.indexOf("value=") + 7)+1);
@@ -157,7 +158,7 @@ public class HTMLParser{
             }
             if (targetString.toLowerCase().startsWith("<applet ")||
                 targetString.toLowerCase().startsWith("<form ")) {
-                StringTokenizer st = new StringTokenizer(targetString);
+                StringTokenizer st = new StringTokenizer(targetString, " \t\n\r\f>");
                 st.nextToken();
 
                 String key = null;
@@ -170,7 +171,7 @@ public class HTMLParser{
                     if (index > -1) {
                         key = loc.substring(0, index);
                         val = "";
-                        val = trim(loc.substring(index));
+                        val = trim(loc.substring(index + 1));
 
                         paramTable.put(key, val);
                         gflag=true;

@@ -40,6 +40,7 @@ public class ImageEncoder
             /* ここでImageOutputStreamに変換*/
             ImageOutputStream ios=ImageIO.createImageOutputStream(bas);
             ImageIO.write((RenderedImage) img,"png",ios);
+            ios.close();
             return bas.toByteArray();
         }catch(Exception ex){
             System.err.println("can't create image.");
@@ -56,6 +57,7 @@ public class ImageEncoder
             /* ここでImageOutputStreamに変換*/
             ImageOutputStream ios=ImageIO.createImageOutputStream(bas);
             ImageIO.write((RenderedImage) img,"png",ios);
+            ios.close();
             return bas.toByteArray();
         }catch(Exception ex){
             System.err.println("can't create image.");

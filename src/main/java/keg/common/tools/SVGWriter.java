@@ -634,7 +634,7 @@ public class SVGWriter {
 			x += fWidth;
 			if (a.getImplicitHydrogen() > 1) {
 				fontHere = Integer.toString(a.getImplicitHydrogen());
-				g.setFont(canvas.getlFontSup(a));
+				setFont(canvas.getlFontSup(a));
 				fWidth = g.getFontMetrics().stringWidth(fontHere);
 				// The count sits 1 px right of and 3 px below the H, as a subscript; x ends past
 				// both, so a deferred charge follows.

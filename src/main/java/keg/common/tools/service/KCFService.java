@@ -108,11 +108,12 @@ public class KCFService {
 		String ret = "";
 		try {
 			// For content="0;url=X" the text between the quotes is "0;url=X", and the part after
-			// ";url=" is "X". A missing "content=" throws and yields "".
+			// ";url=" is "X". A missing "content=" throws and yields "", as does a missing ";url=".
 			String s = html.substring(html.indexOf("content="));
 			s = s.substring(s.indexOf("\"") + 1);
 			s = s.substring(0, s.indexOf("\""));
-			ret = s.substring(s.indexOf(";url=") + 5).trim();
+			int index = s.indexOf(";url=");
+			ret = (index > -1) ? s.substring(index + 5).trim() : "";
 		} catch (Exception e) {
 			ret = "";
 		}

@@ -128,12 +128,15 @@ public class ServiceUtil {
         StringBuffer result = new StringBuffer();
         String line;
         BufferedReader reader;
-        // Uses the platform default charset, unlike the UTF-8 encoding of the request values.
-        reader = new BufferedReader(new InputStreamReader(in));
-        while (null != (line = reader.readLine())) { // newline unsensitive decoding
-            result.append(line + "\n");
+        // Decoded as UTF-8, the same encoding as the request values.
+        reader = new BufferedReader(new InputStreamReader(in, encoding));
+        try {
+            while (null != (line = reader.readLine())) { // newline unsensitive decoding
+                result.append(line + "\n");
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         return result.toString();
     }
@@ -161,8 +164,11 @@ public class ServiceUtil {
         }
 
         // execute the post
-        printout.writeBytes(argument.toString());
-        printout.flush();
-        printout.close();
+        try {
+            printout.writeBytes(argument.toString());
+            printout.flush();
+        } finally {
+            printout.close();
+        }
     }
 }
