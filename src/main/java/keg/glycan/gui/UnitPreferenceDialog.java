@@ -279,7 +279,7 @@ public class UnitPreferenceDialog implements ActionListener{
       ListRendererColor listRenderer = new ListRendererColor();
       colorCB.setRenderer(listRenderer);
       colorCB.addActionListener(this);
-      // Opening the popup drops OTHERS and preselects black.
+      // Opening the popup drops OTHERS and preselects the colour shown.
       colorCB.addPopupMenuListener (new MyPopupMenuListener());
       colorPanel.add(colorCB,BorderLayout.WEST);
 
@@ -428,7 +428,7 @@ public class UnitPreferenceDialog implements ActionListener{
   class MyPopupMenuListener implements PopupMenuListener{
     public void popupMenuWillBecomeVisible(PopupMenuEvent e){
       colors.remove(OTHERS);
-      colorCB.setSelectedItem(ColorManager.check(Color.black));
+      colorCB.setSelectedItem(colorL.getBackground());
     }
 
     public void popupMenuWillBecomeInvisible(PopupMenuEvent e){}

@@ -116,13 +116,14 @@ public class GlycosciencesService {
 	private static String parseURL(String html) {
 		// This reads a meta refresh. For content="0;url=X" the text between the quotes is
 		// "0;url=X", and the part after ";url=" is "X". If "content=" is absent, indexOf gives -1
-		// and substring throws, so "" is returned.
+		// and substring throws, so "" is returned, as it is when ";url=" is absent.
 		String ret = "";
 		try {
 			String s = html.substring(html.indexOf("content="));
 			s = s.substring(s.indexOf("\"") + 1);
 			s = s.substring(0, s.indexOf("\""));
-			ret = s.substring(s.indexOf(";url=") + 5).trim();
+			int index = s.indexOf(";url=");
+			ret = (index > -1) ? s.substring(index + 5).trim() : "";
 		} catch (Exception e) {
 			ret = "";
 		}

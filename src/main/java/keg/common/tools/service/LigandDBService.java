@@ -246,7 +246,8 @@ public class LigandDBService {
 			String s = html.substring(html.indexOf("content="));
 			s = s.substring(s.indexOf("\"") + 1);
 			s = s.substring(0, s.indexOf("\""));
-			return s.substring(s.indexOf(";url=") + 5).trim();
+			int index = s.indexOf(";url=");
+			return (index > -1) ? s.substring(index + 5).trim() : "";
 		} catch (Exception e) {
 			return "";
 		}
