@@ -310,10 +310,10 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 						rest = rest.substring(4);
 						rest = rest.substring(3);
 						
-						// Remainders longer than 6 chars are read as 4-char fields, and errors in
-						// that path are ignored silently. Shorter remainders fall back to 3-char
-						// fields.
-						if (rest.length() > 6) {	
+						// Remainders longer than 3 chars, such as one standard " bbb" field, are
+						// read as 4-char fields, and errors in that path are ignored silently. A
+						// bare 3-char remainder falls back to 3-char fields.
+						if (rest.length() > 3) {	
 							while(rest.length()>3){
 								String at = rest.substring(0,4).trim();
 								rest = rest.substring(4);

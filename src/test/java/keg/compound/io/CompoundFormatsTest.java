@@ -147,7 +147,7 @@ public class CompoundFormatsTest extends TestCase {
 	public void testMolBracketReadKeepsRecordsAndBonds() throws Exception {
 		// a copy of atom 2 bonded to atom 4 by an Sgroup bond is merged into atom 2, which then holds both bonds
 		String dup = TWO_PAIRS.replace("5.0000    0.0000    0.0000 N", "1.0000    0.0000    0.0000 O").replace("  3  4  2", "  4  3  2");
-		Molecule m = mol(read(dup.replace("M  END", "M  STY  1   1 MUL\nM  SAL   1  2   2   3\nM  SBL   1  1  2\nM  SPA   1  1   2\nM  END")), 0);
+		Molecule m = mol(read(dup.replace("M  END", "M  STY  1   1 MUL\nM  SAL   1  2   2   3\nM  SBL   1  1   2\nM  SPA   1  1   2\nM  END")), 0);
 		assertEquals("3 2", m.getAtomNum() + " " + m.getAtom(2).numBond());
 		// a bad Sgroup number ends that record only
 		Reaction r = read(MOL.replace("M  SMT", "M  SAL   1  1   2\nM  SBL   x  1  1\nM  SMT") + "$$$$\n" + TWO_PAIRS);
