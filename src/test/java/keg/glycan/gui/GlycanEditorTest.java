@@ -373,45 +373,11 @@ public class GlycanEditorTest extends TestCase {
 		e.setColor(java.awt.Color.red);
 		gp.activateCB(GlycanPanel.SELECT);
 		click((x(unit(0, 1)) + x(unit(0, 2))) / 2, y(unit(0, 1)));
-		Thread t = new Thread(() -> { // open the colour list, close it without a pick, then OK
-			for (int i = 0; i < 200; i++) {
-				for (java.awt.Window w : java.awt.Window.getWindows()) {
-					if (!(w instanceof javax.swing.JDialog) || !w.isShowing()) continue;
-					try {
-						javax.swing.SwingUtilities.invokeAndWait(() -> {
-							java.util.List<java.awt.Component> all = new java.util.ArrayList<>();
-							all(w, all);
-							for (java.awt.Component x : all) {
-								if (x instanceof javax.swing.JComboBox && ((javax.swing.JComboBox) x).getItemAt(0) instanceof java.awt.Color) {
-									((javax.swing.JComboBox) x).showPopup();
-									((javax.swing.JComboBox) x).hidePopup();
-								}
-							}
-							for (java.awt.Component x : all) {
-								if (x instanceof javax.swing.JButton && "OK".equals(((javax.swing.JButton) x).getText())) ((javax.swing.JButton) x).doClick();
-							}
-						});
-					} catch (Exception ex) {
-						throw new RuntimeException(ex);
-					}
-					return;
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException ex) {
-					return;
-				}
-			}
-		});
-		t.start();
+		// style text, style list and colour list: both lists opened and closed without a choice
+		DialogDriver d = new DialogDriver().then("OK", "", DialogDriver.LIST, DialogDriver.LIST).go();
 		menu("Show Info.");
-		t.join();
+		d.finish();
 		assertEquals(java.awt.Color.red, e.getColor());
-	}
-
-	static void all(java.awt.Component k, java.util.List<java.awt.Component> out) {
-		out.add(k);
-		if (k instanceof java.awt.Container) for (java.awt.Component x : ((java.awt.Container) k).getComponents()) all(x, out);
 	}
 
 	// ---- G7 files
