@@ -40,7 +40,7 @@ public class AtomPreferenceDialog implements ActionListener{
 	private JComboBox colorCB;
 	Vector colors=new Vector();
 	private JComboBox cb3;
-	private String uncahged=" ";
+	private String unchanged=" ";
 	
 	private final static String OTHERS="Others";
 	
@@ -220,7 +220,7 @@ public class AtomPreferenceDialog implements ActionListener{
 			cb=new JComboBox();
 			cb.addActionListener(this);
 			// Entry 0 is the blank "unchanged" marker. The same string heads cb2, cb3 and colors.
-			String q[]={uncahged,"C","N","P","S","O","H","Cl","Br","F"};
+			String q[]={unchanged,"C","N","P","S","O","H","Cl","Br","F"};
 			for (int i = 0; i < q.length; i++) {
 				cb.addItem(q[i]);
 			}
@@ -252,7 +252,7 @@ public class AtomPreferenceDialog implements ActionListener{
 			
 			panel.add(new JLabel("Drawing Direction Of Hydrogen:"));	
 			cb2=new JComboBox();
-			cb2.addItem(uncahged);
+			cb2.addItem(unchanged);
 			cb2.addItem("Auto");
 			cb2.addItem("Right");
 			cb2.addItem("Left");
@@ -262,7 +262,7 @@ public class AtomPreferenceDialog implements ActionListener{
 			
 			panel.add(new JLabel("Atom Font Size:"));
 			cb3=new JComboBox();
-			cb3.addItem(uncahged);
+			cb3.addItem(unchanged);
 			cb3.addItem("Default");
 			cb3.addItem("Mini");
 			panel.add(cb3);
@@ -283,7 +283,7 @@ public class AtomPreferenceDialog implements ActionListener{
 	}
 	
 	private void initColor(){
-		colors.addElement(uncahged);
+		colors.addElement(unchanged);
 		colors.addElement(Color.red );
 		colors.addElement(Color.blue);
 		colors.addElement(Color.green);

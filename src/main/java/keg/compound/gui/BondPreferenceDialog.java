@@ -30,7 +30,7 @@ public class BondPreferenceDialog implements ActionListener{
 
 	private static BondPreferenceDialog bondDialog;
 	private JDialog jd;
-	private String uncahged=" ";
+	private String unchanged=" ";
 	private CompoundCanvas cc;
 	private JButton jd_ok,jd_cancel;
 	private JComboBox cb2;
@@ -168,7 +168,7 @@ public class BondPreferenceDialog implements ActionListener{
 			
 			panel.add(new JLabel("Bond Type:"));	
 			cb2=new JComboBox();
-			cb2.addItem(uncahged);
+			cb2.addItem(unchanged);
 			cb2.addItem("Single");
 			cb2.addItem("Double");
 			cb2.addItem("Triple");
@@ -214,7 +214,7 @@ public class BondPreferenceDialog implements ActionListener{
 	}
 
 		private void initColor(){
-		colors.addElement(uncahged);
+		colors.addElement(unchanged);
 		colors.addElement(Color.red );
 		colors.addElement(Color.blue);
 		colors.addElement(Color.green);
