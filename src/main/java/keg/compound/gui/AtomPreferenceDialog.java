@@ -70,7 +70,7 @@ public class AtomPreferenceDialog implements ActionListener{
 		if (cc.editmode.selected.size()>0) {
 			for (int i=0;i<cc.editmode.selected.size();i++) {
 				if (cc.editmode.selected.elementAt(i) instanceof Atom) {
-					atoms.addElement((Atom)cc.editmode.selected.elementAt(i));
+					atoms.addElement(cc.editmode.selected.elementAt(i));
 				}
 			}
 		}
@@ -185,7 +185,7 @@ public class AtomPreferenceDialog implements ActionListener{
 		jd.setSize(jdSize);
 		Dimension screen=Toolkit.getDefaultToolkit().getScreenSize();
 		Point p=new Point(point.x+70,point.y);
-		if(screen.width<(int)p.x+(int)jdSize.width){
+		if(screen.width<p.x+jdSize.width){
 			p.x=point.x-jdSize.width;
 		}
 		if(screen.height<p.y+jdSize.height){

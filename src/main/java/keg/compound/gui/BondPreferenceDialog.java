@@ -64,7 +64,7 @@ public class BondPreferenceDialog implements ActionListener{
 		if(cc.editmode.selected.size()>0){
 			for (int i=0;i<cc.editmode.selected.size();i++) {
 				if (cc.editmode.selected.elementAt(i) instanceof Bond) {
-					bonds.addElement((Bond)cc.editmode.selected.elementAt(i));
+					bonds.addElement(cc.editmode.selected.elementAt(i));
 				}
 			}
 		}
@@ -140,7 +140,7 @@ public class BondPreferenceDialog implements ActionListener{
 		jd.setSize(jdSize);
 		Dimension screen=Toolkit.getDefaultToolkit().getScreenSize();
 		Point p=new Point(point.x+70,point.y);
-		if(screen.width<(int)p.x+(int)jdSize.width){
+		if(screen.width<p.x+jdSize.width){
 			p.x=point.x-jdSize.width;
 		}
 		if(screen.height<p.y+jdSize.height){
