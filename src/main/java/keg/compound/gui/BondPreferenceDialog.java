@@ -88,8 +88,8 @@ public class BondPreferenceDialog implements ActionListener{
 		int b_order=b.getOrder();
 
 		boolean cflag=true;
-		boolean bflag=true;
-		boolean bsflag=true;
+		boolean stereoFlag=true;
+		boolean orderFlag=true;
 		for (int i=0;i<bonds.size();i++) {
 			Bond e=(Bond)bonds.elementAt(i);
 			Color ne=e.getColor();
@@ -100,8 +100,8 @@ public class BondPreferenceDialog implements ActionListener{
 			// count as equal.
 			cflag= c.equals(ne)?cflag:false;
 			
-			bflag= (b_stereo==e.getStereo())?bflag:false;
-			bsflag= (b_order==e.getOrder())?bsflag:false;
+			stereoFlag= (b_stereo==e.getStereo())?stereoFlag:false;
+			orderFlag= (b_order==e.getOrder())?orderFlag:false;
 		}
 
 		if(cflag){
@@ -112,7 +112,7 @@ public class BondPreferenceDialog implements ActionListener{
 		
 		// The type combo encodes order and stereo together, so it is filled only when both agree
 		// across all bonds. Index 1-3 is plain order 1-3, and index 4-6 is stereo 1, 6, 4.
-		if(bflag && bsflag){
+		if(stereoFlag && orderFlag){
 			// stereo codes: 0 none, 1 up, 6 down, 4 either
 			if(b_stereo==0){
 				if(b_order==1){
