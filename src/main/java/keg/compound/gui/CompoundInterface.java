@@ -206,7 +206,7 @@ public class CompoundInterface implements ActionListener, PanelInterface {
 	static final int MENU_MASK = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 
 	/** Whether to show the functional group (shrink) menus. */
-	private boolean __ShurinkFuncFlag = true;
+	private boolean shrinkFuncFlag = true;
 
 	/**
 	 * Constructor.
@@ -359,7 +359,7 @@ public class CompoundInterface implements ActionListener, PanelInterface {
 			viewsMenu.addSeparator();
 			viewsMenu.add(showKCFMI = new MenuItem("Show Text Data", new MenuShortcut(KeyEvent.VK_K)));
 			showKCFMI.addActionListener(this);
-			if (__ShurinkFuncFlag) {
+			if (shrinkFuncFlag) {
 				viewsMenu.addSeparator();
 				viewsMenu.add(switchViewModeMI = new MenuItem("Switch View Mode", new MenuShortcut(KeyEvent.VK_J)));
 				switchViewModeMI.addActionListener(this);
@@ -414,7 +414,7 @@ public class CompoundInterface implements ActionListener, PanelInterface {
 			createTextMI.addActionListener(this);
 
 
-			if (__ShurinkFuncFlag) {
+			if (shrinkFuncFlag) {
 				toolsMenu.addSeparator();
 				toolsMenu.add(shrinkThePartMI = new MenuItem("Define Functional Group"));
 				shrinkThePartMI.addActionListener(this);
@@ -579,7 +579,7 @@ public class CompoundInterface implements ActionListener, PanelInterface {
 		// A separate chain after the one above, for the staff-only items. These fields are null
 		// when not built, so a source from the first chain never matches here.
 		if (KegFrame.FORSTAFF) {
-			if (__ShurinkFuncFlag) {
+			if (shrinkFuncFlag) {
 				if(src == shrinkThePartMI){
 					compoundP.definedShrinkPart();
 				}
