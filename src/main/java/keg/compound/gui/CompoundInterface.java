@@ -786,7 +786,6 @@ public class CompoundInterface implements ActionListener, PanelInterface {
 			URL logoImgURL = this.getClass().getResource("/etc/images/iKegD.png");
 			Image logoImg = Toolkit.getDefaultToolkit().getImage(logoImgURL);
 			JLabel logoLbl = new JLabel(new ImageIcon(logoImg));
-			Dimension logoLblDim = logoLbl.getSize();					
 			header.add(logoLbl, BorderLayout.WEST);
 			
 			header.add(kegF.getAboutPanel(), BorderLayout.CENTER);
