@@ -791,8 +791,7 @@ public class CompoundPreferencesPanel extends JPanel implements ButtonActivatabl
         ;
     }
     public boolean keyDown(Event e, int code) {
-        boolean ret = false;
-        return ret;
+        return false;
     }
     /**
      * num is a packed RGB value as taken by new Color(int): bits 16-23 red, 8-15 green, 0-7 blue,
@@ -918,11 +917,9 @@ public class CompoundPreferencesPanel extends JPanel implements ButtonActivatabl
         ;
     }
     public boolean menuCB(int mode) {
-        boolean ret = false;
-        return ret;
+        return false;
     }
     public boolean changeCB(int mode) {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 }
