@@ -146,13 +146,13 @@ public class AtomPreferenceDialog implements ActionListener{
 			}else{
 				if(hflag){
 					// hydrogen direction codes: 1 right, 3 left, 4 above, 2 below
-					if(hdd==1){
+					if(hdd==Atom.Hydrogen_Right){
 						cb2.setSelectedIndex(2);
-					}else if(hdd==3) {
+					}else if(hdd==Atom.Hydrogen_Left) {
 						cb2.setSelectedIndex(3);
-					}else if(hdd==4){
+					}else if(hdd==Atom.Hydrogen_Above){
 						cb2.setSelectedIndex(4);
-					}else if(hdd==2){
+					}else if(hdd==Atom.Hydrogen_Below){
 						cb2.setSelectedIndex(5);
 					}
 				}else{
@@ -345,13 +345,13 @@ public class AtomPreferenceDialog implements ActionListener{
 				if(index==1){
 					atom.setHydrogenDrawAuto(true);
 				}else if(index==2) {
-					atom.setHydrogenDraw(1);
+					atom.setHydrogenDraw(Atom.Hydrogen_Right);
 				}else if(index==3) {
-					atom.setHydrogenDraw(3);
+					atom.setHydrogenDraw(Atom.Hydrogen_Left);
 				}else if(index==4) {
-					atom.setHydrogenDraw(4);	
+					atom.setHydrogenDraw(Atom.Hydrogen_Above);	
 				}else if(index==5) {
-					atom.setHydrogenDraw(2);	
+					atom.setHydrogenDraw(Atom.Hydrogen_Below);	
 				}
 			}
 			index=cb3.getSelectedIndex();
