@@ -114,19 +114,19 @@ public class BondPreferenceDialog implements ActionListener{
 		// across all bonds. Index 1-3 is plain order 1-3, and index 4-6 is stereo 1, 6, 4.
 		if(stereoFlag && orderFlag){
 			// stereo codes: 0 none, 1 up, 6 down, 4 either
-			if(b_stereo==0){
-				if(b_order==1){
+			if(b_stereo==Bond.Stereo_None){
+				if(b_order==Bond.Order_Single){
 					cb2.setSelectedIndex(1);
-				}else if(b_order==2) {
+				}else if(b_order==Bond.Order_Double) {
 					cb2.setSelectedIndex(2);
-				}else if(b_order==3) {
+				}else if(b_order==Bond.Order_Triple) {
 					cb2.setSelectedIndex(3);
 				}
-			}else if(b_stereo==1) {
+			}else if(b_stereo==Bond.Stereo_Up) {
 				cb2.setSelectedIndex(4);
-			}else if(b_stereo==6) {
+			}else if(b_stereo==Bond.Stereo_Down) {
 				cb2.setSelectedIndex(5);
-			}else if(b_stereo==4) {
+			}else if(b_stereo==Bond.Stereo_Either) {
 				cb2.setSelectedIndex(6);
 			}
 		} else {
@@ -269,23 +269,23 @@ public class BondPreferenceDialog implements ActionListener{
 				// 1, since wedge and either bonds are single.
 				int index=cb2.getSelectedIndex();
 				if(index==1){
-					bond.setOrder(1);
-					bond.setStereo(0);
+					bond.setOrder(Bond.Order_Single);
+					bond.setStereo(Bond.Stereo_None);
 				}else if(index==2) {
-					bond.setOrder(2);
-					bond.setStereo(0);
+					bond.setOrder(Bond.Order_Double);
+					bond.setStereo(Bond.Stereo_None);
 				}else if(index==3) {
-					bond.setOrder(3);
-					bond.setStereo(0);
+					bond.setOrder(Bond.Order_Triple);
+					bond.setStereo(Bond.Stereo_None);
 				}else if(index==4) {
-					bond.setOrder(1);
-					bond.setStereo(1);	
+					bond.setOrder(Bond.Order_Single);
+					bond.setStereo(Bond.Stereo_Up);	
 				}else if(index==5) {
-					bond.setOrder(1);
-					bond.setStereo(6);
+					bond.setOrder(Bond.Order_Single);
+					bond.setStereo(Bond.Stereo_Down);
 				}else if(index==6) {
-					bond.setOrder(1);
-					bond.setStereo(4);
+					bond.setOrder(Bond.Order_Single);
+					bond.setStereo(Bond.Stereo_Either);
 				}
 				// This runs for every target bond after its order is set, including when the type
 				// is unchanged.
