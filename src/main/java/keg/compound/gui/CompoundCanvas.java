@@ -1008,8 +1008,7 @@ public class CompoundCanvas extends Canvas {
 			}
 			case EditMode.operation_ARROW: {
 				int[] ad = arrowSpec();
-				ReactionArrow tmp = new ReactionArrow(pressPt.x, pressPt.y, ad[0], ad[1]);
-				drawArrowShape(g, tmp);
+				drawArrowShape(g, new ReactionArrow(pressPt.x, pressPt.y, ad[0], ad[1]));
 				break;
 			}
 			case EditMode.operation_BRACKET: {
@@ -2053,7 +2052,7 @@ public class CompoundCanvas extends Canvas {
 		Atom a = nearAtom(p, null);
 		Bond b = (a == null) ? nearBond(p) : null;
 		if (a == null && b == null) return;
-		Object o = (a != null) ? (Object) a : (Object) b;
+		Object o = (a != null) ? a : b;
 		if (!editmode.selected.contains(o)) {
 			clearSelection();
 			editmode.resetArea();
