@@ -40,7 +40,7 @@ public class AtomPreferenceDialog implements ActionListener{
 	private JComboBox colorCB;
 	Vector colors=new Vector();
 	private JComboBox cb3;
-	private String uncahged=" ";
+	private String unchanged=" ";
 	
 	private final static String OTHERS="Others";
 	
@@ -70,7 +70,7 @@ public class AtomPreferenceDialog implements ActionListener{
 		if (cc.editmode.selected.size()>0) {
 			for (int i=0;i<cc.editmode.selected.size();i++) {
 				if (cc.editmode.selected.elementAt(i) instanceof Atom) {
-					atoms.addElement((Atom)cc.editmode.selected.elementAt(i));
+					atoms.addElement(cc.editmode.selected.elementAt(i));
 				}
 			}
 		}
@@ -146,13 +146,13 @@ public class AtomPreferenceDialog implements ActionListener{
 			}else{
 				if(hflag){
 					// hydrogen direction codes: 1 right, 3 left, 4 above, 2 below
-					if(hdd==1){
+					if(hdd==Atom.Hydrogen_Right){
 						cb2.setSelectedIndex(2);
-					}else if(hdd==3) {
+					}else if(hdd==Atom.Hydrogen_Left) {
 						cb2.setSelectedIndex(3);
-					}else if(hdd==4){
+					}else if(hdd==Atom.Hydrogen_Above){
 						cb2.setSelectedIndex(4);
-					}else if(hdd==2){
+					}else if(hdd==Atom.Hydrogen_Below){
 						cb2.setSelectedIndex(5);
 					}
 				}else{
@@ -185,7 +185,7 @@ public class AtomPreferenceDialog implements ActionListener{
 		jd.setSize(jdSize);
 		Dimension screen=Toolkit.getDefaultToolkit().getScreenSize();
 		Point p=new Point(point.x+70,point.y);
-		if(screen.width<(int)p.x+(int)jdSize.width){
+		if(screen.width<p.x+jdSize.width){
 			p.x=point.x-jdSize.width;
 		}
 		if(screen.height<p.y+jdSize.height){
@@ -220,7 +220,7 @@ public class AtomPreferenceDialog implements ActionListener{
 			cb=new JComboBox();
 			cb.addActionListener(this);
 			// Entry 0 is the blank "unchanged" marker. The same string heads cb2, cb3 and colors.
-			String q[]={uncahged,"C","N","P","S","O","H","Cl","Br","F"};
+			String q[]={unchanged,"C","N","P","S","O","H","Cl","Br","F"};
 			for (int i = 0; i < q.length; i++) {
 				cb.addItem(q[i]);
 			}
@@ -252,7 +252,7 @@ public class AtomPreferenceDialog implements ActionListener{
 			
 			panel.add(new JLabel("Drawing Direction Of Hydrogen:"));	
 			cb2=new JComboBox();
-			cb2.addItem(uncahged);
+			cb2.addItem(unchanged);
 			cb2.addItem("Auto");
 			cb2.addItem("Right");
 			cb2.addItem("Left");
@@ -262,7 +262,7 @@ public class AtomPreferenceDialog implements ActionListener{
 			
 			panel.add(new JLabel("Atom Font Size:"));
 			cb3=new JComboBox();
-			cb3.addItem(uncahged);
+			cb3.addItem(unchanged);
 			cb3.addItem("Default");
 			cb3.addItem("Mini");
 			panel.add(cb3);
@@ -283,7 +283,7 @@ public class AtomPreferenceDialog implements ActionListener{
 	}
 	
 	private void initColor(){
-		colors.addElement(uncahged);
+		colors.addElement(unchanged);
 		colors.addElement(Color.red );
 		colors.addElement(Color.blue);
 		colors.addElement(Color.green);
@@ -345,13 +345,13 @@ public class AtomPreferenceDialog implements ActionListener{
 				if(index==1){
 					atom.setHydrogenDrawAuto(true);
 				}else if(index==2) {
-					atom.setHydrogenDraw(1);
+					atom.setHydrogenDraw(Atom.Hydrogen_Right);
 				}else if(index==3) {
-					atom.setHydrogenDraw(3);
+					atom.setHydrogenDraw(Atom.Hydrogen_Left);
 				}else if(index==4) {
-					atom.setHydrogenDraw(4);	
+					atom.setHydrogenDraw(Atom.Hydrogen_Above);	
 				}else if(index==5) {
-					atom.setHydrogenDraw(2);	
+					atom.setHydrogenDraw(Atom.Hydrogen_Below);	
 				}
 			}
 			index=cb3.getSelectedIndex();

@@ -30,7 +30,7 @@ public class BondPreferenceDialog implements ActionListener{
 
 	private static BondPreferenceDialog bondDialog;
 	private JDialog jd;
-	private String uncahged=" ";
+	private String unchanged=" ";
 	private CompoundCanvas cc;
 	private JButton jd_ok,jd_cancel;
 	private JComboBox cb2;
@@ -64,7 +64,7 @@ public class BondPreferenceDialog implements ActionListener{
 		if(cc.editmode.selected.size()>0){
 			for (int i=0;i<cc.editmode.selected.size();i++) {
 				if (cc.editmode.selected.elementAt(i) instanceof Bond) {
-					bonds.addElement((Bond)cc.editmode.selected.elementAt(i));
+					bonds.addElement(cc.editmode.selected.elementAt(i));
 				}
 			}
 		}
@@ -88,8 +88,8 @@ public class BondPreferenceDialog implements ActionListener{
 		int b_order=b.getOrder();
 
 		boolean cflag=true;
-		boolean bflag=true;
-		boolean bsflag=true;
+		boolean stereoFlag=true;
+		boolean orderFlag=true;
 		for (int i=0;i<bonds.size();i++) {
 			Bond e=(Bond)bonds.elementAt(i);
 			Color ne=e.getColor();
@@ -100,8 +100,8 @@ public class BondPreferenceDialog implements ActionListener{
 			// count as equal.
 			cflag= c.equals(ne)?cflag:false;
 			
-			bflag= (b_stereo==e.getStereo())?bflag:false;
-			bsflag= (b_order==e.getOrder())?bsflag:false;
+			stereoFlag= (b_stereo==e.getStereo())?stereoFlag:false;
+			orderFlag= (b_order==e.getOrder())?orderFlag:false;
 		}
 
 		if(cflag){
@@ -112,21 +112,21 @@ public class BondPreferenceDialog implements ActionListener{
 		
 		// The type combo encodes order and stereo together, so it is filled only when both agree
 		// across all bonds. Index 1-3 is plain order 1-3, and index 4-6 is stereo 1, 6, 4.
-		if(bflag && bsflag){
+		if(stereoFlag && orderFlag){
 			// stereo codes: 0 none, 1 up, 6 down, 4 either
-			if(b_stereo==0){
-				if(b_order==1){
+			if(b_stereo==Bond.Stereo_None){
+				if(b_order==Bond.Order_Single){
 					cb2.setSelectedIndex(1);
-				}else if(b_order==2) {
+				}else if(b_order==Bond.Order_Double) {
 					cb2.setSelectedIndex(2);
-				}else if(b_order==3) {
+				}else if(b_order==Bond.Order_Triple) {
 					cb2.setSelectedIndex(3);
 				}
-			}else if(b_stereo==1) {
+			}else if(b_stereo==Bond.Stereo_Up) {
 				cb2.setSelectedIndex(4);
-			}else if(b_stereo==6) {
+			}else if(b_stereo==Bond.Stereo_Down) {
 				cb2.setSelectedIndex(5);
-			}else if(b_stereo==4) {
+			}else if(b_stereo==Bond.Stereo_Either) {
 				cb2.setSelectedIndex(6);
 			}
 		} else {
@@ -140,7 +140,7 @@ public class BondPreferenceDialog implements ActionListener{
 		jd.setSize(jdSize);
 		Dimension screen=Toolkit.getDefaultToolkit().getScreenSize();
 		Point p=new Point(point.x+70,point.y);
-		if(screen.width<(int)p.x+(int)jdSize.width){
+		if(screen.width<p.x+jdSize.width){
 			p.x=point.x-jdSize.width;
 		}
 		if(screen.height<p.y+jdSize.height){
@@ -168,7 +168,7 @@ public class BondPreferenceDialog implements ActionListener{
 			
 			panel.add(new JLabel("Bond Type:"));	
 			cb2=new JComboBox();
-			cb2.addItem(uncahged);
+			cb2.addItem(unchanged);
 			cb2.addItem("Single");
 			cb2.addItem("Double");
 			cb2.addItem("Triple");
@@ -214,7 +214,7 @@ public class BondPreferenceDialog implements ActionListener{
 	}
 
 		private void initColor(){
-		colors.addElement(uncahged);
+		colors.addElement(unchanged);
 		colors.addElement(Color.red );
 		colors.addElement(Color.blue);
 		colors.addElement(Color.green);
@@ -269,23 +269,23 @@ public class BondPreferenceDialog implements ActionListener{
 				// 1, since wedge and either bonds are single.
 				int index=cb2.getSelectedIndex();
 				if(index==1){
-					bond.setOrder(1);
-					bond.setStereo(0);
+					bond.setOrder(Bond.Order_Single);
+					bond.setStereo(Bond.Stereo_None);
 				}else if(index==2) {
-					bond.setOrder(2);
-					bond.setStereo(0);
+					bond.setOrder(Bond.Order_Double);
+					bond.setStereo(Bond.Stereo_None);
 				}else if(index==3) {
-					bond.setOrder(3);
-					bond.setStereo(0);
+					bond.setOrder(Bond.Order_Triple);
+					bond.setStereo(Bond.Stereo_None);
 				}else if(index==4) {
-					bond.setOrder(1);
-					bond.setStereo(1);	
+					bond.setOrder(Bond.Order_Single);
+					bond.setStereo(Bond.Stereo_Up);	
 				}else if(index==5) {
-					bond.setOrder(1);
-					bond.setStereo(6);
+					bond.setOrder(Bond.Order_Single);
+					bond.setStereo(Bond.Stereo_Down);
 				}else if(index==6) {
-					bond.setOrder(1);
-					bond.setStereo(4);
+					bond.setOrder(Bond.Order_Single);
+					bond.setStereo(Bond.Stereo_Either);
 				}
 				// This runs for every target bond after its order is set, including when the type
 				// is unchanged.
