@@ -17,11 +17,7 @@ import javax.swing.JOptionPane;
 
 public class PropertiesManager{
 
-	/**
-	 * This static field has the same name as its class, so "Properties." here always refers to the
-	 * field.
-	 */
-	private static Properties Properties = new Properties();
+	private static Properties properties = new Properties();
 	private static String dirName = ".KegTools";
 	private static String fileName;
 	private static String password = "";
@@ -29,14 +25,14 @@ public class PropertiesManager{
 	private static String dirPath;
 	private static String filePath;
 	private static String current = "v20051209";
-	private static String PRGRAMNAME;
+	private static String programName;
 	
 	/**
 	 * Must be called before loadProperties, which otherwise throws PropertyManagerException.
 	 */
 	public static void setToolName(String toolName) {
-		PRGRAMNAME = toolName;
-		fileName = PRGRAMNAME + ".config";
+		programName = toolName;
+		fileName = programName + ".config";
 	}
 	
 	/**
@@ -53,7 +49,7 @@ public class PropertiesManager{
 			return password;
 		}
 
-		String ret = Properties.getProperty( key );
+		String ret = properties.getProperty( key );
 		
 		if( ret == null )
 			ret = "";
@@ -82,7 +78,7 @@ public class PropertiesManager{
 		if(item == null) {
 			item = "";
 		}
-		Properties.setProperty( key, item );
+		properties.setProperty( key, item );
 	}
 
 	public static void storeProperties(){
@@ -123,7 +119,7 @@ public class PropertiesManager{
 		}
 		
 		try(FileOutputStream out = new FileOutputStream(filePath)){
-			Properties.store(out, PRGRAMNAME + " - Configuration");
+			properties.store(out, programName + " - Configuration");
 		}catch(FileNotFoundException e){
 			if(!isSilent)
 				JOptionPane.showMessageDialog( new JFrame(), "File Not Found Exception occur.(can't write config file.)", 
@@ -136,7 +132,7 @@ public class PropertiesManager{
 	}
 
 	private static void clear(){
-		Properties.clear();
+		properties.clear();
 	}
 
 	/**
@@ -167,7 +163,7 @@ public class PropertiesManager{
 		try(FileInputStream in = new FileInputStream(filePath)){
 			// Loaded entries are merged into the current table; keys absent from the file keep
 			// their in-memory values.
-			Properties.load(in);
+			properties.load(in);
 		}catch(FileNotFoundException e){
 			if(!isSilent)
 				JOptionPane.showMessageDialog( new JFrame(), "File Not Found Exception occur.(can't read config file.)", 
