@@ -54,8 +54,8 @@ public class ProxyManager {
 	/**
 	 * With no proxy set, the protocol is "", which URL rejects with MalformedURLException.
 	 */
-	public static URL getURLOnProxy(String arg1) throws MalformedURLException {
-		return new URL(getProxyProtocol(), getProxyHost(), getProxyPort(), arg1);
+	public static URL getURLOnProxy(String file) throws MalformedURLException {
+		return new URL(getProxyProtocol(), getProxyHost(), getProxyPort(), file);
 	}
 
 	public static String getProxyHost() {

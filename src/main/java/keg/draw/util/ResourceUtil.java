@@ -22,14 +22,14 @@ public class ResourceUtil {
 	 * 指定されたクラスからの相対でイメージを取得します。
 	 *
 	 * @param c リソース取得を依頼しているクラスを指定します。
-	 * @param arg1 取得するイメージの名前を指定します。
+	 * @param name 取得するイメージの名前を指定します。
 	 * 
 	 * @return イメージを返します。
 	 */
-	public static Image getImage( Object c, String arg1 ){
+	public static Image getImage( Object c, String name ){
 		
 		// The resource is resolved relative to the runtime class of c, not this class.
-		URL imgurl = c.getClass().getResource( arg1 );
+		URL imgurl = c.getClass().getResource( name );
 		return Toolkit.getDefaultToolkit().getImage(imgurl);
 	}
 	
@@ -37,13 +37,13 @@ public class ResourceUtil {
 	 * 指定されたクラスからの相対でリソースを取得します。
 	 *
 	 * @param c リソース取得を依頼しているクラスを指定します。
-	 * @param arg1 取得するリソースの名前を指定します。
+	 * @param name 取得するリソースの名前を指定します。
 	 * 
 	 * @return InputStream
 	 */
-	public static InputStream getResourceInputStream( Object c, String arg1 ) throws IOException{
+	public static InputStream getResourceInputStream( Object c, String name ) throws IOException{
 		
-		URL url = c.getClass().getResource( arg1 );
+		URL url = c.getClass().getResource( name );
 		return url.openStream();
 	}
 
