@@ -80,14 +80,14 @@ public class Kcf_Node {
 		return Kcf_Manager.getIntArray(vec);
 	}
 
-	public void setXY(Kcf_Node node, Kcf_Node parent, Kcf_Node my) {
+	public void setXY(Kcf_Node node, Kcf_Node parent, Kcf_Node placedParent) {
 		// A direction fixed earlier by setKubun wins; otherwise the child's input position
 		// relative to its parent is used.
 		if (kubunT == -1) {
 			kubunT = node.pf.getKubun(parent.pf);
 		}
-		pf.moveXY(kubunT, my.pf);
-		parentNum = my.getNum();
+		pf.moveXY(kubunT, placedParent.pf);
+		parentNum = placedParent.getNum();
 		finish(true);
 	}
 
