@@ -301,7 +301,7 @@ public class Kcf_Manager {
 					int p2 = newNodes[j].getParentNum();
 					boolean check1 = (p1 == p2 || i == p2 || j == p1);
 					// Parent number 0 marks the root, which has no parent node to compare.
-					boolean check2 = (0 == p1 || 0 == p2);
+					boolean check2 = (Kcf_Node.ROOT == p1 || Kcf_Node.ROOT == p2);
 					if (!check1 && !check2) {
 						// edges cross when the children are ordered opposite to their parents
 						double y1 = newNodes[i].pf.getY() - newNodes[j].pf.getY();
@@ -333,7 +333,7 @@ public class Kcf_Manager {
 			while (roop2) {
 				int i2 = p2;
 				p2 = newNodes[p2].getParentNum();
-				if (p1 == p2 && p1 != 0) {
+				if (p1 == p2 && p1 != Kcf_Node.ROOT) {
 					int kubun1 = newNodes[i1].pf.getKubun(newNodes[p1].pf);
 					int kubun2 = newNodes[i2].pf.getKubun(newNodes[p2].pf);
 					if (kubun1 == 1 || kubun1 == 5 || kubun2 == 1 || kubun2 == 5) {
@@ -342,11 +342,11 @@ public class Kcf_Manager {
 					expand = p1;
 					roop1 = false;
 					roop2 = false;
-				} else if (p2 == 0) {
+				} else if (p2 == Kcf_Node.ROOT) {
 					roop2 = false;
 				}
 			}
-			if (p1 == 0)
+			if (p1 == Kcf_Node.ROOT)
 				roop1 = false;
 		}
 		if (expand != -1) {
