@@ -141,7 +141,7 @@ public class KegFrame extends JFrame implements WindowListener {
 		if (t != 1 && t != 2) {
 			return;
 		}
-		IEditTool panel = (t == 1) ? (IEditTool) compoundP : (IEditTool) glycanP;
+		IEditTool panel = (t == 1) ? compoundP : glycanP;
 		MenuBar mb = (t == 1) ? compoundMB : glycanMB;
 		if (panel == null || mb == null) {
 			return;
