@@ -494,7 +494,7 @@ public class StubServer {
 			for (Object[] h : hits) {
 				Entry e = (Entry) h[0];
 				sb.append(String.format("<tr><td>%d</td><td><a href=\"%sdbget-bin/www_bget?%s:%s\">%s</a></td>"
-						+ "<td>%s</td><td>%.3f</td></tr>\n", r++, base, dbPrefixes(e.db)[0], e.id, e.id, esc(e.name), (Double) h[1]));
+						+ "<td>%s</td><td>%.3f</td></tr>\n", r++, base, dbPrefixes(e.db)[0], e.id, e.id, esc(e.name), h[1]));
 			}
 			sb.append("</table>\n");
 		}
