@@ -48,37 +48,37 @@ public class ChemConteiner extends ChemObject{
 	}
 	
 	public Unit nearUnit(int x , int y, int size_X, int size_Y){
-		return (Unit)null;
+		return null;
 	}
 	
 	public Unit nearUnit(int x , int y, int size_X, int size_Y, Unit unit){
 		
-		return (Unit)null;
+		return null;
 	}
 	
 	public Unit nearUnit(int x, int y, int size_X, int size_Y, boolean zues){
 		
-		return (Unit)null;
+		return null;
 	}
 	
 	public Unit nearUnit(int x, int y, int size_X, int size_Y, Unit unit, boolean zues){
 		
-		return (Unit)null;
+		return null;
 	}
 	
 	public Connection nearConnection(int x_base, int y_base, int size_x, int size_y){
 		
-		return (Connection)null;
+		return null;
 	}
 	
 	public ChemObject nearChemObject(int x_base, int y_base, int size){
 		
-		return (ChemObject)null;
+		return null;
 	}
 	
 	public double[] moleculeRange(){
 		
-		return (double [] )null;
+		return null;
 	}
 	
 }

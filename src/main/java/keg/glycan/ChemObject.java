@@ -72,7 +72,7 @@ public class ChemObject implements Cloneable{
 		if(p.inside(displayX,displayY))
 			return this;
 		else
-			return (ChemObject)null;
+			return null;
 	}
 	
 	

@@ -256,7 +256,7 @@ public class Connection{
 		else if(unit2 == u)
 			return unit1;
 		else
-			return (Unit)null;
+			return null;
 	}
 	
 	/**

@@ -114,9 +114,9 @@ public class Glycan extends ChemConteiner {
 	 */
 	public Unit getUnit(int no) {
 		if (no < 1)
-			return (Unit) null;
+			return null;
 		if (no > units.size())
-			return (Unit) null;
+			return null;
 		return (Unit) units.elementAt(no - 1);
 	}
 
@@ -138,9 +138,9 @@ public class Glycan extends ChemConteiner {
 
 	public Connection getConnection(int no) {
 		if (no < 1)
-			return (Connection) null;
+			return null;
 		if (no > connections.size())
-			return (Connection) null;
+			return null;
 		return (Connection) connections.elementAt(no - 1);
 	}
 
@@ -440,7 +440,7 @@ public class Glycan extends ChemConteiner {
 
 		if (this == gly) {
 			int i;
-			Connection con = (Connection) null;
+			Connection con = null;
 			for (i = 0; i < u1.numConnection(); i++) {
 				con = u1.getConnection(i);
 				if (con.pairUnit(u1) == u2) {
@@ -734,7 +734,7 @@ public class Glycan extends ChemConteiner {
 
 	@Override
 	public Unit nearUnit(int mx, int my, int dr, int th) {
-		return nearUnit(mx, my, dr, th, (Unit) null, false);
+		return nearUnit(mx, my, dr, th, null, false);
 	}
 
 	@Override
@@ -744,7 +744,7 @@ public class Glycan extends ChemConteiner {
 
 	@Override
 	public Unit nearUnit(int mx, int my, int dr, int th, boolean join) {
-		return nearUnit(mx, my, dr, th, (Unit) null, join);
+		return nearUnit(mx, my, dr, th, null, join);
 	}
 
 	/**
@@ -1202,16 +1202,14 @@ public class Glycan extends ChemConteiner {
 	 * Arrays.sort on objects is stable, so equal keys keep their previous order.
 	 */
 	public void sortUnit() {
-		Object[] array = null;
-		array = (Object[]) units.toArray(new Object[units.size()]);
+		Object[] array = units.toArray(new Object[units.size()]);
 		Arrays.sort(array,new PositionComparator());
 		units.clear();
 		for (int i = 0; i < array.length; i++) {
 			units.addElement(array[i]);
 		}
 
-		array = null;
-		array = (Object[])connections.toArray(new Object[connections.size()]);
+		array = connections.toArray(new Object[connections.size()]);
 		Arrays.sort(array,new UnitNumberComparator());
 		connections.clear();
 		for (int i = 0; i < array.length; i++) {

@@ -101,7 +101,7 @@ public class Molecule extends Unit {
     int N = brackets.size();
     for (i = 0; i < N; i++) {
       java.awt.Rectangle rect;
-      rect = (java.awt.Rectangle) ( (keg.compound.Bracket) brackets.elementAt(i)).
+      rect = ( (keg.compound.Bracket) brackets.elementAt(i)).
           getRect(dispscale);
       // Moves the bracket into the same origin-relative frame as dx/dy before it enlarges the
       // extent.

@@ -386,7 +386,7 @@ public class Reaction
 
   public Unit nearUnit(int x, int y, int dispscale, int radius) {
     return nearUnit(x, y, dispscale, radius,
-                    (Unit) null, false);
+                    null, false);
   }
 
   public Unit nearUnit(int x, int y, int dispscale, int radius, Unit omit) {
@@ -397,7 +397,7 @@ public class Reaction
   public Unit nearUnit(int x, int y, int dispscale, int radius,
                        boolean ignoreFinger) {
     return nearUnit(x, y, dispscale, radius,
-                    (Unit) null, ignoreFinger);
+                    null, ignoreFinger);
   }
 
   public Unit nearUnit(int x, int y, int dispscale, int radius, Unit omit,

@@ -338,12 +338,12 @@ public class GlycanDescriptor implements ChemObjectDescriptor {
                         // Rows wrap every 16 entries, and continuation rows carry only the bracket
                         // number. For example, 20 units give rows of 16 and 4.
                         if ((m + 1) % MX == 0) {
-                            out.addElement((String) str);
+                            out.addElement(str);
                             str = null;
                         }
                     }
                     if (str != null)
-                        out.addElement((String) str);
+                        out.addElement(str);
 
                     Vector repeatVector = new Vector();
 
@@ -353,7 +353,7 @@ public class GlycanDescriptor implements ChemObjectDescriptor {
                     while (enums.hasMoreElements()) {
                         String key = (String) enums.nextElement();
                         if (key.startsWith(br.hashCode() + ":"))
-                            repeatVector.addElement((Integer) unitHashTable.get(key));
+                            repeatVector.addElement(unitHashTable.get(key));
                     }
 
                     Collections.sort(repeatVector);
@@ -370,13 +370,13 @@ public class GlycanDescriptor implements ChemObjectDescriptor {
 
                         str += (" " + DEBTutil.printf(temp, "3"));
                         if ((m + 1) % MX == 0) {
-                            out.addElement((String) str);
+                            out.addElement(str);
                             str = null;
                         }
                     }
 
                     if (str != null)
-                        out.addElement((String) str);
+                        out.addElement(str);
                 }
             }
 

@@ -255,7 +255,7 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
                                     output
                                         .addElement(
                                             new Bracket(
-                                                (Reaction) null,
+                                                null,
                                                 line,
                                                 (String) input.elementAt(i + 1),
                                                 (String) input.elementAt(i + 2)));
