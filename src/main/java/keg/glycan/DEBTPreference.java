@@ -15,7 +15,6 @@ public class DEBTPreference {
 	if (! loadIni) return;
 	
 	Properties defaultProperty = new Properties();
-        Object mySelf = null;
         // An absent resource lands in the catch, leaving an empty default set.
         try (InputStream in = getClass().getResource("/etc/glycan/ini/"+projectName+".ini").openStream()) {
             defaultProperty.load(in);

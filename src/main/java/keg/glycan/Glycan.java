@@ -310,7 +310,6 @@ public class Glycan extends ChemConteiner {
 		Object obj;
 		int i;
 
-		int rng = -1;
 		for (i = mode.selected.size() - 1; i >= 0; i--) {
 			obj = mode.selected.elementAt(i);
 			if (obj instanceof Connection) {
@@ -362,7 +361,6 @@ public class Glycan extends ChemConteiner {
 		Object obj;
 		int i;
 
-		int rng = -1;
 		int[] pX, pY;
 		pX = new int[v.size()];
 		pY = new int[v.size()];
@@ -1160,16 +1158,13 @@ public class Glycan extends ChemConteiner {
 	 * first, with v acting as the visited list.
 	 */
 	public String getLinucs(boolean f) {
-		String s;
 		//最先端（左上隅の単糖）を見つける
 		Unit root = getUpperLeftUnit();
 		TreeNode rnode = new TreeNode(null,root,null);
 		Vector v = new Vector();
 		getUnitsTree(rnode,v);
 		TreeNode.setFlag(f);
-		s = rnode.getLINUCS();
-
-		return s;
+		return rnode.getLINUCS();
 	}
 
 	/**

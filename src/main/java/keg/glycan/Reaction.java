@@ -229,13 +229,9 @@ public class Reaction
 
   public void selectItems(int x1, int y1, int x2, int y2, int dispscale,
                           EditMode em, boolean flag) {
-    ChemConteiner cc = null;
-    int x3, y3, x4, y4;
     int i;
     int xmin, xmax, ymin, ymax;
     int N = objects.size();
-    x3 = y3 = 0;
-    x4 = y4 = 0;
     for (i = 0; i < N; i++) {
       if (objects.elementAt(i) instanceof ChemConteiner) {
         ( (ChemConteiner) objects.elementAt(i)).selectItems(x1, y1, x2, y2,
@@ -287,7 +283,6 @@ public class Reaction
   public void selectItems(java.util.Vector p, int dispscale, EditMode em,
                           boolean flag) {
     boolean flagsw;
-    ChemConteiner cc = null;
     int i;
     int N = objects.size();
     for (i = 0; i < N; i++) {
@@ -436,7 +431,6 @@ public class Reaction
   public Bracket nearBracket(int x, int y, int dispscale, int radius) {
     Bracket nearbracket = null;
     int i;
-    int N = brackets.size();
     // Brackets are searched in insertion order, and the first hit is returned.
     for (i = 0; i < brackets.size(); i++) {
       if (brackets.elementAt(i) instanceof Bracket &&
@@ -451,7 +445,6 @@ public class Reaction
   public Bracket nearBracketLabel(int x, int y, int dispscale, int radius) {
     Bracket nearbracket = null;
     int i;
-    int N = brackets.size();
     for (i = 0; i < brackets.size(); i++) {
       if (brackets.elementAt(i) instanceof Bracket &&
           (nearbracket = ( (Bracket) brackets.elementAt(i)).
