@@ -47,31 +47,31 @@ public class ChemConteiner extends ChemObject{
 		
 	}
 	
-	public Unit nearUnit(int x , int y, int size_X, int size_Y){
+	public Unit nearUnit(int x , int y, int dispscale, int radius){
 		return null;
 	}
 	
-	public Unit nearUnit(int x , int y, int size_X, int size_Y, Unit unit){
+	public Unit nearUnit(int x , int y, int dispscale, int radius, Unit unit){
 		
 		return null;
 	}
 	
-	public Unit nearUnit(int x, int y, int size_X, int size_Y, boolean zues){
+	public Unit nearUnit(int x, int y, int dispscale, int radius, boolean join){
 		
 		return null;
 	}
 	
-	public Unit nearUnit(int x, int y, int size_X, int size_Y, Unit unit, boolean zues){
+	public Unit nearUnit(int x, int y, int dispscale, int radius, Unit unit, boolean join){
 		
 		return null;
 	}
 	
-	public Connection nearConnection(int x_base, int y_base, int size_x, int size_y){
+	public Connection nearConnection(int x, int y, int dispscale, int radius){
 		
 		return null;
 	}
 	
-	public ChemObject nearChemObject(int x_base, int y_base, int size){
+	public ChemObject nearChemObject(int x, int y, int dispscale){
 		
 		return null;
 	}
