@@ -417,20 +417,20 @@ public class Connection{
 		
 	}
 
-	public Unit nearSide(int d_x, int d_y, int flag){
+	public Unit nearSide(int d_x, int d_y, int dispscale){
 	
 		Unit unit = null;
 		
 		// Compares along the axis where the two units lie further apart. With units at x 0 and 100
 		// and equal y, d_x 30 picks unit1.
-		if (Math.abs(unit1.DX(flag)-unit2.DX(flag)) > Math.abs(unit1.DY(flag)-unit2.DY(flag))){
-		    if(Math.abs(unit1.DX(flag)-d_x) > Math.abs(unit2.DX(flag)-d_x)){
+		if (Math.abs(unit1.DX(dispscale)-unit2.DX(dispscale)) > Math.abs(unit1.DY(dispscale)-unit2.DY(dispscale))){
+		    if(Math.abs(unit1.DX(dispscale)-d_x) > Math.abs(unit2.DX(dispscale)-d_x)){
 		        unit = unit2;
 		    }else{
 		        unit = unit1;
 		    }
 		}else{
-		    if (Math.abs(unit1.DY(flag)-d_y) > Math.abs(unit2.DY(flag)-d_y)){
+		    if (Math.abs(unit1.DY(dispscale)-d_y) > Math.abs(unit2.DY(dispscale)-d_y)){
 		        unit = unit2;
 		    }else{
 		        unit = unit1;

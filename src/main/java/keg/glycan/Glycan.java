@@ -67,9 +67,9 @@ public class Glycan extends ChemConteiner {
 	 * Converts a screen point to scaled units from the origin, with y flipped. For example, origin
 	 * (100, 200), point (150, 180), scale 10 gives (5.0, 2.0).
 	 */
-	public void set0pointTemp(int a, int b, int scale) {
-		cx = ((double) (a - displayX)) / (double) scale;
-		cy = ((double) (displayY - b)) / (double) scale;
+	public void set0pointTemp(int x, int y, int scale) {
+		cx = ((double) (x - displayX)) / (double) scale;
+		cy = ((double) (displayY - y)) / (double) scale;
 	}
 
 	public double getXpointTemp() {
@@ -304,7 +304,7 @@ public class Glycan extends ChemConteiner {
 	//領域選択　---四角形---
 	//---------------------------------------------------------------------------------
 	@Override
-	public void selectItems(int x1, int y1, int x2, int y2, int dir, EditMode mode, boolean f) { //f:true ...reverse select
+	public void selectItems(int x1, int y1, int x2, int y2, int dispscale, EditMode mode, boolean f) { //f:true ...reverse select
 		Unit u;
 		Connection con;
 		Object obj;
@@ -325,10 +325,10 @@ public class Glycan extends ChemConteiner {
 			u = (Unit) units.elementAt(i);
 			// Closed rectangle on the unit's display centre. The caller must pass x1 ≤ x2 and y1 ≤
 			// y2, otherwise nothing matches.
-			if (u.DX(dir) >= x1
-				&& u.DX(dir) <= x2
-				&& u.DY(dir) >= y1
-				&& u.DY(dir) <= y2) {
+			if (u.DX(dispscale) >= x1
+				&& u.DX(dispscale) <= x2
+				&& u.DY(dispscale) >= y1
+				&& u.DY(dispscale) <= y2) {
 				if (f) {
 					u.select_reverse(mode);
 				} else {
@@ -353,7 +353,7 @@ public class Glycan extends ChemConteiner {
 	//領域選択　---多角形---
 	//---------------------------------------------------------------------------------
 	@Override
-	public void selectItems(Vector v, int dir, EditMode mode, boolean f) { //f:true ...reverse select
+	public void selectItems(Vector v, int dispscale, EditMode mode, boolean f) { //f:true ...reverse select
 		Unit u;
 		Polygon po;
 		Connection con;
@@ -385,7 +385,7 @@ public class Glycan extends ChemConteiner {
 
 		for (i = 0; i < units.size(); i++) {
 			u = (Unit) units.elementAt(i);
-			if (po.inside(u.DX(dir), u.DY(dir))) {
+			if (po.inside(u.DX(dispscale), u.DY(dispscale))) {
 				if (f) {
 					u.select_reverse();
 				} else {
@@ -835,21 +835,21 @@ public class Glycan extends ChemConteiner {
 		return rg;
 	}
 
-	public int[] glycanRange(int dir) {
+	public int[] glycanRange(int dispscale) {
 		int[] rg;
 
 		rg = new int[4];
 		// rg[0] と rg[1] が左上の x 座標と y 座標
-		rg[0] = this.getUnit(1).DX(dir);
-		rg[1] = this.getUnit(1).DY(dir);
+		rg[0] = this.getUnit(1).DX(dispscale);
+		rg[1] = this.getUnit(1).DY(dispscale);
 		// rg[2] と rg[3] が右下の x 座標と y 座標
-		rg[2] = this.getUnit(1).DX(dir);
-		rg[3] = this.getUnit(1).DY(dir);
+		rg[2] = this.getUnit(1).DX(dispscale);
+		rg[3] = this.getUnit(1).DY(dispscale);
 		for (int i = 2; i <= this.units.size(); i++) {
-			if (rg[0] > this.getUnit(i).DX(dir)) { rg[0] = this.getUnit(i).DX(dir);	}
-			if (rg[1] > this.getUnit(i).DY(dir)) { rg[1] = this.getUnit(i).DY(dir);	}
-			if (rg[2] < this.getUnit(i).DX(dir)) { rg[2] = this.getUnit(i).DX(dir);	}
-			if (rg[3] < this.getUnit(i).DY(dir)) { rg[3] = this.getUnit(i).DY(dir);	}
+			if (rg[0] > this.getUnit(i).DX(dispscale)) { rg[0] = this.getUnit(i).DX(dispscale);	}
+			if (rg[1] > this.getUnit(i).DY(dispscale)) { rg[1] = this.getUnit(i).DY(dispscale);	}
+			if (rg[2] < this.getUnit(i).DX(dispscale)) { rg[2] = this.getUnit(i).DX(dispscale);	}
+			if (rg[3] < this.getUnit(i).DY(dispscale)) { rg[3] = this.getUnit(i).DY(dispscale);	}
 		}
 
 		return rg;
@@ -858,7 +858,7 @@ public class Glycan extends ChemConteiner {
 	/*-----------------------------------------------------------------------------*
 	 * 単糖ラベルの範囲(左上の点と右下の点）
 	 *-----------------------------------------------------------------------------*/
-	private int[] glycanRangeSub(int m,FontMetrics fm,int dir) {
+	private int[] glycanRangeSub(int m,FontMetrics fm,int dispscale) {
 
 		int size = fm.getHeight() - 2;
 		Dimension csize = null;
@@ -874,10 +874,10 @@ public class Glycan extends ChemConteiner {
 
 		getUnit(m).setSize(csize);
 
-		rg[0] = getUnit(m).DX(dir) - csize.width / 2;
-		rg[1] = getUnit(m).DY(dir) - csize.height / 2;
-		rg[2] = getUnit(m).DX(dir) + csize.width / 2;
-		rg[3] = getUnit(m).DY(dir) + csize.height / 2;
+		rg[0] = getUnit(m).DX(dispscale) - csize.width / 2;
+		rg[1] = getUnit(m).DY(dispscale) - csize.height / 2;
+		rg[2] = getUnit(m).DX(dispscale) + csize.width / 2;
+		rg[3] = getUnit(m).DY(dispscale) + csize.height / 2;
 
 		return rg;
 	}
@@ -885,16 +885,16 @@ public class Glycan extends ChemConteiner {
 	/**
 	 * With no units all four values stay 0.
 	 */
-	public int[] glycanRange(FontMetrics fm,int dir) {
+	public int[] glycanRange(FontMetrics fm,int dispscale) {
 		int[] rg = {0,0,0,0};
 
 		if (getUnitNum() > 0) {
-			int[] tmp = glycanRangeSub(1,fm,dir);
+			int[] tmp = glycanRangeSub(1,fm,dispscale);
 			rg[0] = tmp[0]; rg[1] = tmp[1];
 			rg[2] = tmp[2]; rg[3] = tmp[3];
 
 			for (int m=2; m<=getUnitNum(); m++) {
-				tmp = glycanRangeSub(m,fm,dir);
+				tmp = glycanRangeSub(m,fm,dispscale);
 				if (rg[0] > tmp[0]) { rg[0] = tmp[0]; }
 				if (rg[1] > tmp[1]) { rg[1] = tmp[1]; }
 				if (rg[2] < tmp[2]) { rg[2] = tmp[2]; }
@@ -1125,15 +1125,15 @@ public class Glycan extends ChemConteiner {
 	}
 
 	/**
-	 * Goes through glycanRange(dir), so at least one unit is required. Each bracket rectangle is
+	 * Goes through glycanRange(dispscale), so at least one unit is required. Each bracket rectangle is
 	 * widened into the box.
 	 */
-	public Rectangle getBound(int dir) {
+	public Rectangle getBound(int dispscale) {
 		int xmin = Integer.MAX_VALUE;
 		int xmax = Integer.MIN_VALUE;
 		int ymin = Integer.MAX_VALUE;
 		int ymax = Integer.MIN_VALUE;
-		int[] tmp = this.glycanRange(dir);
+		int[] tmp = this.glycanRange(dispscale);
 		xmin = Math.min(xmin, tmp[0]);
 		ymin = Math.min(ymin, tmp[1]);
 		xmax = Math.max(xmax, tmp[2]);
@@ -1143,7 +1143,7 @@ public class Glycan extends ChemConteiner {
 			Bracket sbl1 = this.getBracket(j);
 			//カッコ四角は毎回更新する
 			sbl1.setRecalc(true);
-			Rectangle t = sbl1.getRect(dir);
+			Rectangle t = sbl1.getRect(dispscale);
 			xmin = Math.min(xmin, t.x);
 			ymin = Math.min(ymin, t.y);
 			xmax = Math.max(xmax, t.width + t.x);

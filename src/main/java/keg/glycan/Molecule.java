@@ -28,7 +28,7 @@ public class Molecule extends Unit {
   /**
    * このメソッドは使えません(原子レベルのクラスなので.
    */
-  public void resize(double d, double d1, double d2, double d3) {
+  public void resize(double cx, double cy, double xp, double yp) {
   }
 
   /** 初期化を行います.
