@@ -397,7 +397,7 @@ public class EditMode {
 		for (int i = 0; i < buf.objectNum(); i++) {
 			if (buf.getObject(i) instanceof Glycan) {
 				Glycan g = (Glycan) buf.getObject(i);
-				target.addObject(g, 0);
+				target.addObject(g, Reaction.NoCategory);
 				g.select(true, this);
 			}
 		}
@@ -432,7 +432,7 @@ public class EditMode {
 				ng.set0point(og.get0point());
 				glycanMap.put(og, ng);
 				sources.addElement(og);
-				r.addObject(ng, 0);
+				r.addObject(ng, Reaction.NoCategory);
 			}
 			Unit nu = new Unit(ng, u.x, u.y, u.getLabel());
 			nu.col = u.col;

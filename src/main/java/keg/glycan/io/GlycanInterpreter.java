@@ -53,8 +53,8 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 				if (v.size() == 0) throw new IllegalFormatException("No GLYCAN element exists.");
 				for (int i = 0; i < v.size(); i++) {
 					if (v.elementAt(i) instanceof Glycan) {
-						// Every glycan is added with the same second argument 0.
-						r.addObject((Glycan)v.elementAt(i), 0);
+						// Every glycan is added with no category.
+						r.addObject((Glycan)v.elementAt(i), Reaction.NoCategory);
 					} else if (v.elementAt(i) instanceof Bracket) {
 						Bracket b = (Bracket)v.elementAt(i);
 						b.setReaction(r);
