@@ -53,7 +53,7 @@ public class GlycanDescriptor implements ChemObjectDescriptor {
      * The key combines bracket, repeat count and unit, so each copy of a unit gets its own node.
      */
     private String createKey(Bracket br, int count, Unit unit) {
-        return new String(br.hashCode() + ":" + count + ":" + unit.hashCode());
+        return br.hashCode() + ":" + count + ":" + unit.hashCode();
     }
 
     private void describeGlycans(Reaction reaction) {

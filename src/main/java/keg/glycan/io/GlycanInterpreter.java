@@ -169,7 +169,7 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 	 * Units are keyed by position, so two units at the same x and y are treated as one.
 	 */
 	public static String createKey(Unit u) {
-		return new String(u.x + ":" + u.y);
+		return u.x + ":" + u.y;
 	}
 
 	//////////////////////////////////////////////////////
@@ -407,10 +407,9 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 			int j;
 			// Lines before the first one containing REPEAT are ORIGINAL lines; with none, all are.
 			for (j = 3; j < args.length && args[j].indexOf("REPEAT") == -1; j++) {
-				String str = null;
 				// Skips column 11 plus three more, so after "  ORIGINAL  1 5   2" the text is "5
 				// 2".
-				str = args[j].substring(11);
+				String str = args[j].substring(11);
 				str = str.substring(1);
 				str = str.substring(1);
 				str = str.substring(1);
@@ -447,8 +446,7 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 			}
 			// The remaining lines are REPEAT lines; their units go to unitSAL.
 			for (; j < args.length; j++) {
-				String str = null;
-				str = args[j].substring(11);
+				String str = args[j].substring(11);
 				str = str.substring(1);
 				str = str.substring(1);
 				str = str.substring(1);

@@ -216,7 +216,7 @@ public class TreeNode implements Comparable {
 	}
 
 	public int compareTo(Object o) {
-		return getKey().compareTo(((TreeNode) o).getKey()) * 1;
+		return getKey().compareTo(((TreeNode) o).getKey());
 	}
 
 	private String getKey() {
