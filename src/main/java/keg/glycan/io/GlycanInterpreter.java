@@ -185,10 +185,10 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 				// A section needs more than three lines before its terminator; the last section,
 				// which has no terminator, needs only more than two.
 				if (tail - head > 2) {
-					ChemObjectInterpreter ghip =
+					ChemObjectInterpreter interpreter =
 						new GlycanInterpreter(VectorTool.partial(input, head, tail), ret);
 					try {
-						ret.addElement(ghip.interpret(new Glycan()));
+						ret.addElement(interpreter.interpret(new Glycan()));
 					} catch (IllegalFormatException e) {
 						throw e;
 					} catch (UnmatchedChemConteiner e) {
@@ -202,10 +202,10 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 			}
 		}
 		if (tail - head > 1) {
-			ChemObjectInterpreter ghip =
+			ChemObjectInterpreter interpreter =
 				new GlycanInterpreter(VectorTool.partial(input, head, tail), ret);
 			try {
-				ret.addElement(ghip.interpret(new Glycan()));
+				ret.addElement(interpreter.interpret(new Glycan()));
 			} catch (IllegalFormatException e) {
 				throw e;
 			} catch (UnmatchedChemConteiner e) {
