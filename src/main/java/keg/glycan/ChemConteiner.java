@@ -47,38 +47,38 @@ public class ChemConteiner extends ChemObject{
 		
 	}
 	
-	public Unit nearUnit(int x , int y, int size_X, int size_Y){
-		return (Unit)null;
+	public Unit nearUnit(int x , int y, int dispscale, int radius){
+		return null;
 	}
 	
-	public Unit nearUnit(int x , int y, int size_X, int size_Y, Unit unit){
+	public Unit nearUnit(int x , int y, int dispscale, int radius, Unit unit){
 		
-		return (Unit)null;
+		return null;
 	}
 	
-	public Unit nearUnit(int x, int y, int size_X, int size_Y, boolean zues){
+	public Unit nearUnit(int x, int y, int dispscale, int radius, boolean join){
 		
-		return (Unit)null;
+		return null;
 	}
 	
-	public Unit nearUnit(int x, int y, int size_X, int size_Y, Unit unit, boolean zues){
+	public Unit nearUnit(int x, int y, int dispscale, int radius, Unit unit, boolean join){
 		
-		return (Unit)null;
+		return null;
 	}
 	
-	public Connection nearConnection(int x_base, int y_base, int size_x, int size_y){
+	public Connection nearConnection(int x, int y, int dispscale, int radius){
 		
-		return (Connection)null;
+		return null;
 	}
 	
-	public ChemObject nearChemObject(int x_base, int y_base, int size){
+	public ChemObject nearChemObject(int x, int y, int dispscale){
 		
-		return (ChemObject)null;
+		return null;
 	}
 	
 	public double[] moleculeRange(){
 		
-		return (double [] )null;
+		return null;
 	}
 	
 }

@@ -67,9 +67,9 @@ public class Glycan extends ChemConteiner {
 	 * Converts a screen point to scaled units from the origin, with y flipped. For example, origin
 	 * (100, 200), point (150, 180), scale 10 gives (5.0, 2.0).
 	 */
-	public void set0pointTemp(int a, int b, int scale) {
-		cx = ((double) (a - displayX)) / (double) scale;
-		cy = ((double) (displayY - b)) / (double) scale;
+	public void set0pointTemp(int x, int y, int scale) {
+		cx = ((double) (x - displayX)) / (double) scale;
+		cy = ((double) (displayY - y)) / (double) scale;
 	}
 
 	public double getXpointTemp() {
@@ -114,9 +114,9 @@ public class Glycan extends ChemConteiner {
 	 */
 	public Unit getUnit(int no) {
 		if (no < 1)
-			return (Unit) null;
+			return null;
 		if (no > units.size())
-			return (Unit) null;
+			return null;
 		return (Unit) units.elementAt(no - 1);
 	}
 
@@ -138,9 +138,9 @@ public class Glycan extends ChemConteiner {
 
 	public Connection getConnection(int no) {
 		if (no < 1)
-			return (Connection) null;
+			return null;
 		if (no > connections.size())
-			return (Connection) null;
+			return null;
 		return (Connection) connections.elementAt(no - 1);
 	}
 
@@ -304,13 +304,12 @@ public class Glycan extends ChemConteiner {
 	//領域選択　---四角形---
 	//---------------------------------------------------------------------------------
 	@Override
-	public void selectItems(int x1, int y1, int x2, int y2, int dir, EditMode mode, boolean f) { //f:true ...reverse select
+	public void selectItems(int x1, int y1, int x2, int y2, int dispscale, EditMode mode, boolean f) { //f:true ...reverse select
 		Unit u;
 		Connection con;
 		Object obj;
 		int i;
 
-		int rng = -1;
 		for (i = mode.selected.size() - 1; i >= 0; i--) {
 			obj = mode.selected.elementAt(i);
 			if (obj instanceof Connection) {
@@ -326,10 +325,10 @@ public class Glycan extends ChemConteiner {
 			u = (Unit) units.elementAt(i);
 			// Closed rectangle on the unit's display centre. The caller must pass x1 ≤ x2 and y1 ≤
 			// y2, otherwise nothing matches.
-			if (u.DX(dir) >= x1
-				&& u.DX(dir) <= x2
-				&& u.DY(dir) >= y1
-				&& u.DY(dir) <= y2) {
+			if (u.DX(dispscale) >= x1
+				&& u.DX(dispscale) <= x2
+				&& u.DY(dispscale) >= y1
+				&& u.DY(dispscale) <= y2) {
 				if (f) {
 					u.select_reverse(mode);
 				} else {
@@ -354,7 +353,7 @@ public class Glycan extends ChemConteiner {
 	//領域選択　---多角形---
 	//---------------------------------------------------------------------------------
 	@Override
-	public void selectItems(Vector v, int dir, EditMode mode, boolean f) { //f:true ...reverse select
+	public void selectItems(Vector v, int dispscale, EditMode mode, boolean f) { //f:true ...reverse select
 		Unit u;
 		Polygon po;
 		Connection con;
@@ -362,7 +361,6 @@ public class Glycan extends ChemConteiner {
 		Object obj;
 		int i;
 
-		int rng = -1;
 		int[] pX, pY;
 		pX = new int[v.size()];
 		pY = new int[v.size()];
@@ -387,7 +385,7 @@ public class Glycan extends ChemConteiner {
 
 		for (i = 0; i < units.size(); i++) {
 			u = (Unit) units.elementAt(i);
-			if (po.inside(u.DX(dir), u.DY(dir))) {
+			if (po.inside(u.DX(dispscale), u.DY(dispscale))) {
 				if (f) {
 					u.select_reverse();
 				} else {
@@ -440,7 +438,7 @@ public class Glycan extends ChemConteiner {
 
 		if (this == gly) {
 			int i;
-			Connection con = (Connection) null;
+			Connection con = null;
 			for (i = 0; i < u1.numConnection(); i++) {
 				con = u1.getConnection(i);
 				if (con.pairUnit(u1) == u2) {
@@ -734,7 +732,7 @@ public class Glycan extends ChemConteiner {
 
 	@Override
 	public Unit nearUnit(int mx, int my, int dr, int th) {
-		return nearUnit(mx, my, dr, th, (Unit) null, false);
+		return nearUnit(mx, my, dr, th, null, false);
 	}
 
 	@Override
@@ -744,7 +742,7 @@ public class Glycan extends ChemConteiner {
 
 	@Override
 	public Unit nearUnit(int mx, int my, int dr, int th, boolean join) {
-		return nearUnit(mx, my, dr, th, (Unit) null, join);
+		return nearUnit(mx, my, dr, th, null, join);
 	}
 
 	/**
@@ -837,21 +835,21 @@ public class Glycan extends ChemConteiner {
 		return rg;
 	}
 
-	public int[] glycanRange(int dir) {
+	public int[] glycanRange(int dispscale) {
 		int[] rg;
 
 		rg = new int[4];
 		// rg[0] と rg[1] が左上の x 座標と y 座標
-		rg[0] = this.getUnit(1).DX(dir);
-		rg[1] = this.getUnit(1).DY(dir);
+		rg[0] = this.getUnit(1).DX(dispscale);
+		rg[1] = this.getUnit(1).DY(dispscale);
 		// rg[2] と rg[3] が右下の x 座標と y 座標
-		rg[2] = this.getUnit(1).DX(dir);
-		rg[3] = this.getUnit(1).DY(dir);
+		rg[2] = this.getUnit(1).DX(dispscale);
+		rg[3] = this.getUnit(1).DY(dispscale);
 		for (int i = 2; i <= this.units.size(); i++) {
-			if (rg[0] > this.getUnit(i).DX(dir)) { rg[0] = this.getUnit(i).DX(dir);	}
-			if (rg[1] > this.getUnit(i).DY(dir)) { rg[1] = this.getUnit(i).DY(dir);	}
-			if (rg[2] < this.getUnit(i).DX(dir)) { rg[2] = this.getUnit(i).DX(dir);	}
-			if (rg[3] < this.getUnit(i).DY(dir)) { rg[3] = this.getUnit(i).DY(dir);	}
+			if (rg[0] > this.getUnit(i).DX(dispscale)) { rg[0] = this.getUnit(i).DX(dispscale);	}
+			if (rg[1] > this.getUnit(i).DY(dispscale)) { rg[1] = this.getUnit(i).DY(dispscale);	}
+			if (rg[2] < this.getUnit(i).DX(dispscale)) { rg[2] = this.getUnit(i).DX(dispscale);	}
+			if (rg[3] < this.getUnit(i).DY(dispscale)) { rg[3] = this.getUnit(i).DY(dispscale);	}
 		}
 
 		return rg;
@@ -860,7 +858,7 @@ public class Glycan extends ChemConteiner {
 	/*-----------------------------------------------------------------------------*
 	 * 単糖ラベルの範囲(左上の点と右下の点）
 	 *-----------------------------------------------------------------------------*/
-	private int[] glycanRangeSub(int m,FontMetrics fm,int dir) {
+	private int[] glycanRangeSub(int m,FontMetrics fm,int dispscale) {
 
 		int size = fm.getHeight() - 2;
 		Dimension csize = null;
@@ -876,10 +874,10 @@ public class Glycan extends ChemConteiner {
 
 		getUnit(m).setSize(csize);
 
-		rg[0] = getUnit(m).DX(dir) - csize.width / 2;
-		rg[1] = getUnit(m).DY(dir) - csize.height / 2;
-		rg[2] = getUnit(m).DX(dir) + csize.width / 2;
-		rg[3] = getUnit(m).DY(dir) + csize.height / 2;
+		rg[0] = getUnit(m).DX(dispscale) - csize.width / 2;
+		rg[1] = getUnit(m).DY(dispscale) - csize.height / 2;
+		rg[2] = getUnit(m).DX(dispscale) + csize.width / 2;
+		rg[3] = getUnit(m).DY(dispscale) + csize.height / 2;
 
 		return rg;
 	}
@@ -887,16 +885,16 @@ public class Glycan extends ChemConteiner {
 	/**
 	 * With no units all four values stay 0.
 	 */
-	public int[] glycanRange(FontMetrics fm,int dir) {
+	public int[] glycanRange(FontMetrics fm,int dispscale) {
 		int[] rg = {0,0,0,0};
 
 		if (getUnitNum() > 0) {
-			int[] tmp = glycanRangeSub(1,fm,dir);
+			int[] tmp = glycanRangeSub(1,fm,dispscale);
 			rg[0] = tmp[0]; rg[1] = tmp[1];
 			rg[2] = tmp[2]; rg[3] = tmp[3];
 
 			for (int m=2; m<=getUnitNum(); m++) {
-				tmp = glycanRangeSub(m,fm,dir);
+				tmp = glycanRangeSub(m,fm,dispscale);
 				if (rg[0] > tmp[0]) { rg[0] = tmp[0]; }
 				if (rg[1] > tmp[1]) { rg[1] = tmp[1]; }
 				if (rg[2] < tmp[2]) { rg[2] = tmp[2]; }
@@ -1127,15 +1125,15 @@ public class Glycan extends ChemConteiner {
 	}
 
 	/**
-	 * Goes through glycanRange(dir), so at least one unit is required. Each bracket rectangle is
+	 * Goes through glycanRange(dispscale), so at least one unit is required. Each bracket rectangle is
 	 * widened into the box.
 	 */
-	public Rectangle getBound(int dir) {
+	public Rectangle getBound(int dispscale) {
 		int xmin = Integer.MAX_VALUE;
 		int xmax = Integer.MIN_VALUE;
 		int ymin = Integer.MAX_VALUE;
 		int ymax = Integer.MIN_VALUE;
-		int[] tmp = this.glycanRange(dir);
+		int[] tmp = this.glycanRange(dispscale);
 		xmin = Math.min(xmin, tmp[0]);
 		ymin = Math.min(ymin, tmp[1]);
 		xmax = Math.max(xmax, tmp[2]);
@@ -1145,7 +1143,7 @@ public class Glycan extends ChemConteiner {
 			Bracket sbl1 = this.getBracket(j);
 			//カッコ四角は毎回更新する
 			sbl1.setRecalc(true);
-			Rectangle t = sbl1.getRect(dir);
+			Rectangle t = sbl1.getRect(dispscale);
 			xmin = Math.min(xmin, t.x);
 			ymin = Math.min(ymin, t.y);
 			xmax = Math.max(xmax, t.width + t.x);
@@ -1160,16 +1158,13 @@ public class Glycan extends ChemConteiner {
 	 * first, with v acting as the visited list.
 	 */
 	public String getLinucs(boolean f) {
-		String s;
 		//最先端（左上隅の単糖）を見つける
 		Unit root = getUpperLeftUnit();
 		TreeNode rnode = new TreeNode(null,root,null);
 		Vector v = new Vector();
 		getUnitsTree(rnode,v);
 		TreeNode.setFlag(f);
-		s = rnode.getLINUCS();
-
-		return s;
+		return rnode.getLINUCS();
 	}
 
 	/**
@@ -1202,16 +1197,14 @@ public class Glycan extends ChemConteiner {
 	 * Arrays.sort on objects is stable, so equal keys keep their previous order.
 	 */
 	public void sortUnit() {
-		Object[] array = null;
-		array = (Object[]) units.toArray(new Object[units.size()]);
+		Object[] array = units.toArray(new Object[units.size()]);
 		Arrays.sort(array,new PositionComparator());
 		units.clear();
 		for (int i = 0; i < array.length; i++) {
 			units.addElement(array[i]);
 		}
 
-		array = null;
-		array = (Object[])connections.toArray(new Object[connections.size()]);
+		array = connections.toArray(new Object[connections.size()]);
 		Arrays.sort(array,new UnitNumberComparator());
 		connections.clear();
 		for (int i = 0; i < array.length; i++) {

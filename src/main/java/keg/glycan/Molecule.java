@@ -28,7 +28,7 @@ public class Molecule extends Unit {
   /**
    * このメソッドは使えません(原子レベルのクラスなので.
    */
-  public void resize(double d, double d1, double d2, double d3) {
+  public void resize(double cx, double cy, double xp, double yp) {
   }
 
   /** 初期化を行います.
@@ -101,7 +101,7 @@ public class Molecule extends Unit {
     int N = brackets.size();
     for (i = 0; i < N; i++) {
       java.awt.Rectangle rect;
-      rect = (java.awt.Rectangle) ( (keg.compound.Bracket) brackets.elementAt(i)).
+      rect = ( (keg.compound.Bracket) brackets.elementAt(i)).
           getRect(dispscale);
       // Moves the bracket into the same origin-relative frame as dx/dy before it enlarges the
       // extent.

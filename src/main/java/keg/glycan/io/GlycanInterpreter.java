@@ -53,8 +53,8 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 				if (v.size() == 0) throw new IllegalFormatException("No GLYCAN element exists.");
 				for (int i = 0; i < v.size(); i++) {
 					if (v.elementAt(i) instanceof Glycan) {
-						// Every glycan is added with the same second argument 0.
-						r.addObject((Glycan)v.elementAt(i), 0);
+						// Every glycan is added with no category.
+						r.addObject((Glycan)v.elementAt(i), Reaction.NoCategory);
 					} else if (v.elementAt(i) instanceof Bracket) {
 						Bracket b = (Bracket)v.elementAt(i);
 						b.setReaction(r);
@@ -169,7 +169,7 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 	 * Units are keyed by position, so two units at the same x and y are treated as one.
 	 */
 	public static String createKey(Unit u) {
-		return new String(u.x + ":" + u.y);
+		return u.x + ":" + u.y;
 	}
 
 	//////////////////////////////////////////////////////
@@ -185,10 +185,10 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 				// A section needs more than three lines before its terminator; the last section,
 				// which has no terminator, needs only more than two.
 				if (tail - head > 2) {
-					ChemObjectInterpreter ghip =
+					ChemObjectInterpreter interpreter =
 						new GlycanInterpreter(VectorTool.partial(input, head, tail), ret);
 					try {
-						ret.addElement(ghip.interpret(new Glycan()));
+						ret.addElement(interpreter.interpret(new Glycan()));
 					} catch (IllegalFormatException e) {
 						throw e;
 					} catch (UnmatchedChemConteiner e) {
@@ -202,10 +202,10 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 			}
 		}
 		if (tail - head > 1) {
-			ChemObjectInterpreter ghip =
+			ChemObjectInterpreter interpreter =
 				new GlycanInterpreter(VectorTool.partial(input, head, tail), ret);
 			try {
-				ret.addElement(ghip.interpret(new Glycan()));
+				ret.addElement(interpreter.interpret(new Glycan()));
 			} catch (IllegalFormatException e) {
 				throw e;
 			} catch (UnmatchedChemConteiner e) {
@@ -255,7 +255,7 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
                                     output
                                         .addElement(
                                             new Bracket(
-                                                (Reaction) null,
+                                                null,
                                                 line,
                                                 (String) input.elementAt(i + 1),
                                                 (String) input.elementAt(i + 2)));
@@ -407,10 +407,9 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 			int j;
 			// Lines before the first one containing REPEAT are ORIGINAL lines; with none, all are.
 			for (j = 3; j < args.length && args[j].indexOf("REPEAT") == -1; j++) {
-				String str = null;
 				// Skips column 11 plus three more, so after "  ORIGINAL  1 5   2" the text is "5
 				// 2".
-				str = args[j].substring(11);
+				String str = args[j].substring(11);
 				str = str.substring(1);
 				str = str.substring(1);
 				str = str.substring(1);
@@ -447,8 +446,7 @@ public class GlycanInterpreter implements ChemObjectInterpreter {
 			}
 			// The remaining lines are REPEAT lines; their units go to unitSAL.
 			for (; j < args.length; j++) {
-				String str = null;
-				str = args[j].substring(11);
+				String str = args[j].substring(11);
 				str = str.substring(1);
 				str = str.substring(1);
 				str = str.substring(1);
