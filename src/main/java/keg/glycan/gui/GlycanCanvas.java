@@ -777,7 +777,7 @@ public class GlycanCanvas extends Canvas {
     int op = editmode.operation, st = editmode.status;
     if (st == EditMode.status_SELECT && op == EditMode.operation_SELECT) {
       g.setColor(frameC);
-      if (editmode.select_mode == 0) {
+      if (editmode.select_mode == EditMode.select_LASSO) {
         drawLasso(g);
       } else {
         g.drawRect(Math.min(pressX, curX), Math.min(pressY, curY), Math.abs(curX - pressX), Math.abs(curY - pressY));
@@ -1530,7 +1530,7 @@ public class GlycanCanvas extends Canvas {
         openInfoDialog(x, y);
       }
     } else if (st == EditMode.status_SELECT) {
-      if (editmode.select_mode == 0) {
+      if (editmode.select_mode == EditMode.select_LASSO) {
         if (lasso.size() >= 3) reaction.selectItems(lasso, dispscale, editmode, shift);
       } else if (dragged) {
         reaction.selectItems(Math.min(pressX, x), Math.min(pressY, y), Math.max(pressX, x),

@@ -341,7 +341,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
 
       case DRAW:
         // finish an unfinished node label first
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         // An undo snapshot is taken only when something is drawn. BRACKET and CHAIN switch mode
@@ -358,7 +358,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         break;
 
       case ERASE:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
@@ -374,11 +374,11 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         break;
 
       case BRACKET:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         // edit operation codes of bracket, chain, swap and templates differ from the button ids
-        editmode.operation = 8;
+        editmode.operation = EditMode.operation_BRACKET;
         reaction.select(false);
         editmode.clear();
         graphicButton[3].setStatus(1);
@@ -386,7 +386,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         break;
 
       case LABEL:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
@@ -402,25 +402,25 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         break;
 
       case CHAIN:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
 
-        editmode.operation = 9;
+        editmode.operation = EditMode.operation_CHAIN;
         reaction.select(false);
         editmode.clear();
         graphicButton[16].setStatus(1);
         canvas.repaint();
         break;
       case SWAP:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
           editmode.setUNDO(reaction);
         }
 
-        editmode.operation = 7;
+        editmode.operation = EditMode.operation_SWAP;
         reaction.select(false);
         editmode.clear();
         graphicButton[6].setStatus(1);
@@ -430,7 +430,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
       case SELECT: // Select
         editmode.resetArea();
         canvas.repaint();
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         clearButton();
@@ -442,10 +442,10 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         // hint text. Rectangle maps to select_mode 1 and lasso to 0.
         switch (graphicButton2[0].getStatus()/3) {
           case 0:
-            editmode.select_mode = 1;
+            editmode.select_mode = EditMode.select_RECT;
             break;
           case 1:
-            editmode.select_mode = 0;
+            editmode.select_mode = EditMode.select_LASSO;
             break;
         }
         mouseIn(SELECT);
@@ -510,14 +510,14 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         break;
 
       case TEMPLATE_1:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
 
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
           editmode.setUNDO(reaction);
         }
-        editmode.operation = 11;
+        editmode.operation = EditMode.operation_TEMPLATE1;
         reaction.select(false);
         editmode.clear();
         graphicButton[14].setStatus(1);
@@ -525,14 +525,14 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         break;
 
       case TEMPLATE_2:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
 
         if ((0 < editmode.unit_count) || (0 < editmode.bracket_count)) {
           editmode.setUNDO(reaction);
         }
-        editmode.operation = 12;
+        editmode.operation = EditMode.operation_TEMPLATE2;
         reaction.select(false);
         editmode.clear();
         graphicButton[15].setStatus(1);
@@ -540,7 +540,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         break;
 
       case TEMPLATE_3:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
 
@@ -549,7 +549,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
           editmode.setUNDO(reaction);
         }
-        editmode.operation = 13;
+        editmode.operation = EditMode.operation_TEMPLATE3;
         reaction.select(false);
         editmode.clear();
         graphicButton[17].setStatus(1);
@@ -557,14 +557,14 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         break;
 
       case TEMPLATE_4:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
 
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
           editmode.setUNDO(reaction);
         }
-        editmode.operation = 14;
+        editmode.operation = EditMode.operation_TEMPLATE4;
         reaction.select(false);
         editmode.clear();
         graphicButton[13].setStatus(1);
@@ -1004,22 +1004,22 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
       case LABEL:
         graphicButton[4].setStatus(1);
         break;
-      case 9: // Chain
+      case EditMode.operation_CHAIN:
         graphicButton[16].setStatus(1);
         break;
-      case 8: // Bracket
+      case EditMode.operation_BRACKET:
         graphicButton[3].setStatus(1);
         break;
-      case 11:
+      case EditMode.operation_TEMPLATE1:
         graphicButton[14].setStatus(1);
         break;
-      case 12:
+      case EditMode.operation_TEMPLATE2:
         graphicButton[15].setStatus(1);
         break;
-      case 13:
+      case EditMode.operation_TEMPLATE3:
         graphicButton[17].setStatus(1);
         break;
-      case 14:
+      case EditMode.operation_TEMPLATE4:
         graphicButton[13].setStatus(1);
         break;
     }
@@ -1635,7 +1635,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
     editmode = new EditMode();
     editmode.gridmode = false;
     editmode.hintmode = true;
-    editmode.select_mode = 1;
+    editmode.select_mode = EditMode.select_RECT;
     setLayout(new BorderLayout());
     setBackground(Color.white);
 
