@@ -353,7 +353,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = DRAW;
         reaction.select(false);
         editmode.clear();
-        graphicButton[1].setStatus(1);
+        graphicButton[No_DRAW].setStatus(1);
         canvas.repaint();
         break;
 
@@ -369,7 +369,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = ERASE;
         editmode.blanch1 = null;
 
-        graphicButton[2].setStatus(1);
+        graphicButton[No_ERASE].setStatus(1);
         canvas.repaint();
         break;
 
@@ -381,7 +381,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = EditMode.operation_BRACKET;
         reaction.select(false);
         editmode.clear();
-        graphicButton[3].setStatus(1);
+        graphicButton[No_BRACKET].setStatus(1);
         canvas.repaint();
         break;
 
@@ -397,7 +397,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.blanch1 = null;
         reaction.select(false);
         editmode.clear();
-        graphicButton[4].setStatus(1);
+        graphicButton[No_LABEL].setStatus(1);
         canvas.repaint();
         break;
 
@@ -409,7 +409,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = EditMode.operation_CHAIN;
         reaction.select(false);
         editmode.clear();
-        graphicButton[16].setStatus(1);
+        graphicButton[No_CHAIN].setStatus(1);
         canvas.repaint();
         break;
       case SWAP:
@@ -423,7 +423,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = EditMode.operation_SWAP;
         reaction.select(false);
         editmode.clear();
-        graphicButton[6].setStatus(1);
+        graphicButton[No_SWAP].setStatus(1);
         canvas.repaint();
         break;
 
@@ -520,7 +520,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = EditMode.operation_TEMPLATE1;
         reaction.select(false);
         editmode.clear();
-        graphicButton[14].setStatus(1);
+        graphicButton[No_TEMPLATE_1].setStatus(1);
         canvas.repaint();
         break;
 
@@ -535,7 +535,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = EditMode.operation_TEMPLATE2;
         reaction.select(false);
         editmode.clear();
-        graphicButton[15].setStatus(1);
+        graphicButton[No_TEMPLATE_2].setStatus(1);
         canvas.repaint();
         break;
 
@@ -552,7 +552,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = EditMode.operation_TEMPLATE3;
         reaction.select(false);
         editmode.clear();
-        graphicButton[17].setStatus(1);
+        graphicButton[No_TEMPLATE_3].setStatus(1);
         canvas.repaint();
         break;
 
@@ -567,7 +567,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = EditMode.operation_TEMPLATE4;
         reaction.select(false);
         editmode.clear();
-        graphicButton[13].setStatus(1);
+        graphicButton[No_TEMPLATE_4].setStatus(1);
         canvas.repaint();
         break;
 
@@ -919,19 +919,19 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
    * their state.
    */
   void clearButton() {
-    graphicButton[0].setStatus(0);
-    graphicButton[1].setStatus(0);
-    graphicButton[2].setStatus(0);
-    graphicButton[3].setStatus(0);
-    graphicButton[4].setStatus(0);
+    graphicButton[No_UNDO].setStatus(0);
+    graphicButton[No_DRAW].setStatus(0);
+    graphicButton[No_ERASE].setStatus(0);
+    graphicButton[No_BRACKET].setStatus(0);
+    graphicButton[No_LABEL].setStatus(0);
     // Status 2 is the state checkButton gives Reform when it cannot be used.
-    graphicButton[5].setStatus(2);
-    graphicButton[6].setStatus(0);
-    graphicButton[14].setStatus(0);
-    graphicButton[15].setStatus(0);
-    graphicButton[17].setStatus(0);
-    graphicButton[13].setStatus(0);
-    graphicButton[16].setStatus(0);
+    graphicButton[No_REFORM].setStatus(2);
+    graphicButton[No_SWAP].setStatus(0);
+    graphicButton[No_TEMPLATE_1].setStatus(0);
+    graphicButton[No_TEMPLATE_2].setStatus(0);
+    graphicButton[No_TEMPLATE_3].setStatus(0);
+    graphicButton[No_TEMPLATE_4].setStatus(0);
+    graphicButton[No_CHAIN].setStatus(0);
     graphicButton2[0].setStatus(0); // Select ->Rectangle
   }
 
@@ -974,53 +974,53 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
 
     // Reform is available only for structures without brackets
     if ((reaction.bracketNum() > 0) || (reaction.objectNum() == 0)) {
-      graphicButton[5].setStatus(2);
+      graphicButton[No_REFORM].setStatus(2);
     } else{
-      graphicButton[5].setStatus(0);
+      graphicButton[No_REFORM].setStatus(0);
     }
 
-    graphicButton[1].setStatus(0);
-    graphicButton[2].setStatus(0);
+    graphicButton[No_DRAW].setStatus(0);
+    graphicButton[No_ERASE].setStatus(0);
     graphicButton2[0].setStatus(0); // Select
-    graphicButton[4].setStatus(0);
-    graphicButton[16].setStatus(0);
-    graphicButton[3].setStatus(0);
-    graphicButton[14].setStatus(0);
-    graphicButton[15].setStatus(0);
-    graphicButton[17].setStatus(0);
-    graphicButton[13].setStatus(0);
+    graphicButton[No_LABEL].setStatus(0);
+    graphicButton[No_CHAIN].setStatus(0);
+    graphicButton[No_BRACKET].setStatus(0);
+    graphicButton[No_TEMPLATE_1].setStatus(0);
+    graphicButton[No_TEMPLATE_2].setStatus(0);
+    graphicButton[No_TEMPLATE_3].setStatus(0);
+    graphicButton[No_TEMPLATE_4].setStatus(0);
     graphicButton[No_GRID].setStatus(editmode.gridmode ? 1 : 0);
     graphicButton[No_HINT].setStatus(editmode.hintmode ? 1 : 0);
     switch (editmode.operation) {
       case DRAW: // Draw
-        graphicButton[1].setStatus(1);
+        graphicButton[No_DRAW].setStatus(1);
         break;
       case ERASE: // Erase
-        graphicButton[2].setStatus(1);
+        graphicButton[No_ERASE].setStatus(1);
         break;
       case SELECT:
         graphicButton2[0].setStatus(1); // Select
         break;
       case LABEL:
-        graphicButton[4].setStatus(1);
+        graphicButton[No_LABEL].setStatus(1);
         break;
       case EditMode.operation_CHAIN:
-        graphicButton[16].setStatus(1);
+        graphicButton[No_CHAIN].setStatus(1);
         break;
       case EditMode.operation_BRACKET:
-        graphicButton[3].setStatus(1);
+        graphicButton[No_BRACKET].setStatus(1);
         break;
       case EditMode.operation_TEMPLATE1:
-        graphicButton[14].setStatus(1);
+        graphicButton[No_TEMPLATE_1].setStatus(1);
         break;
       case EditMode.operation_TEMPLATE2:
-        graphicButton[15].setStatus(1);
+        graphicButton[No_TEMPLATE_2].setStatus(1);
         break;
       case EditMode.operation_TEMPLATE3:
-        graphicButton[17].setStatus(1);
+        graphicButton[No_TEMPLATE_3].setStatus(1);
         break;
       case EditMode.operation_TEMPLATE4:
-        graphicButton[13].setStatus(1);
+        graphicButton[No_TEMPLATE_4].setStatus(1);
         break;
     }
   }
@@ -1728,15 +1728,15 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
       graphicButton2[0].setStatus(1); // Select
       editmode.operation = SELECT;
     } else {
-      graphicButton[1].setStatus(1);
+      graphicButton[No_DRAW].setStatus(1);
       editmode.operation = DRAW;
     }
     // These states are only provisional; checkButton below re-derives Reform from the structure
     // and Grid and Hint from editmode.
-    graphicButton[5].setStatus(2); // Reform
+    graphicButton[No_REFORM].setStatus(2); // Reform
 
-    graphicButton[11].setStatus(0); // Grid
-    graphicButton[12].setStatus(1);  // Show hint
+    graphicButton[No_GRID].setStatus(0); // Grid
+    graphicButton[No_HINT].setStatus(1);  // Show hint
     canvas.setConteiner(reaction);
     checkButton();
     canvas.cancelUnitLabel();
@@ -2331,7 +2331,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
     } else {
       editmode.operation = DRAW;
       clearButton();
-      graphicButton[1].setStatus(1);
+      graphicButton[No_DRAW].setStatus(1);
     }
 
     canvas.setHoffset(0);
@@ -2994,8 +2994,8 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
 
     clearButton();
     canvas.editmode.operation = SELECT;
-    graphicButton[4].setStatus(0);
-    graphicButton[2].setStatus(0);
+    graphicButton[No_LABEL].setStatus(0);
+    graphicButton[No_ERASE].setStatus(0);
     graphicButton2[0].setStatus(1);
   }
 
