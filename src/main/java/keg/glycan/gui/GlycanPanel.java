@@ -688,7 +688,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
   public void aling_C() {
     editmode.setUNDO(reaction);
     int scale = editmode.getScale();
-    int xxx = 0;
+    int sumX = 0;
     int count = 0;
 
     if (0 < editmode.selected.size()) {
@@ -696,10 +696,10 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         Object o = editmode.selected.elementAt(i);
         if (o instanceof Unit) {
           count++;
-          xxx += ((Unit) o).DX(scale);
+          sumX += ((Unit) o).DX(scale);
         }
       }
-      int dx = xxx / count;
+      int dx = sumX / count;
       if (editmode.gridmode) {
         dx = (dx / scale) * scale;
       }
@@ -723,7 +723,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
   public void aling_M() {
     editmode.setUNDO(reaction);
     int scale = editmode.getScale();
-    int yyy = 0;
+    int sumY = 0;
     int count = 0;
 
     if (0 < editmode.selected.size()) {
@@ -731,10 +731,10 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         Object o = editmode.selected.elementAt(i);
         if (o instanceof Unit) {
           count++;
-          yyy += ((Unit)o).DY(scale);
+          sumY += ((Unit)o).DY(scale);
         }
       }
-      int dy = yyy / count;
+      int dy = sumY / count;
       if (editmode.gridmode)
         dy = (dy / scale) * scale;
       for (int i = 0; i < editmode.selected.size(); i++) {
@@ -2418,10 +2418,10 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
       }
     }
     for (int i = 0; i < reaction_buf.bracketNum(); i++) {
-      Bracket class0 = (Bracket)reaction_buf.getBracket(i);
-      reaction.addBracket(class0);
-      class0.setReaction(reaction);
-      class0.reset0point(
+      Bracket bracket = reaction_buf.getBracket(i);
+      reaction.addBracket(bracket);
+      bracket.setReaction(reaction);
+      bracket.reset0point(
         reaction.getCoordinate(),
         editmode.getScale()
       );
@@ -3229,8 +3229,8 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
   }
 
   // search
-  public void search(Class xx) {
-    if ((xx == LigandDBService.class)) {
+  public void search(Class service) {
+    if ((service == LigandDBService.class)) {
       ligandDB.search_GLYCAN_ApproximateMatch();
     }
   }
