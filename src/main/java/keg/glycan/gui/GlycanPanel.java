@@ -1963,9 +1963,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
       di.setShrinkFlag(false);
       try {
         Reaction r = (Reaction)di.interpret(new Reaction());
-        Reaction s = r;
-        String exportContents = s.getLinucs(!exportType.equals(EXPORTTYPE_LINUCS));
-        return exportContents;
+        return r.getLinucs(!exportType.equals(EXPORTTYPE_LINUCS));
       } catch (UnmatchedChemConteiner e) {
         e.printStackTrace();
         return "";
@@ -2286,9 +2284,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
           buff.append((char)i);
         }
       }
-      Reaction reaction = null;
-      reaction = interpreteGlycan(buff.toString(), new Reaction());
-      return reaction;
+      return interpreteGlycan(buff.toString(), new Reaction());
     } catch (IOException e1) {
       JOptionPane.showConfirmDialog(frame,
         "I/O error occured. Can't load Data.", "Error", JOptionPane.DEFAULT_OPTION,   JOptionPane.ERROR_MESSAGE);
@@ -2378,8 +2374,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
     Vector v = resolveString(markup_text);
     GlycanInterpreter di = new GlycanInterpreter(v);
     try {
-      Reaction r = (Reaction)di.interpret(reaction);
-      return (Reaction)r;
+      return (Reaction)di.interpret(reaction);
     } catch (Exception e) {
       System.out.println(e);
     }
@@ -2508,7 +2503,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
           // glycan seeds it, and the loop below then starts at unit 2. Units are numbered from 1
           // to getUnitNum() inclusive.
           if (leftPoint == rightPoint) {  // Init
-            Unit unit = (Unit)glycan.getUnit(startPoint);
+            Unit unit = glycan.getUnit(startPoint);
             Dimension size = new Dimension(
               fontmetrics.stringWidth(unit.getLabel()), fHeight);
             String label = unit.getLabel();
@@ -2527,7 +2522,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
           }
           if (startPoint > glycan.getUnitNum()) continue;  // No Data
           for (int j = startPoint; j <= glycan.getUnitNum(); j++) {
-            Unit unit = (Unit)glycan.getUnit(j);
+            Unit unit = glycan.getUnit(j);
             Dimension size = new Dimension(
               fontmetrics.stringWidth(unit.getLabel()), fHeight);
             String label = unit.getLabel();
