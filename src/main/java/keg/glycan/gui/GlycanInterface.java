@@ -310,7 +310,7 @@ public class GlycanInterface implements ActionListener, PanelInterface{
         } else if ( src == this.aboutMI ){//KegDrawについて
             about();
         } else if( src == this.searchMI){//類似構造検索
-           glycanP.search(keg.common.tools.service.LigandDBService.class);
+           glycanP.search(LigandDBService.class);
         } else if (src==this.findMI){
             glycanP.find(LigandDBService.CANVASENV.NEW_WINDOW);
         } else if (src==this.findAndImportMI){
@@ -431,11 +431,10 @@ public class GlycanInterface implements ActionListener, PanelInterface{
             JPanel panel=new JPanel();
 
             // icon-image load
-            java.net.URL imgURL =
+            URL imgURL =
                 this.getClass().getResource("/etc/images/iKegD.png");
             Image image = Toolkit.getDefaultToolkit().getImage(imgURL);
             JLabel icon = new JLabel( new ImageIcon( image ) );
-            Dimension size = icon.getSize();
             panel.add(icon,BorderLayout.WEST);
 
 
