@@ -57,7 +57,7 @@ class SymboleArranger1 {
 				// x座標の設定
 				final int xBase = 8;
 				// Layer 3 gives x = 24.
-				unit.x = (double)(i * xBase);
+				unit.x = i * xBase;
 				
 				int connectionNum = unit.numConnection();
 				double yPosTemp = 0;
@@ -77,7 +77,7 @@ class SymboleArranger1 {
 				if(yPosCounter > 0) {
 					// y is the mean of the linked units in the base layer, rounded: neighbours at
 					// 0 and 5 give 2.5, stored as 3.
-					yPosTemp = (double)((double)yPosTemp / (double)yPosCounter);
+					yPosTemp = yPosTemp / yPosCounter;
 					unit.y = (int)Math.round(yPosTemp);
 					expExtract.add(unit);							
 				} else {
@@ -104,8 +104,8 @@ class SymboleArranger1 {
 		ArrayList<Unit> yAllocatingList = layers.get(UnitLayBase);
 		for(int i=0; i<yAllocatingList.size(); i++) {
 			Unit unit = yAllocatingList.get(i);
-			unit.x = (double)(UnitLayBase * xBase);
-			unit.y = (double)(i * yBase);
+			unit.x = UnitLayBase * xBase;
+			unit.y = i * yBase;
 			expExtract.add(unit);
 		}
 	}
