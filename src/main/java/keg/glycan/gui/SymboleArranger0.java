@@ -45,22 +45,22 @@ class SymboleArranger0 {
 	
 	@SuppressWarnings("static-access")
 	private static void allocateIMP(ArrayList<ArrayList<Unit>> tree, Hashtable<Connection, Point2D> vectorMapper) {
-		ArrayList<Unit> epExtractor = new ArrayList<Unit>();
-		epExtractor.clear();
+		ArrayList<Unit> visited = new ArrayList<Unit>();
+		visited.clear();
 		
 		// Generations are walked in breadth-first order, so each unit is moved before its children
 		// are placed from its new position. refUnit is never moved and stays as the anchor.
 		for(Iterator<ArrayList<Unit>> unitList = tree.iterator(); unitList.hasNext();) {
 			for(Iterator<Unit> iter1 = unitList.next().iterator(); iter1.hasNext();) {
 				Unit unit = iter1.next();
-				epExtractor.add(unit);
+				visited.add(unit);
 				for(int i=0; i<unit.numConnection(); i++) {
 					Connection conn = unit.getConnection(i);
 					Point2D deltaAll = vectorMapper.get(conn);
 					Unit pair = conn.pairUnit(unit);
 					// Units already walked keep their place. A link that searchTree did not claim,
 					// such as one closing a cycle, has no vector and moves nothing.
-					if(epExtractor.contains(pair) || deltaAll == null) {
+					if(visited.contains(pair) || deltaAll == null) {
 						// do nothing
 					} else {
 						pair.x = unit.x + deltaAll.getX();
@@ -74,8 +74,8 @@ class SymboleArranger0 {
 
 
 	private static void calcDelta(Unit refUnit, ArrayList<ArrayList<Unit>> tree, Hashtable<Connection, Point2D> vectorMapper) {
-		ArrayList<Unit> epExtractor = new ArrayList<Unit>();
-		epExtractor.add(refUnit);
+		ArrayList<Unit> visited = new ArrayList<Unit>();
+		visited.add(refUnit);
 		
 		ArrayList<Unit> unitList = new ArrayList<Unit>();
 		unitList.add(refUnit);
@@ -84,7 +84,7 @@ class SymboleArranger0 {
 		while(true) {
 			// Each call returns the next breadth-first generation. The loop ends when no unvisited
 			// unit is reached, so units not linked to refUnit never enter the tree.
-			ArrayList<Unit> nextGenList = searchTree(epExtractor, unitList, vectorMapper);
+			ArrayList<Unit> nextGenList = searchTree(visited, unitList, vectorMapper);
 			if(nextGenList.size() > 0) {
 				tree.add(nextGenList);
 				unitList = nextGenList;				
@@ -133,7 +133,7 @@ class SymboleArranger0 {
 	
 	
 	
-	private static ArrayList<Unit> searchTree(ArrayList<Unit> epExtractor, ArrayList<Unit> unitList, Hashtable<Connection, Point2D> vectorMapper) {
+	private static ArrayList<Unit> searchTree(ArrayList<Unit> visited, ArrayList<Unit> unitList, Hashtable<Connection, Point2D> vectorMapper) {
 		ArrayList<Unit> nextGenList = new ArrayList<Unit>();
 		
 		Hashtable<String, Hashtable> tempTable = new Hashtable<String, Hashtable>();
@@ -142,7 +142,7 @@ class SymboleArranger0 {
 			for(int i=0; i<base.numConnection(); i++) {
 				Connection conn = base.getConnection(i);
 				Unit pair = conn.pairUnit(base);
-				if(epExtractor.contains(pair)) {
+				if(visited.contains(pair)) {
 					// do nothing
 				} else {
 					// 基準点からコネクションの座標を求める
@@ -184,7 +184,7 @@ class SymboleArranger0 {
 					nextGenList.add(pair);
 					// The pair is marked at once, so a unit reachable from several bases in this
 					// generation is claimed, and given a vector, only by the first base.
-					epExtractor.add(pair);
+					visited.add(pair);
 				}
 			}
 		}
@@ -212,7 +212,7 @@ class SymboleArranger0 {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private static void proccessForSameXYValues(ArrayList<Unit> epExtractor, Unit base, Hashtable tempTable) {
+	private static void proccessForSameXYValues(ArrayList<Unit> visited, Unit base, Hashtable tempTable) {
 		// 事前準備
 		Hashtable xgroups = new Hashtable();
 		Hashtable xgroupdeltas = new Hashtable();
@@ -231,7 +231,7 @@ class SymboleArranger0 {
 		for(int i=0; i<base.numConnection(); i++) {
 			Connection connection = base.getConnection(i);
 			Unit pair = connection.pairUnit(base);
-			if(epExtractor.contains(pair)) {
+			if(visited.contains(pair)) {
 				// do nothing
 			} else {
 				ArrayList<Unit> xgroupunits = (ArrayList<Unit>) xgroups.get(pair.x);
@@ -257,7 +257,7 @@ class SymboleArranger0 {
 		for(int i=0; i<base.numConnection(); i++) {
 			Connection connection = base.getConnection(i);
 			Unit pair = connection.pairUnit(base);
-			if(epExtractor.contains(pair)) {
+			if(visited.contains(pair)) {
 				// do nothing
 			} else {
 				// 2つ以上の同一ｘ座標を持つ糖が存在する場合には到達のための角度を計算する
