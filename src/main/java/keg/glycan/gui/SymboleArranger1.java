@@ -11,15 +11,15 @@ import keg.glycan.Unit;
 
 class SymboleArranger1 {	
 	protected static void allocate(Glycan glycan) {
-		ArrayList<Unit> expExtract = new ArrayList<Unit>();
-		ArrayList<ArrayList<Unit>> layers = createLayer(glycan, expExtract);
+		ArrayList<Unit> placed = new ArrayList<Unit>();
+		ArrayList<ArrayList<Unit>> layers = createLayer(glycan, placed);
 		int UnitLayBase = findMaxUnitLayer(layers);
 		// createLayer used this list to track visited units. It is cleared so that it now means
 		// "already positioned".
-		expExtract.clear();
-		initTargetLayer(layers, UnitLayBase, expExtract);
-		calcLeftToRight(layers, UnitLayBase, expExtract);
-		calcRightToLeft(layers, UnitLayBase, expExtract);
+		placed.clear();
+		initTargetLayer(layers, UnitLayBase, placed);
+		calcLeftToRight(layers, UnitLayBase, placed);
+		calcRightToLeft(layers, UnitLayBase, placed);
 		
 		for(int i=0; i<glycan.getUnitNum(); i++) {
 			Unit unit = glycan.getUnit(i+1);
@@ -28,30 +28,30 @@ class SymboleArranger1 {
 		}
 	}
 	
-	private static void calcRightToLeft(ArrayList<ArrayList<Unit>> layers, int UnitLayBase, ArrayList<Unit> expExtract) {
+	private static void calcRightToLeft(ArrayList<ArrayList<Unit>> layers, int UnitLayBase, ArrayList<Unit> placed) {
 		// 右端のレイヤーから左へ順に座標を計算する
 		for(int i=layers.size()-1-1; i>-1; i--) {
 		// This pass starts at the second-to-last layer and takes each layer's right neighbour as
 		// its base. It also revisits layers right of UnitLayBase, but units already positioned
 		// there are skipped.
-		calcIMP(i, layers.get(i+1), layers.get(i), expExtract);
+		calcIMP(i, layers.get(i+1), layers.get(i), placed);
 		}		
 	}
 
-	private static void calcLeftToRight(ArrayList<ArrayList<Unit>> layers, int UnitLayBase, ArrayList<Unit> expExtract) {
+	private static void calcLeftToRight(ArrayList<ArrayList<Unit>> layers, int UnitLayBase, ArrayList<Unit> placed) {
 		// 基準レイヤーから右へ順に座標を計算する
 		for(int i=UnitLayBase+1; i<layers.size(); i++) {
-			calcIMP(i, layers.get(i-1), layers.get(i), expExtract);
+			calcIMP(i, layers.get(i-1), layers.get(i), placed);
 		}
 	}
 
-	private static void calcIMP(int i, ArrayList<Unit> baseUnit, ArrayList<Unit> calcUnit, ArrayList<Unit> expExtract) {
+	private static void calcIMP(int i, ArrayList<Unit> baseUnit, ArrayList<Unit> calcUnit, ArrayList<Unit> placed) {
 		// 設定
 		for(int index=0; index<calcUnit.size(); index++) {
 			Unit unit = calcUnit.get(index);
 			
 			// 既に計算済みである場合
-			if(expExtract.contains(unit)) {
+			if(placed.contains(unit)) {
 				// do nothing;
 			} else {
 				// x座標の設定
@@ -79,7 +79,7 @@ class SymboleArranger1 {
 					// 0 and 5 give 2.5, stored as 3.
 					yPosTemp = yPosTemp / yPosCounter;
 					unit.y = (int)Math.round(yPosTemp);
-					expExtract.add(unit);							
+					placed.add(unit);							
 				} else {
 					// A unit with no linked unit in the base layer is put at 0 or 8 below the
 					// previous unit. It is not marked done, so a later pass can place it again.
@@ -95,7 +95,7 @@ class SymboleArranger1 {
 	}
 
 	@SuppressWarnings("static-access")
-	private static void initTargetLayer(ArrayList<ArrayList<Unit>> layers, int UnitLayBase, ArrayList<Unit> expExtract) {
+	private static void initTargetLayer(ArrayList<ArrayList<Unit>> layers, int UnitLayBase, ArrayList<Unit> placed) {
 		// 初期化に必要な設定値
 		final int xBase = 8;
 		final int yBase = 8;
@@ -106,7 +106,7 @@ class SymboleArranger1 {
 			Unit unit = yAllocatingList.get(i);
 			unit.x = UnitLayBase * xBase;
 			unit.y = i * yBase;
-			expExtract.add(unit);
+			placed.add(unit);
 		}
 	}
 
@@ -125,13 +125,13 @@ class SymboleArranger1 {
 		return UnitLayBase;
 	}
 
-	private static ArrayList<ArrayList<Unit>> createLayer(Glycan glycan, ArrayList<Unit> expects) {		
+	private static ArrayList<ArrayList<Unit>> createLayer(Glycan glycan, ArrayList<Unit> visited) {		
 		ArrayList<ArrayList<Unit>> layers = new ArrayList<ArrayList<Unit>>(); 
-		ArrayList<Unit> baseUnits = findRightUnit(glycan, expects);
+		ArrayList<Unit> baseUnits = findRightUnit(glycan, visited);
 		layers.add(baseUnits);
 		
-		while(expects.size() < glycan.getUnitNum()) {
-			baseUnits = searchTree(baseUnits, expects);
+		while(visited.size() < glycan.getUnitNum()) {
+			baseUnits = searchTree(baseUnits, visited);
 			layers.add(baseUnits);
 		}
 		
@@ -154,7 +154,7 @@ class SymboleArranger1 {
 	}
 	
 	@SuppressWarnings("static-access")
-	private static ArrayList<Unit> searchTree(ArrayList<Unit> baseUnits, ArrayList<Unit> epExtractor) {
+	private static ArrayList<Unit> searchTree(ArrayList<Unit> baseUnits, ArrayList<Unit> visited) {
 		ArrayList<Unit> nextGenList = new ArrayList<Unit>();
 		
 		for(Iterator<Unit> iter = baseUnits.iterator(); iter.hasNext();) {
@@ -163,11 +163,11 @@ class SymboleArranger1 {
 			for(int i=0; i<numberOfConnections; i++) {
 				Connection conn = parents.getConnection(i);
 				Unit pairUnit = conn.pairUnit(parents);
-				if(epExtractor.contains(pairUnit)) {
+				if(visited.contains(pairUnit)) {
 					// do nothing
 				} else {
 					nextGenList.add(pairUnit);
-					epExtractor.add(pairUnit);
+					visited.add(pairUnit);
 				}
 			}
 		}
@@ -183,7 +183,7 @@ class SymboleArranger1 {
 	
 	
 	@SuppressWarnings("static-access")
-	private static ArrayList<Unit> findRightUnit(Glycan glycan, ArrayList<Unit> expects) {
+	private static ArrayList<Unit> findRightUnit(Glycan glycan, ArrayList<Unit> visited) {
 		// 一番右のx座標を求める
 		double maxX = Double.NEGATIVE_INFINITY;
 		for(int i=0; i<glycan.getUnitNum(); i++) {
@@ -199,19 +199,19 @@ class SymboleArranger1 {
 			// visited here.
 			if(unit.x == maxX) {
 				rightUnits.add(unit);
-				expects.add(unit);
+				visited.add(unit);
 			}
 		}
 		
-		class innerftw implements Comparator<Unit> {
+		class YAxisDescendingComparator implements Comparator<Unit> {
 			public int compare(Unit arg0, Unit arg1) {
 				final double delta = arg0.y - arg1.y;
 				// The sign is reversed, so this sorts by descending y.
 				return delta > 0 ? -1 : delta < 0 ? 1 : 0;
 			}			
 		}
-		innerftw innerFTW = new innerftw();
-		rightUnits.sort(innerFTW);		
+		YAxisDescendingComparator comp = new YAxisDescendingComparator();
+		rightUnits.sort(comp);		
 		return rightUnits;
 	}
 }
