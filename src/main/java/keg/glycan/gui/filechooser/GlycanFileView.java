@@ -83,7 +83,7 @@ public class GlycanFileView extends JComponent implements PropertyChangeListener
                 // by 160 and a molecule of 720 by 200 give ratios 0.5 and 0.8, so the scale is
                 // round(30 × 0.5) − 2 = 13. The result stays between 1 and 28.
                 double cmp = (scl_w<scl_h) ? scl_w : scl_h;
-                int scale = (int)Math.round((double)30*(double)cmp) - 2;
+                int scale = (int)Math.round(30*cmp) - 2;
                 scale = (scale<1) ? 1 : scale;
                 c.setDispScale(scale);
                 
