@@ -331,8 +331,6 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
    * itself.
    */
   public void activateCB(int i) { // i = id of the pushed button
-    int k = 0;
-
     clearButton();
     switch (i) {
       case UNDO:
