@@ -331,8 +331,6 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
    * itself.
    */
   public void activateCB(int i) { // i = id of the pushed button
-    int k = 0;
-
     clearButton();
     switch (i) {
       case UNDO:
@@ -341,7 +339,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
 
       case DRAW:
         // finish an unfinished node label first
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         // An undo snapshot is taken only when something is drawn. BRACKET and CHAIN switch mode
@@ -353,12 +351,12 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = DRAW;
         reaction.select(false);
         editmode.clear();
-        graphicButton[1].setStatus(1);
+        graphicButton[No_DRAW].setStatus(1);
         canvas.repaint();
         break;
 
       case ERASE:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
@@ -369,24 +367,24 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.operation = ERASE;
         editmode.blanch1 = null;
 
-        graphicButton[2].setStatus(1);
+        graphicButton[No_ERASE].setStatus(1);
         canvas.repaint();
         break;
 
       case BRACKET:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         // edit operation codes of bracket, chain, swap and templates differ from the button ids
-        editmode.operation = 8;
+        editmode.operation = EditMode.operation_BRACKET;
         reaction.select(false);
         editmode.clear();
-        graphicButton[3].setStatus(1);
+        graphicButton[No_BRACKET].setStatus(1);
         canvas.repaint();
         break;
 
       case LABEL:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
@@ -397,40 +395,40 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         editmode.blanch1 = null;
         reaction.select(false);
         editmode.clear();
-        graphicButton[4].setStatus(1);
+        graphicButton[No_LABEL].setStatus(1);
         canvas.repaint();
         break;
 
       case CHAIN:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
 
-        editmode.operation = 9;
+        editmode.operation = EditMode.operation_CHAIN;
         reaction.select(false);
         editmode.clear();
-        graphicButton[16].setStatus(1);
+        graphicButton[No_CHAIN].setStatus(1);
         canvas.repaint();
         break;
       case SWAP:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
           editmode.setUNDO(reaction);
         }
 
-        editmode.operation = 7;
+        editmode.operation = EditMode.operation_SWAP;
         reaction.select(false);
         editmode.clear();
-        graphicButton[6].setStatus(1);
+        graphicButton[No_SWAP].setStatus(1);
         canvas.repaint();
         break;
 
       case SELECT: // Select
         editmode.resetArea();
         canvas.repaint();
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
         clearButton();
@@ -442,10 +440,10 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         // hint text. Rectangle maps to select_mode 1 and lasso to 0.
         switch (graphicButton2[0].getStatus()/3) {
           case 0:
-            editmode.select_mode = 1;
+            editmode.select_mode = EditMode.select_RECT;
             break;
           case 1:
-            editmode.select_mode = 0;
+            editmode.select_mode = EditMode.select_LASSO;
             break;
         }
         mouseIn(SELECT);
@@ -510,37 +508,37 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         break;
 
       case TEMPLATE_1:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
 
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
           editmode.setUNDO(reaction);
         }
-        editmode.operation = 11;
+        editmode.operation = EditMode.operation_TEMPLATE1;
         reaction.select(false);
         editmode.clear();
-        graphicButton[14].setStatus(1);
+        graphicButton[No_TEMPLATE_1].setStatus(1);
         canvas.repaint();
         break;
 
       case TEMPLATE_2:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
 
         if ((0 < editmode.unit_count) || (0 < editmode.bracket_count)) {
           editmode.setUNDO(reaction);
         }
-        editmode.operation = 12;
+        editmode.operation = EditMode.operation_TEMPLATE2;
         reaction.select(false);
         editmode.clear();
-        graphicButton[15].setStatus(1);
+        graphicButton[No_TEMPLATE_2].setStatus(1);
         canvas.repaint();
         break;
 
       case TEMPLATE_3:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
 
@@ -549,25 +547,25 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
           editmode.setUNDO(reaction);
         }
-        editmode.operation = 13;
+        editmode.operation = EditMode.operation_TEMPLATE3;
         reaction.select(false);
         editmode.clear();
-        graphicButton[17].setStatus(1);
+        graphicButton[No_TEMPLATE_3].setStatus(1);
         canvas.repaint();
         break;
 
       case TEMPLATE_4:
-        if ((editmode.status == 6) || (editmode.status == 7)) {
+        if ((editmode.status == EditMode.status_LABEL) || (editmode.status == EditMode.status_LABEL_INPUT)) {
           canvas.cancelUnitLabel();
         }
 
         if (0 < editmode.unit_count || 0 < editmode.bracket_count) {
           editmode.setUNDO(reaction);
         }
-        editmode.operation = 14;
+        editmode.operation = EditMode.operation_TEMPLATE4;
         reaction.select(false);
         editmode.clear();
-        graphicButton[13].setStatus(1);
+        graphicButton[No_TEMPLATE_4].setStatus(1);
         canvas.repaint();
         break;
 
@@ -688,7 +686,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
   public void aling_C() {
     editmode.setUNDO(reaction);
     int scale = editmode.getScale();
-    int xxx = 0;
+    int sumX = 0;
     int count = 0;
 
     if (0 < editmode.selected.size()) {
@@ -696,10 +694,10 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         Object o = editmode.selected.elementAt(i);
         if (o instanceof Unit) {
           count++;
-          xxx += ((Unit) o).DX(scale);
+          sumX += ((Unit) o).DX(scale);
         }
       }
-      int dx = xxx / count;
+      int dx = sumX / count;
       if (editmode.gridmode) {
         dx = (dx / scale) * scale;
       }
@@ -723,7 +721,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
   public void aling_M() {
     editmode.setUNDO(reaction);
     int scale = editmode.getScale();
-    int yyy = 0;
+    int sumY = 0;
     int count = 0;
 
     if (0 < editmode.selected.size()) {
@@ -731,10 +729,10 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
         Object o = editmode.selected.elementAt(i);
         if (o instanceof Unit) {
           count++;
-          yyy += ((Unit)o).DY(scale);
+          sumY += ((Unit)o).DY(scale);
         }
       }
-      int dy = yyy / count;
+      int dy = sumY / count;
       if (editmode.gridmode)
         dy = (dy / scale) * scale;
       for (int i = 0; i < editmode.selected.size(); i++) {
@@ -919,19 +917,19 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
    * their state.
    */
   void clearButton() {
-    graphicButton[0].setStatus(0);
-    graphicButton[1].setStatus(0);
-    graphicButton[2].setStatus(0);
-    graphicButton[3].setStatus(0);
-    graphicButton[4].setStatus(0);
+    graphicButton[No_UNDO].setStatus(0);
+    graphicButton[No_DRAW].setStatus(0);
+    graphicButton[No_ERASE].setStatus(0);
+    graphicButton[No_BRACKET].setStatus(0);
+    graphicButton[No_LABEL].setStatus(0);
     // Status 2 is the state checkButton gives Reform when it cannot be used.
-    graphicButton[5].setStatus(2);
-    graphicButton[6].setStatus(0);
-    graphicButton[14].setStatus(0);
-    graphicButton[15].setStatus(0);
-    graphicButton[17].setStatus(0);
-    graphicButton[13].setStatus(0);
-    graphicButton[16].setStatus(0);
+    graphicButton[No_REFORM].setStatus(2);
+    graphicButton[No_SWAP].setStatus(0);
+    graphicButton[No_TEMPLATE_1].setStatus(0);
+    graphicButton[No_TEMPLATE_2].setStatus(0);
+    graphicButton[No_TEMPLATE_3].setStatus(0);
+    graphicButton[No_TEMPLATE_4].setStatus(0);
+    graphicButton[No_CHAIN].setStatus(0);
     graphicButton2[0].setStatus(0); // Select ->Rectangle
   }
 
@@ -974,53 +972,53 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
 
     // Reform is available only for structures without brackets
     if ((reaction.bracketNum() > 0) || (reaction.objectNum() == 0)) {
-      graphicButton[5].setStatus(2);
+      graphicButton[No_REFORM].setStatus(2);
     } else{
-      graphicButton[5].setStatus(0);
+      graphicButton[No_REFORM].setStatus(0);
     }
 
-    graphicButton[1].setStatus(0);
-    graphicButton[2].setStatus(0);
+    graphicButton[No_DRAW].setStatus(0);
+    graphicButton[No_ERASE].setStatus(0);
     graphicButton2[0].setStatus(0); // Select
-    graphicButton[4].setStatus(0);
-    graphicButton[16].setStatus(0);
-    graphicButton[3].setStatus(0);
-    graphicButton[14].setStatus(0);
-    graphicButton[15].setStatus(0);
-    graphicButton[17].setStatus(0);
-    graphicButton[13].setStatus(0);
+    graphicButton[No_LABEL].setStatus(0);
+    graphicButton[No_CHAIN].setStatus(0);
+    graphicButton[No_BRACKET].setStatus(0);
+    graphicButton[No_TEMPLATE_1].setStatus(0);
+    graphicButton[No_TEMPLATE_2].setStatus(0);
+    graphicButton[No_TEMPLATE_3].setStatus(0);
+    graphicButton[No_TEMPLATE_4].setStatus(0);
     graphicButton[No_GRID].setStatus(editmode.gridmode ? 1 : 0);
     graphicButton[No_HINT].setStatus(editmode.hintmode ? 1 : 0);
     switch (editmode.operation) {
       case DRAW: // Draw
-        graphicButton[1].setStatus(1);
+        graphicButton[No_DRAW].setStatus(1);
         break;
       case ERASE: // Erase
-        graphicButton[2].setStatus(1);
+        graphicButton[No_ERASE].setStatus(1);
         break;
       case SELECT:
         graphicButton2[0].setStatus(1); // Select
         break;
       case LABEL:
-        graphicButton[4].setStatus(1);
+        graphicButton[No_LABEL].setStatus(1);
         break;
-      case 9: // Chain
-        graphicButton[16].setStatus(1);
+      case EditMode.operation_CHAIN:
+        graphicButton[No_CHAIN].setStatus(1);
         break;
-      case 8: // Bracket
-        graphicButton[3].setStatus(1);
+      case EditMode.operation_BRACKET:
+        graphicButton[No_BRACKET].setStatus(1);
         break;
-      case 11:
-        graphicButton[14].setStatus(1);
+      case EditMode.operation_TEMPLATE1:
+        graphicButton[No_TEMPLATE_1].setStatus(1);
         break;
-      case 12:
-        graphicButton[15].setStatus(1);
+      case EditMode.operation_TEMPLATE2:
+        graphicButton[No_TEMPLATE_2].setStatus(1);
         break;
-      case 13:
-        graphicButton[17].setStatus(1);
+      case EditMode.operation_TEMPLATE3:
+        graphicButton[No_TEMPLATE_3].setStatus(1);
         break;
-      case 14:
-        graphicButton[13].setStatus(1);
+      case EditMode.operation_TEMPLATE4:
+        graphicButton[No_TEMPLATE_4].setStatus(1);
         break;
     }
   }
@@ -1635,7 +1633,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
     editmode = new EditMode();
     editmode.gridmode = false;
     editmode.hintmode = true;
-    editmode.select_mode = 1;
+    editmode.select_mode = EditMode.select_RECT;
     setLayout(new BorderLayout());
     setBackground(Color.white);
 
@@ -1728,15 +1726,15 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
       graphicButton2[0].setStatus(1); // Select
       editmode.operation = SELECT;
     } else {
-      graphicButton[1].setStatus(1);
+      graphicButton[No_DRAW].setStatus(1);
       editmode.operation = DRAW;
     }
     // These states are only provisional; checkButton below re-derives Reform from the structure
     // and Grid and Hint from editmode.
-    graphicButton[5].setStatus(2); // Reform
+    graphicButton[No_REFORM].setStatus(2); // Reform
 
-    graphicButton[11].setStatus(0); // Grid
-    graphicButton[12].setStatus(1);  // Show hint
+    graphicButton[No_GRID].setStatus(0); // Grid
+    graphicButton[No_HINT].setStatus(1);  // Show hint
     canvas.setConteiner(reaction);
     checkButton();
     canvas.cancelUnitLabel();
@@ -1963,9 +1961,7 @@ public class GlycanPanel extends Panel implements ButtonActivatable, IEditTool,
       di.setShrinkFlag(false);
       try {
         Reaction r = (Reaction)di.interpret(new Reaction());
-        Reaction s = r;
-        String exportContents = s.getLinucs(!exportType.equals(EXPORTTYPE_LINUCS));
-        return exportContents;
+        return r.getLinucs(!exportType.equals(EXPORTTYPE_LINUCS));
       } catch (UnmatchedChemConteiner e) {
         e.printStackTrace();
         return "";
@@ -2286,9 +2282,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
           buff.append((char)i);
         }
       }
-      Reaction reaction = null;
-      reaction = interpreteGlycan(buff.toString(), new Reaction());
-      return reaction;
+      return interpreteGlycan(buff.toString(), new Reaction());
     } catch (IOException e1) {
       JOptionPane.showConfirmDialog(frame,
         "I/O error occured. Can't load Data.", "Error", JOptionPane.DEFAULT_OPTION,   JOptionPane.ERROR_MESSAGE);
@@ -2331,7 +2325,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
     } else {
       editmode.operation = DRAW;
       clearButton();
-      graphicButton[1].setStatus(1);
+      graphicButton[No_DRAW].setStatus(1);
     }
 
     canvas.setHoffset(0);
@@ -2378,8 +2372,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
     Vector v = resolveString(markup_text);
     GlycanInterpreter di = new GlycanInterpreter(v);
     try {
-      Reaction r = (Reaction)di.interpret(reaction);
-      return (Reaction)r;
+      return (Reaction)di.interpret(reaction);
     } catch (Exception e) {
       System.out.println(e);
     }
@@ -2418,10 +2411,10 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
       }
     }
     for (int i = 0; i < reaction_buf.bracketNum(); i++) {
-      Bracket class0 = (Bracket)reaction_buf.getBracket(i);
-      reaction.addBracket(class0);
-      class0.setReaction(reaction);
-      class0.reset0point(
+      Bracket bracket = reaction_buf.getBracket(i);
+      reaction.addBracket(bracket);
+      bracket.setReaction(reaction);
+      bracket.reset0point(
         reaction.getCoordinate(),
         editmode.getScale()
       );
@@ -2508,7 +2501,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
           // glycan seeds it, and the loop below then starts at unit 2. Units are numbered from 1
           // to getUnitNum() inclusive.
           if (leftPoint == rightPoint) {  // Init
-            Unit unit = (Unit)glycan.getUnit(startPoint);
+            Unit unit = glycan.getUnit(startPoint);
             Dimension size = new Dimension(
               fontmetrics.stringWidth(unit.getLabel()), fHeight);
             String label = unit.getLabel();
@@ -2527,7 +2520,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
           }
           if (startPoint > glycan.getUnitNum()) continue;  // No Data
           for (int j = startPoint; j <= glycan.getUnitNum(); j++) {
-            Unit unit = (Unit)glycan.getUnit(j);
+            Unit unit = glycan.getUnit(j);
             Dimension size = new Dimension(
               fontmetrics.stringWidth(unit.getLabel()), fHeight);
             String label = unit.getLabel();
@@ -2994,8 +2987,8 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
 
     clearButton();
     canvas.editmode.operation = SELECT;
-    graphicButton[4].setStatus(0);
-    graphicButton[2].setStatus(0);
+    graphicButton[No_LABEL].setStatus(0);
+    graphicButton[No_ERASE].setStatus(0);
     graphicButton2[0].setStatus(1);
   }
 
@@ -3229,8 +3222,8 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
   }
 
   // search
-  public void search(Class xx) {
-    if ((xx == LigandDBService.class)) {
+  public void search(Class service) {
+    if ((service == LigandDBService.class)) {
       ligandDB.search_GLYCAN_ApproximateMatch();
     }
   }
