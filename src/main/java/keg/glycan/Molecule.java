@@ -298,11 +298,11 @@ public class Molecule extends Unit {
    * @return Vector 行ごとのVectorのVector VVV
    */
   public Vector toMolString() {
-    // Wraps the molecule and all its brackets in a new compound Reaction, with category 0, so the
+    // Wraps the molecule and all its brackets in a new compound Reaction, with no category, so the
     // MDL SD writer can fill vvv.
     Vector vvv = new Vector();
     keg.compound.Reaction react = new keg.compound.Reaction();
-    react.addObject(mol, 0);
+    react.addObject(mol, keg.compound.Reaction.NoCategory);
     for (int i = 0; i < brackets.size(); i++) {
       react.addBracket( (keg.compound.Bracket) brackets.elementAt(i));
     }

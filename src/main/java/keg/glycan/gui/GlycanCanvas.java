@@ -1102,7 +1102,7 @@ public class GlycanCanvas extends Canvas {
     if (g == null) {
       g = new Glycan();
       g.set0point(refOrigin());
-      reaction.addObject(g, 0);
+      reaction.addObject(g, Reaction.NoCategory);
     }
     Unit u = new Unit(g, 0, 0);
     u.moveTo(px, py, dispscale);

@@ -2407,7 +2407,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
     for (int i = 0; i < reaction_buf.objectNum(); i++) {
       if (reaction_buf.getObject(i) instanceof Glycan) {
         Glycan glycan = (Glycan)(reaction_buf.getObject(i));
-        reaction.addObject(glycan, 0);
+        reaction.addObject(glycan, Reaction.NoCategory);
       }
     }
     for (int i = 0; i < reaction_buf.bracketNum(); i++) {
@@ -2939,7 +2939,7 @@ public boolean doKeyEvent(KeyEvent keyevent, int keyChar) {
     glycan.addUnit(unit);
     unit.setGlycan(glycan);
     glycan.set0point(new Dimension( canvas.getHoffset(), canvas.getVoffset() ));
-    reaction.addObject(glycan, 0);
+    reaction.addObject(glycan, Reaction.NoCategory);
     checkButton();
   }
 
