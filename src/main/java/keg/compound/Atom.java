@@ -102,50 +102,50 @@ public class Atom extends ChemObject {
      * class.
      *
      * @param m Parent molecule.
-     * @param tmp Atom block text.
+     * @param line Atom block text.
      */
-    public Atom(Molecule m, String tmp) throws IllegalFormatException {
+    public Atom(Molecule m, String line) throws IllegalFormatException {
 
         String st;
-        int m_st;
+        int chargeCode;
         this.mol = m;
 
         try {
-            st = tmp.substring(0, 10);
+            st = line.substring(0, 10);
             x = new Double(st.trim()).doubleValue();
-            st = tmp.substring(10, 20);
+            st = line.substring(10, 20);
             y = new Double(st.trim()).doubleValue();
-            st = tmp.substring(20, 30);
+            st = line.substring(20, 30);
             z = new Double(st.trim()).doubleValue();
             // The MOL element symbol sits in columns 31-33; a shorter line takes whatever remains
             // after column 31, and a line ending before that gives an empty symbol, which setLabel
             // turns into "C".
-            if (tmp.length() > 33) {
-                st = tmp.substring(31, 34);
-            } else if (tmp.length() > 31) {
-                st = tmp.substring(31);
+            if (line.length() > 33) {
+                st = line.substring(31, 34);
+            } else if (line.length() > 31) {
+                st = line.substring(31);
             } else {
                 st = "";
             }
             setLabel(st.trim());
-            if (tmp.length() > 35) {
-                st = tmp.substring(34, 36);
+            if (line.length() > 35) {
+                st = line.substring(34, 36);
                 // The two-column field is stored in isotope exactly as read, with no conversion.
                 isotope = Integer.parseInt(st.trim());
             }
-            if (tmp.length() > 38) {
-                st = tmp.substring(36, 39);
-                m_st = Integer.parseInt(st.trim());
+            if (line.length() > 38) {
+                st = line.substring(36, 39);
+                chargeCode = Integer.parseInt(st.trim());
                 // The MOL charge code maps as charge = 4 - code, so code 3 gives +1, 5 gives -1
                 // and 7 gives -3; code 0 means no charge, and code 4 also works out to 0.
-                charge = (m_st == 0) ? 0 : 4 - m_st;
+                charge = (chargeCode == 0) ? 0 : 4 - chargeCode;
             }
-            if (tmp.length() > 41) {
-                st = tmp.substring(39, 42);
+            if (line.length() > 41) {
+                st = line.substring(39, 42);
                 chiral = Integer.parseInt(st.trim());
             }
         } catch (NumberFormatException r) {
-            System.out.println(tmp);
+            System.out.println(line);
             throw (new IllegalFormatException("Format error in Atom Block."));
         }
     }
@@ -460,24 +460,24 @@ public class Atom extends ChemObject {
     /**
      * Make new chemical bonds.
      *
-     * @param dt Bond field to attach to this atom.
+     * @param bond Bond field to attach to this atom.
      */
-    public void makeBond(Bond dt) {
+    public void makeBond(Bond bond) {
         // A bond is added only if it references this atom, and never twice.
-        if (dt.hasAtom(this) && !bonds.contains(dt)) {
-            this.bonds.addElement(dt);
+        if (bond.hasAtom(this) && !bonds.contains(bond)) {
+            this.bonds.addElement(bond);
         }
     }
 
     /**
      * Break off connected bond.
      *
-     * @param dt Bond field to be broken off.
+     * @param bond Bond field to be broken off.
      */
-    public void breakBond(Bond dt) {
+    public void breakBond(Bond bond) {
         // Bonds that do not reference this atom are ignored.
-        if (dt.hasAtom(this)) {
-            this.bonds.removeElement(dt);
+        if (bond.hasAtom(this)) {
+            this.bonds.removeElement(bond);
             getNumberOfConnections();
         }
     }
@@ -491,7 +491,7 @@ public class Atom extends ChemObject {
         return bonds.size();
     }
 
-    public int getPerviuseNumberOfConnections() {
+    public int getPreviousNumberOfConnections() {
         return prevNumberOfConnections;
     }
 
@@ -706,9 +706,9 @@ public class Atom extends ChemObject {
         // 1.5 and scale 20 give 130. This needs a non-null mol. Because the flag is cleared here,
         // a later call with a different scale returns the cached position until recalc is set
         // again.
-        Dimension mmm = mol.getCoordinate();
-        displayX = mmm.width + (int) Math.round(x * scale);
-        displayY = mmm.height + (int) Math.round(y * scale);
+        Dimension origin = mol.getCoordinate();
+        displayX = origin.width + (int) Math.round(x * scale);
+        displayY = origin.height + (int) Math.round(y * scale);
         recalc = false;
     }
 
@@ -722,8 +722,8 @@ public class Atom extends ChemObject {
     public void moveInternal(int px, int py, double scale) {
         // This converts a screen delta back into in-coordinates, e.g. px 10 at scale 20 adds 0.5
         // to x.
-        x += (double) px / scale;
-        y += (double) py / scale;
+        x += px / scale;
+        y += py / scale;
         recalc = true;
         for (int i = 0; i < bonds.size(); i++) {
             ((Bond) bonds.elementAt(i)).setRecalc(true);
@@ -930,8 +930,8 @@ public class Atom extends ChemObject {
             if (getLabel().length() == 0 && isotope == 0 && charge == 0) {
                 hydrogen_draw = Hydrogen_None;
             } else {
-                int lu = 0;
-                int ru = 0;
+                int above = 0;
+                int below = 0;
 
                 int r = 0, l = 0;
                 Atom link;
@@ -946,10 +946,10 @@ public class Atom extends ChemObject {
                         r++;
                     }
                     if (link.y > y) {
-                        ru++;
+                        below++;
                     }
                     if (link.y < y) {
-                        lu++;
+                        above++;
                     }
                 }
                 // An isolated O or halogen puts its hydrogen on the left. Otherwise the first free
@@ -961,9 +961,9 @@ public class Atom extends ChemObject {
                     hydrogen_draw = Hydrogen_Right;
                 } else if (l == 0) {
                     hydrogen_draw = Hydrogen_Left;
-                } else if (ru == 0) {
+                } else if (below == 0) {
                     hydrogen_draw = Hydrogen_Below;
-                } else if (lu == 0) {
+                } else if (above == 0) {
                     hydrogen_draw = Hydrogen_Above;
                 } else {
                     hydrogen_draw = Hydrogen_Right;
@@ -1041,34 +1041,34 @@ public class Atom extends ChemObject {
      */
     public String toString(boolean mconv, double zoom) {
         int i;
-        int mon_mole, m_st, i_st;
+        int mass, massDiff, chargeCode;
         String text;
-        mon_mole = -1;
-        m_st = 0;
+        mass = -1;
+        massDiff = 0;
 
         if (isotope > 0) {
             for (i = 1; i < 104; i++) {
                 if (getLabel().equals(DEBT.periodic_label[i])) {
-                    mon_mole = DEBT.periodic_mass[i];
+                    mass = DEBT.periodic_mass[i];
                     break;
                 }
             }
-            if (mon_mole > 0) {
+            if (mass > 0) {
                 // The written value is the difference from the table mass, e.g. isotope 13 against
                 // a table mass of 12 gives 1. Differences outside -3..4, or labels not found in
                 // the table, are written as 0.
-                m_st = isotope - mon_mole;
+                massDiff = isotope - mass;
             }
-            if (m_st < -3) {
-                m_st = 0;
+            if (massDiff < -3) {
+                massDiff = 0;
             }
-            if (m_st > 4) {
-                m_st = 0;
+            if (massDiff > 4) {
+                massDiff = 0;
             }
         }
         // This is the inverse of the constructor's charge code, so +1 gives 3 and -2 gives 6.
         // Charges beyond ±3 cannot be encoded and are written as 0.
-        i_st = (charge == 0 || (Math.abs(charge) > 3)) ? 0 : 4 - charge;
+        chargeCode = (charge == 0 || (Math.abs(charge) > 3)) ? 0 : 4 - charge;
         text = label;
         // Labels of the form "R" followed by an integer, such as "R1", are written as "R#"; other
         // R labels are written unchanged.
@@ -1086,9 +1086,9 @@ public class Atom extends ChemObject {
         if (mconv) {
             Dimension cb1 = getMol().getCoordinate();
             Dimension cb2 = getMol().getParent().getCoordinate();
-            return (DEBTutil.printf(x + (cb1.width - cb2.width) / zoom, "5.4") + DEBTutil.printf(-(y + (cb1.height - cb2.height) / zoom), "5.4") + DEBTutil.printf(0.0, "5.4") + " " + ((text.length() == 0) ? "C  " : DEBTutil.printf(text, "-3")) + DEBTutil.printf(m_st, "2") + DEBTutil.printf(i_st, "3") + DEBTutil.printf(chiral, "3") + "  0  0  0  0  0  0  0  0  0");
+            return (DEBTutil.printf(x + (cb1.width - cb2.width) / zoom, "5.4") + DEBTutil.printf(-(y + (cb1.height - cb2.height) / zoom), "5.4") + DEBTutil.printf(0.0, "5.4") + " " + ((text.length() == 0) ? "C  " : DEBTutil.printf(text, "-3")) + DEBTutil.printf(massDiff, "2") + DEBTutil.printf(chargeCode, "3") + DEBTutil.printf(chiral, "3") + "  0  0  0  0  0  0  0  0  0");
         } else {
-            return (DEBTutil.printf(x, "5.4") + DEBTutil.printf(-y, "5.4") + DEBTutil.printf(0.0, "5.4") + " " + ((text.length() == 0) ? "C  " : DEBTutil.printf(text, "-3")) + DEBTutil.printf(m_st, "2") + DEBTutil.printf(i_st, "3") + DEBTutil.printf(chiral, "3") + "  0  0  0  0  0  0  0  0  0");
+            return (DEBTutil.printf(x, "5.4") + DEBTutil.printf(-y, "5.4") + DEBTutil.printf(0.0, "5.4") + " " + ((text.length() == 0) ? "C  " : DEBTutil.printf(text, "-3")) + DEBTutil.printf(massDiff, "2") + DEBTutil.printf(chargeCode, "3") + DEBTutil.printf(chiral, "3") + "  0  0  0  0  0  0  0  0  0");
         }
     }
 
