@@ -439,8 +439,8 @@ public class Bond {
     	return xyPoints;
     }
 
-    public Vector coordinate(double scale, int ban_width, double shift_rate){
-        if (recalc) recalcCoordinate(scale,ban_width,shift_rate);
+    public Vector coordinate(double scale, int shift_width, double shift_rate){
+        if (recalc) recalcCoordinate(scale,shift_width,shift_rate);
         return xyPoints;
     }
     
@@ -490,17 +490,15 @@ public class Bond {
 				// 終点から始点へ進んだ位置
 				Dimension dim5;
 				dim5=calcInside(dim2,dim1,k*band_width);
-				int hoge=dim5.width;
-				int fuga=dim5.height;
 				// 振れ幅 始点に近づくほど小さくなる
-				int goal_lenght=(int)Math.ceil(1.5*band_width*(1-(double)(k*band_width)/(double)length));
+				int amplitude=(int)Math.ceil(1.5*band_width*(1-(double)(k*band_width)/(double)length));
 				if(k%2==0){
 					// 左幅の座標点の登録
-					dim5=this.calcSidePoint(dim5,dim1,goal_lenght,1);
+					dim5=this.calcSidePoint(dim5,dim1,amplitude,1);
 					xyPoints.addElement(dim5);
         		}else{
 					// 右幅の座標点の登録
-					dim5=this.calcSidePoint(dim5,dim1,goal_lenght,2);
+					dim5=this.calcSidePoint(dim5,dim1,amplitude,2);
 					xyPoints.addElement(dim5);
 				}
 				k++;
@@ -534,10 +532,10 @@ public class Bond {
 					Dimension dim5_1;
 					// 終点から始点へ進んだ位置
 					dim5_1=calcInside(dim2,dim1,j*band_width2);
-					int dummy_x=dim5_1.width-dim2.width;
-					int dummy_y=dim5_1.height-dim2.height;
-					xyPoints.addElement(new Dimension(dummy_x+booldbond_point1.width,dummy_y+booldbond_point1.height));
-					xyPoints.addElement(new Dimension(dummy_x+booldbond_point2.width,dummy_y+booldbond_point2.height));
+					int dx=dim5_1.width-dim2.width;
+					int dy=dim5_1.height-dim2.height;
+					xyPoints.addElement(new Dimension(dx+booldbond_point1.width,dy+booldbond_point1.height));
+					xyPoints.addElement(new Dimension(dx+booldbond_point2.width,dy+booldbond_point2.height));
 					j++;
 				}
 
@@ -550,19 +548,19 @@ public class Bond {
     
    
     
-    private void recalcCoordinate(double scale, int shoft_width, double shoft_rate){
+    private void recalcCoordinate(double scale, int shift_width, double shift_rate){
         xyPoints.removeAllElements();
         int low = 4;
 
         Dimension dim1 = atom1.getCoordinate(scale);
         Dimension dim2 = atom2.getCoordinate(scale);
         Dimension dim3 = null,dim4 = null;
-        // A bond end is pulled back by shoft_width only when that atom has a label and the stereo
+        // A bond end is pulled back by shift_width only when that atom has a label and the stereo
         // is not None.
         if(atom1.getDrawLabel().length() > 0 && stereo != Bond.Stereo_None)
-            dim1 = this.calcInside(dim1, dim2, shoft_width);
+            dim1 = this.calcInside(dim1, dim2, shift_width);
         if (atom2.getDrawLabel().length() > 0 && stereo != Bond.Stereo_None)
-            dim2 = this.calcInside(dim2, dim1, shoft_width);
+            dim2 = this.calcInside(dim2, dim1, shift_width);
         // Single bonds and query orders 5 to 8 add no points here, so the list stays empty.
         switch (order) {
         case Bond.Order_Coordinate:
@@ -686,8 +684,8 @@ public class Bond {
 	}
 
 	/**
-	 * Returns dim1 offset perpendicular to dim1→dim2 by 4.5*width pixels. The rate value is
-	 * unused. Side 1 and side 2 are opposite normals. Coincident points give len 0, and the
+	 * Returns dim1 offset perpendicular to dim1→dim2 by 4.5*width pixels.
+	 * Side 1 and side 2 are opposite normals. Coincident points give len 0, and the
 	 * resulting NaN rounds to 0 offset.
 	 */
 	private Dimension calcSidePoint(Dimension dim1, Dimension dim2, double width, int side) {
@@ -695,7 +693,6 @@ public class Bond {
 		int y=dim1.height;
 		double widthXX = 0.0;
 		double widthYY = 0.0;
-		double rate = width == 1 ? 4.5 : 2.25;
 		double wid2 = 4.5*width;
 		double len=Math.sqrt((dim1.height-dim2.height)*(dim1.height-dim2.height)+(dim2.width-dim1.width)*(dim2.width-dim1.width));
 
