@@ -121,51 +121,51 @@ public class ReactionArrow extends ChemObject {
      * subtracts. For example, RIGHT from (10,20) with length 30 ends at (40,20).
      */
     public int DX2() {
-        int len = 0;
+        int x = 0;
 
         switch (direction) {
-        case 0: // RIGHT
-            len = displayX + length;
+        case RIGHT:
+            x = displayX + length;
             break;
 
-        case 1: // UP
-            len = displayX;
+        case UP:
+            x = displayX;
             break;
 
-        case 2: // LEFT
-            len = displayX - length;
+        case LEFT:
+            x = displayX - length;
             break;
 
-        case 3: // DOWN
-            len = displayX;
+        case DOWN:
+            x = displayX;
             break;
         }
 
-        return len;
+        return x;
     }
 
     public int DY2() {
-        int len = 0;
+        int y = 0;
 
         switch (direction) {
-        case 0: // RIGHT
-            len = displayY;
+        case RIGHT:
+            y = displayY;
             break;
 
-        case 1: // UP
-            len = displayY - length;
+        case UP:
+            y = displayY - length;
             break;
 
-        case 2: // LEFT
-            len = displayY;
+        case LEFT:
+            y = displayY;
             break;
 
-        case 3: // DOWN
-            len = displayY + length;
+        case DOWN:
+            y = displayY + length;
             break;
         }
 
-        return len;
+        return y;
     }
 
     /**
@@ -178,7 +178,7 @@ public class ReactionArrow extends ChemObject {
         head.addElement(new Dimension(DX2(), DY2()));
 
         switch (direction) {
-        case 0: // RIGHT
+        case RIGHT:
             head.addElement(new Dimension(DX2() - head_length, DY2()
                     - head_width));
             head.addElement(new Dimension(DX2() - head_inside, DY2()));
@@ -186,7 +186,7 @@ public class ReactionArrow extends ChemObject {
                     + head_width));
             break;
 
-        case 1: // UP
+        case UP:
             head.addElement(new Dimension(DX2() - head_width, DY2()
                     + head_length));
             head.addElement(new Dimension(DX2(), DY2() + head_inside));
@@ -194,7 +194,7 @@ public class ReactionArrow extends ChemObject {
                     + head_length));
             break;
 
-        case 2: // LEFT
+        case LEFT:
             head.addElement(new Dimension(DX2() + head_length, DY2()
                     + head_width));
             head.addElement(new Dimension(DX2() + head_inside, DY2()));
@@ -202,7 +202,7 @@ public class ReactionArrow extends ChemObject {
                     - head_width));
             break;
 
-        case 3: // DOWN
+        case DOWN:
             head.addElement(new Dimension(DX2() + head_width, DY2()
                     - head_length));
             head.addElement(new Dimension(DX2(), DY2() - head_inside));
@@ -236,32 +236,31 @@ public class ReactionArrow extends ChemObject {
      * half a length from the new midpoint. Integer halving loses 1 pixel on odd lengths.
      */
     public void rotate(int cx, int cy, double th) {
-        double th0 = th;
         int ax = 0;
         int ay = 0;
 
-        double cth = Math.cos(th0);
+        double cth = Math.cos(th);
 
-        double sth = Math.sin(th0);
+        double sth = Math.sin(th);
 
         // rotate around the arrow's midpoint
         switch (direction) {
-        case 0: // RIGHT
+        case RIGHT:
             ax = displayX + length / 2;
             ay = displayY;
             break;
 
-        case 1: // UP
+        case UP:
             ax = displayX;
             ay = displayY - length / 2;
             break;
 
-        case 2: // LEFT
+        case LEFT:
             ax = displayX - length / 2;
             ay = displayY;
             break;
 
-        case 3: // DOWN
+        case DOWN:
             ax = displayX;
             ay = displayY + length / 2;
             break;
@@ -285,19 +284,19 @@ public class ReactionArrow extends ChemObject {
         direction %= 4;
 
         switch (direction) {
-        case 0: // RIGHT
+        case RIGHT:
             displayX -= length / 2;
             break;
 
-        case 1: // UP
+        case UP:
             displayY += length / 2;
             break;
 
-        case 2: // LEFT
+        case LEFT:
             displayX += length / 2;
             break;
 
-        case 3: // DOWN
+        case DOWN:
             displayY -= length / 2;
             break;
         }
@@ -312,12 +311,12 @@ public class ReactionArrow extends ChemObject {
         displayY = (int) ((displayY - cy) * zoomY) + cy;
 
         switch (direction) {
-        case 0:
-        case 2:
+        case RIGHT:
+        case LEFT:
             length = (int) (length * zoomX);
             break;
-        case 1:
-        case 3:
+        case UP:
+        case DOWN:
             length = (int) (length * zoomY);
             break;
         }
@@ -379,7 +378,7 @@ public class ReactionArrow extends ChemObject {
      */
     public ReactionArrow nearReactionArrow(int xx, int yy, int near) {
         if (VecMath2D.isNear(DX1(), DY1(), DX2(), DY2(), xx, yy, near))
-            return (ReactionArrow) this;
+            return this;
         return null;
     }
 
