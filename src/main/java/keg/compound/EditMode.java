@@ -529,8 +529,7 @@ public class EditMode {
 		}
 
 		if(exist){
-			Rectangle rect = new Rectangle(minx, miny, maxx - minx, maxy - miny);
-			return rect;
+			return new Rectangle(minx, miny, maxx - minx, maxy - miny);
 		}
 
 		return new Rectangle();
@@ -544,8 +543,8 @@ public class EditMode {
 
 				for(int j=0;j<moli.getAtomNum();j++){
 					// Atoms are numbered from 1.
-					Atom ai = (Atom)moli.getAtom(j+1);
-					if(vb.nearAtom((int)ai.DX(dispscale),(int)ai.DY(dispscale),dispscale,6) != null) return true;
+					Atom ai = moli.getAtom(j+1);
+					if(vb.nearAtom(ai.DX(dispscale),ai.DY(dispscale),dispscale,6) != null) return true;
 				}
 			}
 		}
@@ -613,7 +612,7 @@ public class EditMode {
 			Rectangle rect = getRectangleAboutSelectedArea(selected);
 			// Centres the pasted objects on dim. Example: selection box (100,50,40,20) has centre
 			// (120,60); with dim (200,200) they move by (80,140).
-			clipReaction.move( dim.width - ( (int)(rect.x + rect.width/2) ), dim.height - ( (int)(rect.y + rect.height/2) ) );
+			clipReaction.move( dim.width - (rect.x + rect.width/2), dim.height - (rect.y + rect.height/2) );
 
 			// shift the pasted objects until they no longer overlap existing atoms
 			boolean iscollision = isCollision(clipReaction, reaction);
@@ -767,11 +766,11 @@ public class EditMode {
 	Object copy(Vector selected,Vector clip, Dimension dim_sel, Dimension dim_cli, boolean isSameMolecule , ArrayList<Atom> exam){
 		if(selected.size()==0) return null;
 		clipReaction = new Reaction();
-		Molecule x1 = new Molecule();
+		Molecule mol = new Molecule();
 		int[] exist = new int[selected.size()];
-		x1.set0point(dim_cli);
+		mol.set0point(dim_cli);
 
-		clipReaction.addObject(x1,0);
+		clipReaction.addObject(mol,0);
 
 		Hashtable gAtomIndex = new Hashtable();
 		clip.removeAllElements();
@@ -782,26 +781,26 @@ public class EditMode {
 				// the copies of their two atoms.
 				exist[i] = clip.size();
 
-				Atom xx = (Atom)selected.elementAt(i);
+				Atom original = (Atom)selected.elementAt(i);
 				if(flipflag){
-					atom = new Atom(x1,(xx.DX(dispscale)-dim_sel.width)/dispscale,(dim_sel.height-xx.DY(dispscale))/dispscale,0,((Atom)selected.elementAt(i)).getLabel(),((Atom)selected.elementAt(i)).getCharge(),((Atom)selected.elementAt(i)).getIsotope(),((Atom)selected.elementAt(i)).getChiral());
+					atom = new Atom(mol,(original.DX(dispscale)-dim_sel.width)/dispscale,(dim_sel.height-original.DY(dispscale))/dispscale,0,((Atom)selected.elementAt(i)).getLabel(),((Atom)selected.elementAt(i)).getCharge(),((Atom)selected.elementAt(i)).getIsotope(),((Atom)selected.elementAt(i)).getChiral());
 				}
 				else{
-					atom = new Atom(x1,(xx.DX(dispscale)-dim_sel.width)/dispscale,(xx.DY(dispscale)-dim_sel.height)/dispscale,0,xx.getLabel(),xx.getCharge(),xx.getIsotope(),xx.getChiral());
+					atom = new Atom(mol,(original.DX(dispscale)-dim_sel.width)/dispscale,(original.DY(dispscale)-dim_sel.height)/dispscale,0,original.getLabel(),original.getCharge(),original.getIsotope(),original.getChiral());
 				}
 
 				if(((Atom)selected.elementAt(i)).getLabel() != null){
-					atom.setLabel(new String(xx.getLabel()));
+					atom.setLabel(new String(original.getLabel()));
 				}
 				if(((Atom)selected.elementAt(i)).col != null){
-					atom.col  = new Color(xx.col.getRGB());
+					atom.col  = new Color(original.col.getRGB());
 				}
 
-				gAtomIndex.put(xx, atom);
+				gAtomIndex.put(original, atom);
 
 				clip.addElement(atom);
-				x1.addAtom(atom);
-				atom.setExpress_group(xx.isExpress_group());
+				mol.addAtom(atom);
+				atom.setExpress_group(original.isExpress_group());
 				// Every copy starts non-grouped; the next loop clears this flag only on atoms
 				// whose group expression atom was copied too.
 				atom.setNonGroupedAtom(true);
@@ -812,19 +811,19 @@ public class EditMode {
 		for(int i=0; i<selected.size(); i++){
 			Object obj = selected.elementAt(i);
 			if(obj instanceof Atom){
-				Atom xx = (Atom)obj;
-				if(xx.isExpress_group()){
-					atom = (Atom)gAtomIndex.get((Atom)obj);
+				Atom original = (Atom)obj;
+				if(original.isExpress_group()){
+					atom = (Atom)gAtomIndex.get(obj);
 					if(atom != null){
-						for(int j=0; j<xx.getGroupAtomSize(); j++){
-							Atom groupAtom = (Atom)gAtomIndex.get(xx.getGroupAtom(j));
+						for(int j=0; j<original.getGroupAtomSize(); j++){
+							Atom groupAtom = (Atom)gAtomIndex.get(original.getGroupAtom(j));
 							if(groupAtom != null){
 								atom.addGroupedAtom(groupAtom);
 								groupAtom.setNonGroupedAtom(false);
 							}
 						}
-						for(int j=0; j<xx.getGroupPartnerSize(); j++){
-							Atom partner = (Atom)gAtomIndex.get(xx.getGroupPartner(j));
+						for(int j=0; j<original.getGroupPartnerSize(); j++){
+							Atom partner = (Atom)gAtomIndex.get(original.getGroupPartner(j));
 							if(partner != null){
 								atom.addGroupPartner(partner);
 							}
@@ -858,11 +857,11 @@ public class EditMode {
 					exist[i] = clip.size();
 
 					try{
-						bond = new Bond(x1,(Atom)clip.elementAt(p1),(Atom)clip.elementAt(p2),((Bond)selected.elementAt(i)).getOrder(),((Bond)selected.elementAt(i)).getStereo(),((Bond)selected.elementAt(i)).getOrientation());
+						bond = new Bond(mol,(Atom)clip.elementAt(p1),(Atom)clip.elementAt(p2),((Bond)selected.elementAt(i)).getOrder(),((Bond)selected.elementAt(i)).getStereo(),((Bond)selected.elementAt(i)).getOrientation());
 						bond.col = ((Bond)selected.elementAt(i)).col;
 
 						clip.addElement(bond);
-						x1.addBond(bond);
+						mol.addBond(bond);
 					}
 					catch(IllegalFormatException e){
 						// A bond the constructor rejects is printed and left out of the copy.
@@ -874,10 +873,10 @@ public class EditMode {
 
 		for(int i=0;i<selected.size();i++){
 			if(selected.elementAt(i) instanceof ReactionArrow){
-				ReactionArrow _arrow = (ReactionArrow)selected.elementAt(i);
+				ReactionArrow original = (ReactionArrow)selected.elementAt(i);
 				// Arrows keep screen units and are only shifted by dim_cli - dim_sel, unlike
 				// atoms, which are divided by dispscale.
-				ReactionArrow arrow = new ReactionArrow( _arrow.DX1() - dim_sel.width + dim_cli.width, _arrow.DY1() - dim_sel.height + dim_cli.height, _arrow.getDirection(), _arrow.getLength() );
+				ReactionArrow arrow = new ReactionArrow( original.DX1() - dim_sel.width + dim_cli.width, original.DY1() - dim_sel.height + dim_cli.height, original.getDirection(), original.getLength() );
 				clipReaction.addObject(arrow,0);
 				clip.addElement(arrow);
 			}
@@ -886,8 +885,8 @@ public class EditMode {
 		for(int i=0;i<selected.size();i++){
 			if(selected.elementAt(i) instanceof Bracket){
 
-				Bracket __bracket = (Bracket)selected.elementAt(i);
-				Bracket bracket = (Bracket)__bracket.clone();
+				Bracket original = (Bracket)selected.elementAt(i);
+				Bracket bracket = (Bracket)original.clone();
 				Dimension dim = bracket.get0point();
 				// Bracket clones are shifted the same way as arrows.
 				bracket.set0point(dim.width - dim_sel.width + dim_cli.width,dim.height - dim_sel.height + dim_cli.height);
@@ -976,10 +975,10 @@ public class EditMode {
 	}
 
 	private UndoUnit topUNDOUnit(){
-		return ( (undostack.size() > 0) ? (UndoUnit)undostack.lastElement() : (null) );
+		return ( (undostack.size() > 0) ? undostack.lastElement() : (null) );
 	}
 	private UndoUnit popUNDOUnit(){
-		UndoUnit t = (UndoUnit)undostack.lastElement();
+		UndoUnit t = undostack.lastElement();
 		undostack.removeElementAt(undostack.size() - 1);
 		return t;
 	}
@@ -992,10 +991,10 @@ public class EditMode {
 	}
 
 	private UndoUnit topREDOUnit(){
-		return ( (redostack.size() > 0) ? (UndoUnit)redostack.lastElement() : (null) );
+		return ( (redostack.size() > 0) ? redostack.lastElement() : (null) );
 	}
 	private UndoUnit popREDOUnit(){
-		UndoUnit t = (UndoUnit)redostack.lastElement();
+		UndoUnit t = redostack.lastElement();
 		redostack.removeElementAt(redostack.size() - 1);
 		return t;
 	}
@@ -1108,7 +1107,7 @@ public class EditMode {
 
 			// Popping takes from the undo stack only in UNDOING mode; in any other mode it takes
 			// from the redo stack.
-			UndoUnit undo = (UndoUnit)popUnit();
+			UndoUnit undo = popUnit();
 
 			// An empty snapshot gives back an empty reaction, after the unit has already been
 			// popped.
