@@ -220,7 +220,7 @@ public class Bracket extends ChemObject {
 	 * Copy of side s as {x1, y1, x2, y2}, relative to the origin, y down.
 	 */
 	public double[] getSide(int s) {
-		return (double[]) side[(s == 2) ? 2 : 1].clone();
+		return side[(s == 2) ? 2 : 1].clone();
 	}
 
 	/**
@@ -552,7 +552,7 @@ public class Bracket extends ChemObject {
 		Bracket b = (Bracket) super.clone();
 		b.side = new double[3][];
 		for (int s = 0; s < 3; s++)
-			b.side[s] = (double[]) side[s].clone();
+			b.side[s] = side[s].clone();
 		b.atoms = new Vector(atoms);
 		b.bonds = new Vector(bonds);
 		b.partners = new Vector(partners);

@@ -424,9 +424,9 @@ public class Molecule extends ChemConteiner {
 			return;
 		}
 		int[] r = moleculeRange(scale);
-		double sx = (double) (d.width - r[0]) / scale;
-		double sy = (double) (d.height - r[1]) / scale;
-		double row = (double) (d.height - displayY) / scale;
+		double sx = (d.width - r[0]) / scale;
+		double sy = (d.height - r[1]) / scale;
+		double row = (d.height - displayY) / scale;
 		for (int i = 0; i < atoms.size(); i++) {
 			Atom a = (Atom) atoms.elementAt(i);
 			a.x += sx;

@@ -16,7 +16,7 @@ public class Reaction extends ChemConteiner {
 	/**
 	 * Category per object, parallel to objects.
 	 */
-	private Vector position = new Vector();
+	private Vector categories = new Vector();
 	private Vector brackets = new Vector();
 
 	public Reaction() {
@@ -27,7 +27,7 @@ public class Reaction extends ChemConteiner {
 
 	public void addObject(ChemObject obj, int category) {
 		objects.addElement(obj);
-		position.addElement(Integer.valueOf(category));
+		categories.addElement(Integer.valueOf(category));
 		if (obj instanceof Molecule) {
 			((Molecule) obj).setParent(this);
 		}
@@ -39,7 +39,7 @@ public class Reaction extends ChemConteiner {
 			return;
 		}
 		objects.removeElementAt(no);
-		position.removeElementAt(no);
+		categories.removeElementAt(no);
 	}
 
 	public int getObjectNo(ChemObject obj) {
@@ -51,11 +51,11 @@ public class Reaction extends ChemConteiner {
 	}
 
 	public int getCategory(int objno) {
-		return ((Integer) position.elementAt(objno)).intValue();
+		return ((Integer) categories.elementAt(objno)).intValue();
 	}
 
 	public void setCategory(int objno, int code) {
-		position.setElementAt(Integer.valueOf(code), objno);
+		categories.setElementAt(Integer.valueOf(code), objno);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class Reaction extends ChemConteiner {
 				continue;
 			}
 			if (r == null) {
-				r = (double[]) m.clone();
+				r = m.clone();
 			} else {
 				r[0] = Math.min(r[0], m[0]);
 				r[1] = Math.min(r[1], m[1]);
