@@ -87,7 +87,7 @@ public class ChemObject implements Cloneable {
         if (pol.inside(displayX, displayY))
             return this;
         else
-            return (ChemObject) null;
+            return null;
     }
 
     public void select(boolean sel) {
@@ -152,7 +152,7 @@ public class ChemObject implements Cloneable {
      */
     public synchronized Object clone() {
         try {
-            return (ChemObject) super.clone();
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             // Unreachable in practice, because this class implements Cloneable.
             throw new InternalError();

@@ -19,8 +19,7 @@ public class DEBTPreference {
     public DEBTPreference(String name, String filename, boolean loadIni) {
         this.loadIni = loadIni;
         if (loadIni) {
-            Properties defaultProperties = null;
-            defaultProperties = new Properties();
+            Properties defaultProperties = new Properties();
             try {
                 URL url = getClass()
                         .getResource("/etc/compound/ini/" + name + ".ini");

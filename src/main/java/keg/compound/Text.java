@@ -37,11 +37,10 @@ public class Text {
         _text = "";
         _font = DEFAULT_FONT;
         _color = DEFAULT_COLOR;
-        refrectParamFromFont();
+        reflectParamFromFont();
         _x = 0;
-        // 0 - -_fontSize equals _fontSize, so the default baseline sits one font size down, which
-        // is 14 for the default font.
-        _y = 0 - -_fontSize;
+        // The default baseline sits one font size down, which is 14 for the default font.
+        _y = _fontSize;
     }
 
     /**
@@ -58,7 +57,7 @@ public class Text {
     }
 
     // フォントから各パラメータを抽出する
-    private void refrectParamFromFont() {
+    private void reflectParamFromFont() {
         // A null font keeps the previous family, style and size values.
         if (_font != null) {
             _fontFamily = _font.getFamily();
@@ -70,7 +69,7 @@ public class Text {
     // Font オブジェクトのセット
     public void setFont(Font font) {
         _font = font;
-        refrectParamFromFont();
+        reflectParamFromFont();
     }
 
     // Font オブジェクトの取得
