@@ -25,7 +25,7 @@ public class KCFDescriptor implements ChemObjectDescriptor {
 		if (co instanceof Molecule)
 			describeMolecule((Molecule) co);
 		else if (co instanceof Reaction)
-			describeMolecule((Reaction) co);
+			describeReaction((Reaction) co);
 		else
 			throw new UnmatchedChemConteiner("KCFfile is supported Reaction or Molecule.");
 	}
@@ -34,11 +34,10 @@ public class KCFDescriptor implements ChemObjectDescriptor {
 	 * renumbered in sequence, so molecule boundaries are not kept, and objects that are not
 	 * Molecules are skipped.
 	 */
-	private void describeMolecule(Reaction rxn) {
+	private void describeReaction(Reaction rxn) {
 		// Values start at column 13 because packWhiteSpace pads to lmt - 1 characters.
 		final int blanklmt = 13; // The length of the title is set to 12.
 		String id = "";
-		String name = null;
 
 		StringBuffer buff = new StringBuffer();
 		String tag = null;
@@ -182,7 +181,6 @@ public class KCFDescriptor implements ChemObjectDescriptor {
 	private void describeMolecule(Molecule mol) {
 		final int blanklmt = 13; // The length of the title is set to 12.
 		String id = "";
-		String name = null;
 
 		StringBuffer buff = new StringBuffer();
 		String tag = null;

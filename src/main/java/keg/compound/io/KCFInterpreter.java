@@ -36,13 +36,12 @@ public class KCFInterpreter implements ChemObjectInterpreter {
 	 * Interpret the KCFFile. Both Molecule and Reaction is supported KCF format file include one or many
 	 * molecule.
 	 */
-	public ChemConteiner interpret(ChemConteiner dict) throws UnmatchedChemConteiner, IllegalFormatException {
+	public ChemConteiner interpret(ChemConteiner container) throws UnmatchedChemConteiner, IllegalFormatException {
 		// The whole input is read as one molecule; lines after the first "///" are ignored.
-		if (dict instanceof Molecule) {
+		if (container instanceof Molecule) {
 			return interpretMolecule();
 
-		} else if (dict instanceof Reaction) {
-			int kcfType = 0; // 0: primitive
+		} else if (container instanceof Reaction) {
 			// Holds Molecules and Brackets together, because each entry's sub-interpreter appends
 			// its brackets to this same Vector ahead of its molecule.
 			Vector mols = interpretMolecules();
@@ -50,15 +49,15 @@ public class KCFInterpreter implements ChemObjectInterpreter {
 			if (mols.size() == 0)
 				throw new IllegalFormatException("No Molecule element exists");
 			// Brackets were built without a reaction and are attached to it here.
-			for (int i = kcfType; i < mols.size(); i++) {
+			for (int i = 0; i < mols.size(); i++) {
 				if (mols.elementAt(i) instanceof Molecule) {
-					((Reaction) dict).addObject((Molecule) mols.elementAt(i), 0);
+					((Reaction) container).addObject((Molecule) mols.elementAt(i), 0);
 				} else if (mols.elementAt(i) instanceof Bracket) {
-					((Bracket) mols.elementAt(i)).setReaction((Reaction) dict);
-					((Reaction) dict).addBracket((Bracket) mols.elementAt(i));
+					((Bracket) mols.elementAt(i)).setReaction((Reaction) container);
+					((Reaction) container).addBracket((Bracket) mols.elementAt(i));
 				}
 			}
-			return dict;
+			return container;
 		} else
 			throw new UnmatchedChemConteiner("KCFfile is supported only Molecule.");
 	}
@@ -163,19 +162,19 @@ public class KCFInterpreter implements ChemObjectInterpreter {
 								// A "#" prefix is dropped and the rest upper-cased; tokens without
 								// it are used as written.
 								if (tok.startsWith("#")) {
-									tok = (String) toks[j].substring(1).toUpperCase();
+									tok = toks[j].substring(1).toUpperCase();
 								}
 								// "2-" sets -2 and "+" alone sets 1; a later charge token
 								// overrides an earlier one.
 								if (tok.endsWith(POSITIVE) || tok.endsWith(NEGATIVE)) {
-									int change = 1;
+									int charge = 1;
 									if (tok.length() > 1) {
-										change = Integer.parseInt(tok.substring(0, tok.length() - 1));
+										charge = Integer.parseInt(tok.substring(0, tok.length() - 1));
 									}
 									if (tok.endsWith(NEGATIVE)) {
-										change = change * -1;
+										charge = charge * -1;
 									}
-									atom.setCharge(change);
+									atom.setCharge(charge);
 								}
 							}
 						}
@@ -207,15 +206,15 @@ public class KCFInterpreter implements ChemObjectInterpreter {
 									// Without "#", a stereo token matches only if it is already
 									// upper case.
 									if (tok.startsWith("#")) {
-										tok = (String) toks[j].substring(1).toUpperCase();
+										tok = toks[j].substring(1).toUpperCase();
 									}
 									// stereo codes: 4 either, 1 up, 6 down
 									if (tok.equals(EITHER)) {
-										bond.setStereo(4);
+										bond.setStereo(Bond.Stereo_Either);
 									} else if (tok.equals(UP)) {
-										bond.setStereo(1);
+										bond.setStereo(Bond.Stereo_Up);
 									} else if (tok.equals(DOWN)) {
-										bond.setStereo(6);
+										bond.setStereo(Bond.Stereo_Down);
 									}
 								}
 							}
