@@ -40,14 +40,14 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 	}
 
 	private Molecule interpretMolecule() {
-		int no = 0;
-		int num = 0;
+		int atomCount = 0;
+		int bondCount = 0;
 		int i = 0;
 		Molecule mol = new Molecule();
 		Vector[] bracketAtomVec = null;
 		Vector[] bracketBondVec = null;
 		Vector[] bracketPartnerAtomVec = null;
-		Vector presentAtom = null;
+		Vector bondLines = null;
 		Vector infoVec = null;
 		Hashtable atomNumberCounter = new Hashtable();
 		
@@ -62,17 +62,17 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 		try {
 			i = 3;
 			// The count line uses fixed columns: 0-3 hold the atom count and 3-6 the bond count.
-			// For example, "  5  4..." gives no=5 and num=4.
-			no = Integer.parseInt(((String) this.input.elementAt(i))
+			// For example, "  5  4..." gives atomCount=5 and bondCount=4.
+			atomCount = Integer.parseInt(((String) this.input.elementAt(i))
 					.substring(0, 3).trim());
-			num = Integer.parseInt(((String) this.input.elementAt(i))
+			bondCount = Integer.parseInt(((String) this.input.elementAt(i))
 					.substring(3, 6).trim());
 			Hashtable atomHashTable = new Hashtable();
 
 			Atom atom;
 
-			// Atoms occupy lines 4 to 3+no. Bonds follow from line 4+no.
-			for (int j = 0; j < no; j++) {
+			// Atoms occupy lines 4 to 3+atomCount. Bonds follow from line 4+atomCount.
+			for (int j = 0; j < atomCount; j++) {
 				i = 4 + j;
 				String[] tmpLine = ((String) this.input.elementAt(i)).split("\t");
 				atom = new Atom(mol, tmpLine[0]);
@@ -105,11 +105,11 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 
 			// Holds the raw bond lines already added, so a repeated identical line adds its bond
 			// only once. A bad bond line is printed and skipped without ending the parse.
-			presentAtom = new Vector();
-			for (int j = 0; j < num; j++) {
-				i = 4 + no + j;
+			bondLines = new Vector();
+			for (int j = 0; j < bondCount; j++) {
+				i = 4 + atomCount + j;
 				try{
-					if (!presentAtom.contains((String) this.input.elementAt(i))) {
+					if (!bondLines.contains((String) this.input.elementAt(i))) {
 						String[] tmpLine = ((String) this.input.elementAt(i)).split("\t");
 						Bond bond = new Bond(mol, tmpLine[0]);
 						if ((tmpLine.length > 1) && (tmpLine[1].length()>0)) {
@@ -117,7 +117,7 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 							bond.setColor(new Color(col));
 						}
 						mol.addBond(bond);
-						presentAtom.addElement((String) this.input.elementAt(i));
+						bondLines.addElement((String) this.input.elementAt(i));
 					}
 				}catch(Exception e){e.printStackTrace();System.err.println((String)this.input.elementAt(i));}
 			}
@@ -377,13 +377,13 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 						int bno = Integer.parseInt(st.nextToken());
 						st.nextToken();
 						String s = st.nextToken();
-						double x = new Double(s).doubleValue();
+						double x1 = new Double(s).doubleValue();
 						s = st.nextToken();
-						double y = new Double(s).doubleValue();
+						double y1 = new Double(s).doubleValue();
 						s = st.nextToken();
-						double z = new Double(s).doubleValue();
+						double x2 = new Double(s).doubleValue();
 						s = st.nextToken();
-						mol.setBracketCoordinate(bno, x, y, z, new Double(s));
+						mol.setBracketCoordinate(bno, x1, y1, x2, new Double(s));
 					} catch (Exception localException) {
 						localException.printStackTrace();
 					}
@@ -474,7 +474,7 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 
 //		 Apply the functional group information attached to the MOL file.
 		if(infoVec!=null){
-			shurinkInformation(infoVec,mol);
+			shrinkInformation(infoVec,mol);
 		}
 
 		return mol;
@@ -485,7 +485,7 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 	 * GA lists grouped atom numbers, and PA lists partner atom numbers. For example, "1 LI 2.0 3.0
 	 * 1", "1 LS COOH", "1 GA 5 6".
 	 */
-	private static void shurinkInformation(Vector<String> presentAtom,
+	private static void shrinkInformation(Vector<String> lines,
 			Molecule mol) {
 		int preID = -1;
 		double x = 0;
@@ -495,8 +495,8 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 		ArrayList groupedAtomNumberList = new ArrayList();
 		ArrayList groupedPartnerAtomNumberList = new ArrayList();
 
-		for (int i = 0; i < presentAtom.size(); i++) {
-			String line = presentAtom.get(i);
+		for (int i = 0; i < lines.size(); i++) {
+			String line = lines.get(i);
 			line = line.trim();
 			if (line.length()==0)
 				continue;
@@ -507,7 +507,7 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 			// preID is set only by LI lines, so a group is emitted when a new ID appears after an
 			// LI line. Label and position carry over to a group that omits them.
 			if ((preID > -1) && (ID != preID)) {
-				setShurinkInformation(mol, x, y, direction, label,
+				setShrinkInformation(mol, x, y, direction, label,
 						groupedAtomNumberList,
 						groupedPartnerAtomNumberList);
 				groupedAtomNumberList.clear();
@@ -540,7 +540,7 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 		}
 		// Emits the last group. This runs even when no line was read, in which case it uses x=y=0
 		// and a null label.
-		setShurinkInformation(mol, x, y, direction, label,
+		setShrinkInformation(mol, x, y, direction, label,
 				groupedAtomNumberList, groupedPartnerAtomNumberList);
 
 		return;
@@ -550,7 +550,7 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 	 * Adds one group atom at (x, y, 0) marked as an expressed group. Atom numbers not found in the
 	 * molecule are skipped.
 	 */
-	private static void setShurinkInformation(Molecule mol, double x,
+	private static void setShrinkInformation(Molecule mol, double x,
 			double y, int direction, String label,
 			ArrayList<Integer> groupedAtomNumberList,
 			ArrayList<Integer> groupedPartnerAtomNumberList) {
@@ -589,12 +589,12 @@ public class MDLMOLInterpreter implements ChemObjectInterpreter {
 	 * 12 give "12:7" either way.
 	 */
 	public static String createKey(Atom atom1, Atom atom2){
-		int tmp1 = atom1.hashCode();
-		int tmp2 = atom2.hashCode();
-		if(tmp1>tmp2){
-			return new String(tmp1+":"+tmp2);
+		int hash1 = atom1.hashCode();
+		int hash2 = atom2.hashCode();
+		if(hash1>hash2){
+			return new String(hash1+":"+hash2);
 		}else{
-			return new String(tmp2+":"+tmp1);
+			return new String(hash2+":"+hash1);
 		}
 	}
 
