@@ -45,7 +45,7 @@ public class MDLRDDescriptor implements ChemObjectDescriptor {
 
 			ChemObjectDescriptor cod = new MDLMOLDescriptor(this.out);
 			try {
-				cod.describe((Molecule)cont);
+				cod.describe(cont);
 			} catch (UnmatchedChemConteiner e) {
 				System.out.println(e);
 			}

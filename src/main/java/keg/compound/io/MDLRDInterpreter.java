@@ -21,7 +21,6 @@ public class MDLRDInterpreter implements ChemObjectInterpreter {
     }
     
     private Vector interpretMolecules(){
-	Vector tmpvec = new Vector();
-	return tmpvec;
+	return new Vector();
     }
 }
