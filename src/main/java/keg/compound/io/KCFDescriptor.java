@@ -19,7 +19,7 @@ public class KCFDescriptor implements ChemObjectDescriptor {
 	}
 
 	/**
-	 * The casts select the matching overload; any other container type is rejected.
+	 * Any other container type is rejected.
 	 */
 	public void describe(ChemConteiner co) throws UnmatchedChemConteiner {
 		if (co instanceof Molecule)

@@ -23,9 +23,9 @@ public class MDLRDDescriptor implements ChemObjectDescriptor {
 
 	public void describe(ChemConteiner g) throws UnmatchedChemConteiner {
 		if ((g instanceof Molecule))
-			describeMolecules((Molecule)g);
+			describeMolecules(g);
 		else if ((g instanceof Reaction)) {
-			describeMolecules((Reaction)g);
+			describeMolecules(g);
 		}
 	}
 
