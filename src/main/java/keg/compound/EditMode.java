@@ -650,12 +650,12 @@ public class EditMode {
 					}
 					else{
 						isarrowinclude = true;
-						reaction.addObject(clipReaction.getObject(i),0);
+						reaction.addObject(clipReaction.getObject(i),Reaction.NoCategory);
 					}
 				}
 				else{
 					// Pasted objects are inserted at index 0, ahead of the existing ones.
-					reaction.addObject(clipReaction.getObject(i),0);
+					reaction.addObject(clipReaction.getObject(i),Reaction.NoCategory);
 				}
 			}
 
@@ -770,7 +770,7 @@ public class EditMode {
 		int[] exist = new int[selected.size()];
 		mol.set0point(dim_cli);
 
-		clipReaction.addObject(mol,0);
+		clipReaction.addObject(mol,Reaction.NoCategory);
 
 		Hashtable gAtomIndex = new Hashtable();
 		clip.removeAllElements();
@@ -877,7 +877,7 @@ public class EditMode {
 				// Arrows keep screen units and are only shifted by dim_cli - dim_sel, unlike
 				// atoms, which are divided by dispscale.
 				ReactionArrow arrow = new ReactionArrow( original.DX1() - dim_sel.width + dim_cli.width, original.DY1() - dim_sel.height + dim_cli.height, original.getDirection(), original.getLength() );
-				clipReaction.addObject(arrow,0);
+				clipReaction.addObject(arrow,Reaction.NoCategory);
 				clip.addElement(arrow);
 			}
 		}

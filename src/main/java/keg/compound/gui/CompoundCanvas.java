@@ -2012,7 +2012,7 @@ public class CompoundCanvas extends Canvas {
 			}
 		}
 		ReactionArrow ar = new ReactionArrow(pressPt.x, pressPt.y, ad[0], ad[1]);
-		r.addObject(ar, 0);
+		r.addObject(ar, Reaction.NoCategory);
 		finishEdit();
 	}
 

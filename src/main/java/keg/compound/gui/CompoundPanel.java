@@ -575,7 +575,7 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 		mi.setConteiner(r);
 		Molecule mol = (Molecule)mi.interpret(new Molecule());
 		if (mol == null) return;
-		r.addObject(mol, 0);
+		r.addObject(mol, Reaction.NoCategory);
 		for (int b = 1; b <= mol.getBracketNum(); b++) {
 			r.addBracket(mol.getBracket(b));
 		}
@@ -707,7 +707,7 @@ public class CompoundPanel extends Panel implements ButtonActivatable, IEditTool
 		}
 		buf.selectAllItems(editmode, true);
 		for (int i = 0; i < buf.objectNum(); i++) {
-			reaction.addObject(buf.getObject(i), 0);
+			reaction.addObject(buf.getObject(i), Reaction.NoCategory);
 		}
 		for (int i = 0; i < buf.bracketNum(); i++) {
 			reaction.addBracket(buf.getBracket(i));

@@ -51,7 +51,7 @@ public class KCFInterpreter implements ChemObjectInterpreter {
 			// Brackets were built without a reaction and are attached to it here.
 			for (int i = 0; i < mols.size(); i++) {
 				if (mols.elementAt(i) instanceof Molecule) {
-					((Reaction) container).addObject((Molecule) mols.elementAt(i), 0);
+					((Reaction) container).addObject((Molecule) mols.elementAt(i), Reaction.NoCategory);
 				} else if (mols.elementAt(i) instanceof Bracket) {
 					((Bracket) mols.elementAt(i)).setReaction((Reaction) container);
 					((Reaction) container).addBracket((Bracket) mols.elementAt(i));
