@@ -6,7 +6,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 
 /**
- * Image button. status indexes images, and status 2 acts as disabled. With rock set it toggles
+ * Image button. status indexes images, and status 2 acts as disabled. With toggle set it switches
  * between 0 and 1 and fires on press; without it, it fires on release.
  */
 public class GraphicButton extends Canvas {
@@ -16,7 +16,7 @@ public class GraphicButton extends Canvas {
 	int id;
 	ButtonActivatable parent;
 	int status;
-	boolean rock;
+	boolean toggle;
 
 	public GraphicButton(int width, int height, Image[] images, int id, ButtonActivatable parent) {
 		this.width = width;
@@ -24,19 +24,19 @@ public class GraphicButton extends Canvas {
 		this.images = images;
 		this.id = id;
 		this.parent = parent;
-		rock = false;
+		toggle = false;
 		resize(width, height);
 		status = 0;
 	}
 
 	public GraphicButton(int width, int height, Image[] images, 
-	                     int id, ButtonActivatable parent, boolean rock) {
+	                     int id, ButtonActivatable parent, boolean toggle) {
 		this.width = width;
 		this.height = height;
 		this.images = images;
 		this.id = id;
 		this.parent = parent;
-		this.rock = rock;
+		this.toggle = toggle;
 		resize(width, height);
 		status = 0;
 	}
@@ -51,7 +51,7 @@ public class GraphicButton extends Canvas {
 	public boolean mouseDown(Event e, int x, int y) {
 		// Status 2 means disabled, so presses are ignored.
 		if (status == 2) return false;
-		if (rock) {
+		if (toggle) {
 			if (status == 0) {
 				setStatus(1);
 				parent.activateCB(id);
@@ -72,7 +72,7 @@ public class GraphicButton extends Canvas {
 
 	@Override
 	public boolean mouseUp(Event e, int x, int y) {
-		if (rock) {
+		if (toggle) {
 			return false;
 		} else {
 			// Fires only if the press was not cancelled, since moving the pointer out resets
@@ -98,7 +98,7 @@ public class GraphicButton extends Canvas {
 
 	@Override
 	public boolean mouseExit(Event e, int x, int y) {
-		if (status == 1 && !rock) setStatus(0);
+		if (status == 1 && !toggle) setStatus(0);
 		parent.mouseOut(id);
 		return false;
 	}
