@@ -16,7 +16,7 @@ public interface ButtonActivatable {
 	 * for ColorPickDialog.
 	 */
 	public void alertCB(int id, int status);
-	public void valuechangeCB(int id, Checkbox obj);
+	public void valuechangeCB(int id, Checkbox checkbox);
 	public boolean menuCB(int id);
 	public boolean changeCB(int id);
 	public boolean keyDown(Event event, int key);

@@ -415,10 +415,10 @@ public class ColorPickDialog extends Dialog implements ButtonActivatable {
 		newC.repaint();
 	}
 
-	public void activateCB(int obj) {
+	public void activateCB(int rgb) {
 		// Ignores negative ids, which belong to the two preview squares.
-		if (obj < 0) return;
-		Color color = new Color(obj);
+		if (rgb < 0) return;
+		Color color = new Color(rgb);
 		v_red   = color.getRed();
 		v_green = color.getGreen();
 		v_blue  = color.getBlue();
@@ -432,7 +432,7 @@ public class ColorPickDialog extends Dialog implements ButtonActivatable {
 	public void mouseOut(int id) {
 	}
 	public void alertCB(int id, int i) {}
-	public void valuechangeCB(int id, Checkbox obj) {}
+	public void valuechangeCB(int id, Checkbox checkbox) {}
 	public boolean menuCB(int id) {return false;}
 	public boolean changeCB(int id) {return false;}
 }
