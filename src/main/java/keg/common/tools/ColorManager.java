@@ -14,7 +14,7 @@ public class ColorManager
     private static Hashtable ht;
     public static Color check(Color c){
         for(int i=0;i<v.size();i++){
-            Color cc=(Color)(Color)v.elementAt(i);
+            Color cc=(Color)v.elementAt(i);
             if(cc.equals(c)){
                 return cc;
             }

@@ -66,7 +66,7 @@ public class SVGWriter {
 		svgText.append("<g class=\"mol\">");
 		// First layer for stereo bonds
 		for (int i = 0; i < objects.size(); i++) {
-			Object item = (Object) objects.elementAt(i);
+			Object item = objects.elementAt(i);
 			if (item instanceof Bond) {
 				if (((Bond) item).getStereo() == 0) {
 					continue;
@@ -84,7 +84,7 @@ public class SVGWriter {
 		}
 		// Second layer for non-stereo bonds
 		for (int i = 0; i < objects.size(); i++) {
-			Object item = (Object) objects.elementAt(i);
+			Object item = objects.elementAt(i);
 			if (item instanceof Bond) {
 				if (((Bond) item).getStereo() != 0) {
 					continue;
@@ -102,7 +102,7 @@ public class SVGWriter {
 		// Lines from expressed groups to their partners
 		if (canvas.isShrinkMode()) {
 			for (int i = 0; i < objects.size(); i++) {
-				Object item = (Object) objects.elementAt(i);
+				Object item = objects.elementAt(i);
 				if (item instanceof Atom) {
 					Atom atom = (Atom) item;
 					if (atom.isExpress_group()) {
@@ -122,7 +122,7 @@ public class SVGWriter {
 		}
 		// Last layer for atoms
 		for (int i = 0; i < objects.size(); i++) {
-			Object item = (Object) objects.elementAt(i);
+			Object item = objects.elementAt(i);
 			if (item instanceof Atom) {
 				Atom atom = (Atom) item;
 				// Outside shrink mode, an atom that expresses a group is skipped and its members
@@ -138,7 +138,7 @@ public class SVGWriter {
 		}
 		// Reaction arrows and brackets are not exported
 		for (int i = 0; i < objects.size(); i++) {
-			Object item = (Object) objects.elementAt(i);
+			Object item = objects.elementAt(i);
 			if (item instanceof ReactionArrow
 					|| item instanceof Bracket) {
 				continue;
@@ -580,8 +580,6 @@ public class SVGWriter {
 	{
 		if (col == null)
 			return "none";
-		String hexcolor =  "";
-		
 		String rh = Integer.toHexString(col.getRed());
 		String gh = Integer.toHexString(col.getGreen());
 		String bh = Integer.toHexString(col.getBlue());
@@ -592,8 +590,7 @@ public class SVGWriter {
 		if (gh.length() == 1) gh = "0"+ gh;
 		if (bh.length() == 1) bh = "0"+ bh;
 		
-		hexcolor = "#"+rh+gh+bh;
-		return hexcolor;
+		return "#"+rh+gh+bh;
 	}
 
 	/**
