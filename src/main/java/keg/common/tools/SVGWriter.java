@@ -71,14 +71,14 @@ public class SVGWriter {
 				if (((Bond) item).getStereo() == 0) {
 					continue;
 				}
-				Bond coloredBond = (Bond) item;
+				Bond bond = (Bond) item;
 				// In shrink mode only bonds outside collapsed groups are written.
 				if (canvas.isShrinkMode()) {
-					if (coloredBond.isNonGroupedBond()) {
-						svgText.append(stringWithBond(coloredBond));
+					if (bond.isNonGroupedBond()) {
+						svgText.append(stringWithBond(bond));
 					}
 				} else {
-					svgText.append(stringWithBond(coloredBond));
+					svgText.append(stringWithBond(bond));
 				}
 			}
 		}
@@ -89,13 +89,13 @@ public class SVGWriter {
 				if (((Bond) item).getStereo() != 0) {
 					continue;
 				}
-				Bond coloredBond = (Bond) item;
+				Bond bond = (Bond) item;
 				if (canvas.isShrinkMode()) {
-					if (coloredBond.isNonGroupedBond()) {
-						svgText.append(stringWithBond(coloredBond));
+					if (bond.isNonGroupedBond()) {
+						svgText.append(stringWithBond(bond));
 					}
 				} else {
-					svgText.append(stringWithBond(coloredBond));
+					svgText.append(stringWithBond(bond));
 				}
 			}
 		}
@@ -615,7 +615,7 @@ public class SVGWriter {
 		setFont(canvas.getlFont(a));
 		FontMetrics fm = g.getFontMetrics();
 
-		String fontHere = null;
+		String text = null;
 		boolean os_mac = System.getProperty("os.name").toLowerCase().indexOf(
 				"mac os") > -1;
 
@@ -624,75 +624,75 @@ public class SVGWriter {
 		int shift = 0;
 		switch (a.getHydrogenDraw()) {
 		case 1: // H right of the label
-			fontHere = "H";
-			fWidth = fm.stringWidth(fontHere);
+			text = "H";
+			fWidth = fm.stringWidth(text);
 			svgText.append(textString(x - dims.width,
-						y - dims.height, fontHere, atomC));
+						y - dims.height, text, atomC));
 			x += fWidth;
 			if (a.getImplicitHydrogen() > 1) {
-				fontHere = Integer.toString(a.getImplicitHydrogen());
+				text = Integer.toString(a.getImplicitHydrogen());
 				setFont(canvas.getlFontSup(a));
-				fWidth = g.getFontMetrics().stringWidth(fontHere);
+				fWidth = g.getFontMetrics().stringWidth(text);
 				// The count sits 1 px right of and 3 px below the H, as a subscript; x ends past
 				// both, so a deferred charge follows.
 				x++;
 				svgText.append(textString(x - dims.width,
-						y + 3 - dims.height, fontHere, atomC));
+						y + 3 - dims.height, text, atomC));
 				x += fWidth;
 			}
 			break;
 		case 2: // H below the label
-			fontHere = "H";
-			fWidth = fm.stringWidth(fontHere);
+			text = "H";
+			fWidth = fm.stringWidth(text);
 			fHeight = fm.getHeight();
 			y += fHeight;
 			// The H goes one text line below the label; adding 3 to shift drops the count 3 px
 			// lower than the H.
 			shift = (os_mac) ? -4 : -6;
 			svgText.append(textString(hX - dims.width,
-						y + shift - dims.height, fontHere, atomC));
+						y + shift - dims.height, text, atomC));
 			if (a.getImplicitHydrogen() > 1) {
 				shift += 3;
-				fontHere = Integer.toString(a.getImplicitHydrogen());
+				text = Integer.toString(a.getImplicitHydrogen());
 				svgText.append(
 						textString(hX + fWidth + 1 - dims.width,
 						y + shift - dims.height,
-						fontHere, atomC));
-				fWidth = fm.stringWidth(fontHere);
+						text, atomC));
+				fWidth = fm.stringWidth(text);
 			}
 			break;
 		case 3: // H left of the label
 			// The count is placed first, then the H further left, so it reads "H2" followed by the
 			// label.
 			if (a.getImplicitHydrogen() > 1) {
-				fontHere = Integer.toString(a.getImplicitHydrogen());
-				fWidth = fm.stringWidth(fontHere);
+				text = Integer.toString(a.getImplicitHydrogen());
+				fWidth = fm.stringWidth(text);
 				isoX -= fWidth + 1;
 				svgText.append(
 						textString(isoX - dims.width, y + 3 - dims.height,
-						fontHere, atomC));
+						text, atomC));
 			}
-			fontHere = "H";
-			fWidth = fm.stringWidth(fontHere);
+			text = "H";
+			fWidth = fm.stringWidth(text);
 			isoX -= fWidth + 1;
 			svgText.append(
 					textString(isoX - dims.width,
-					y - dims.height, fontHere, atomC));
+					y - dims.height, text, atomC));
 			break;
 		case 4: // H above the label
-			fontHere = "H";
-			fWidth = fm.stringWidth(fontHere);
+			text = "H";
+			fWidth = fm.stringWidth(text);
 			shift = (os_mac) ? 2 : 3;
 			svgText.append(
 					textString(hX - dims.width,
-					isoY - shift - dims.height, fontHere, atomC));
+					isoY - shift - dims.height, text, atomC));
 			x = hX + fWidth + 1;
 			if (a.getImplicitHydrogen() > 1) {
 				shift -= 3;
-				fontHere = Integer.toString(a.getImplicitHydrogen());
+				text = Integer.toString(a.getImplicitHydrogen());
 				svgText.append(textString(hX + fWidth + 1 - dims.width,
-						 isoY - dims.height - shift, fontHere, atomC));
-				fWidth = fm.stringWidth(fontHere);
+						 isoY - dims.height - shift, text, atomC));
+				fWidth = fm.stringWidth(text);
 				x += fWidth + 1;
 			}
 			fHeight = fm.getHeight();
