@@ -176,12 +176,12 @@ public class GlycosciencesService {
 
 	/**
 	 * POST.
-	 * @param urlConnection URL
+	 * @param url URL
 	 * @param contentType content type
 	 * @param message message
 	 * @return return value (if nothing, return null)
 	 */
-	public static String post(URL urlConnection, String contentType,
+	public static String post(URL url, String contentType,
 			String message) {
 		// The request body is closed before the response is read. Each response line is returned
 		// with "\n" appended. Any IOException ends in null.
@@ -191,7 +191,7 @@ public class GlycosciencesService {
 
 		// Input/Output stream
 		try {
-			URLConnection conn = urlConnection.openConnection();
+			URLConnection conn = url.openConnection();
 			conn.setUseCaches(false);
 			// The content type of the POST method has to correspond to the url
 			// encoding.

@@ -167,7 +167,7 @@ public class KCFService {
 	/**
 	 * POST.
 	 * 
-	 * @param urlConnection
+	 * @param url
 	 *            URL
 	 * @param contentType
 	 *            content type
@@ -175,7 +175,7 @@ public class KCFService {
 	 *            message
 	 * @return return value (if nothing, return null)
 	 */
-	public static String post(URL urlConnection, String contentType,
+	public static String post(URL url, String contentType,
 			String message) {
 		// The request body is closed before the response is read. Each line is returned with "\n"
 		// appended. Any IOException ends in null.
@@ -185,7 +185,7 @@ public class KCFService {
 
 		// Input/Output stream
 		try {
-			URLConnection conn = urlConnection.openConnection();
+			URLConnection conn = url.openConnection();
 			conn.setUseCaches(false);
 			// The content type of the POST method has to correspond to the url
 			// encoding.
