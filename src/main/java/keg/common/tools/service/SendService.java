@@ -84,7 +84,7 @@ public class SendService {
 				if(href != null)
 				{
 					try{
-						URL response = new URL(href);
+						new URL(href);
 						BrowserOpener.showURL(href);
 					}catch (MalformedURLException e) {
 						JOptionPane.showMessageDialog(kegF.getKegDraw().getFrame(),
