@@ -94,20 +94,19 @@ public class DBGETService {
 			} else if (acc.toUpperCase().startsWith("G")) {
 				arg = "-f+k+gl:" + acc;
 			}
-			String ret_msg = ServiceUtil.get(service, arg);
-			String structure = ret_msg;
+			String structure = ServiceUtil.get(service, arg);
 
 			// A blank or whitespace-only reply means no entry. isSilent suppresses only the
 			// dialogs in this branch and the next.
-			if (ret_msg.trim().length() == 0) {
+			if (structure.trim().length() == 0) {
 				if(!isSilent) JOptionPane.showMessageDialog(kegF.getKegDraw().getFrame(),
 						"'" + acc + "' have no data. (Or it doesn't exist.)",
 						"Found no data:", JOptionPane.ERROR_MESSAGE);
 				return false;
-			} else if (!(ret_msg.indexOf("M  END") != -1 || ret_msg
+			} else if (!(structure.indexOf("M  END") != -1 || structure
 					.startsWith("ENTRY"))) {
 				if(!isSilent) JOptionPane.showMessageDialog(kegF.getKegDraw().getFrame(),
-						ret_msg, "Data format error:",
+						structure, "Data format error:",
 						JOptionPane.ERROR_MESSAGE);
 				return false;
 			} else {
