@@ -46,8 +46,8 @@ public class VecMath2D
                 }
             }
         }
-        double tmp= v2.y*v1.x-v2.x*v1.y;
-        if(tmp<0.0){
+        double cross= v2.y*v1.x-v2.x*v1.y;
+        if(cross<0.0){
             return r;
         }else{
             return -r;
@@ -106,29 +106,29 @@ public class VecMath2D
                 start.width+
                 (int)
                 ((
-                    (double)-1.0/2*kx -
-                    (double)(0.8660254*ky)
-                )*(double)d/kr);
+                    -1.0/2*kx -
+                    0.8660254*ky
+                )*d/kr);
             res.height =
                 start.height+
                 (int)
-                (((double)(0.8660254*kx)-
-                  (double)1.0/2*ky
-                )*(double)d/kr);
+                ((0.8660254*kx-
+                  1.0/2*ky
+                )*d/kr);
         }else{
             res.width =
                 start.width+
                 (int)
                 ((
-                    (double)-1.0/2*kx +
-                    (double)(0.8660254*ky)
-                )*(double)d/kr);
+                    -1.0/2*kx +
+                    0.8660254*ky
+                )*d/kr);
             res.height =
                 start.height+
                 (int)
-                (((double)(-0.8660254)*kx -
-                  (double)1.0/2*ky
-                )*(double)d/kr);
+                ((-0.8660254*kx -
+                  1.0/2*ky
+                )*d/kr);
         }
         return res;
     }
@@ -141,7 +141,7 @@ public class VecMath2D
         Vector2D v2 = vd2.multiple(1/vd2.length());
 
         Vector2D v3 = add(v1,v2);
-        Vector2D ev = v3.multiple((double)d/v3.length());
+        Vector2D ev = v3.multiple(d/v3.length());
 
         res.width  = start.width-(int)(ev.x);
         res.height = start.height-(int)(ev.y);
