@@ -150,15 +150,11 @@ public class VecMath2D
     public static Dimension createPointAuto(Dimension start, Vector ev,int dist){
         Dimension res = new Dimension();
         double maxangle = 0.0;
-        double minangle1 = 360.0;
-        double minangle2 = 360.0;
 
         int loopval=ev.size();
-        int hev=1;
         int lev=0;
         int min1i=-1;
         int max1i=-1;
-        int max2i=-1;
         boolean []already;
         already=new boolean[ev.size()];
         for(int i=0;i<ev.size();i++){
