@@ -123,14 +123,11 @@ public class HTMLParser{
                         String attr = loc.substring(index + 1);
 
                         if (attr.startsWith("\"") == true) {
-                            String cc = attr;
                             while (st.hasMoreTokens() &&
-                                   cc.endsWith("\"") == false &&
-                                   cc.endsWith("\">") == false) {
-                                String dd = st.nextToken();
-                                cc += " " + dd;
+                                   attr.endsWith("\"") == false &&
+                                   attr.endsWith("\">") == false) {
+                                attr += " " + st.nextToken();
                             }
-                            attr = cc;
                         }
                         if (attr.endsWith(">")) {
                             attr = attr.substring(0, attr.length() - 1);
