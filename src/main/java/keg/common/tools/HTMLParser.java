@@ -119,7 +119,7 @@ public class HTMLParser{
                     int index = loc.indexOf("=");
 
                     if (index > -1) {
-                        String loc2 = loc.substring(0, index);
+                        String attrName = loc.substring(0, index);
                         String attr = loc.substring(index + 1);
 
                         if (attr.startsWith("\"") == true) {
@@ -134,10 +134,10 @@ public class HTMLParser{
                         }
 
                         attr = trim(attr);
-                        if (loc2.toLowerCase().equals("name")) {
+                        if (attrName.toLowerCase().equals("name")) {
                             key = attr;
                         }
-                        if (loc2.toLowerCase().equals("value")) {
+                        if (attrName.toLowerCase().equals("value")) {
                             if (targetString.indexOf('\n') > -1 && loc.startsWith("\"", index + 1)) {
                                 val = targetString.substring(targetString.indexOf("value=") + 6,
                                                                 targetString.indexOf("\"",
