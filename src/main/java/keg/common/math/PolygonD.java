@@ -28,8 +28,8 @@ public class PolygonD
      */
     public double ypoints[] = new double[4];
 
-    protected Vector2D bounds1 = null;
-    protected Vector2D bounds2 = null;
+    protected Vector2D boundsMin = null;
+    protected Vector2D boundsMax = null;
 
     /**
      * Creates an empty polygon.
@@ -67,13 +67,13 @@ public class PolygonD
             boundsMinY = Math.min(boundsMinY, y);
             boundsMaxY = Math.max(boundsMaxY, y);
         }
-	bounds1 = new Vector2D(boundsMinX,boundsMinY);
-	bounds2 = new Vector2D(boundsMaxX,boundsMaxY);
+	boundsMin = new Vector2D(boundsMinX,boundsMinY);
+	boundsMax = new Vector2D(boundsMaxX,boundsMaxY);
     }
     boolean boundingInside(double x, double y) {
-	if (bounds1 == null) calculateBounds(xpoints, ypoints, npoints);
-	if (x >= bounds1.x && x <= bounds2.x
-	    && y >= bounds1.y && y <= bounds2.y)
+	if (boundsMin == null) calculateBounds(xpoints, ypoints, npoints);
+	if (x >= boundsMin.x && x <= boundsMax.x
+	    && y >= boundsMin.y && y <= boundsMax.y)
 	    return true;
 	else
 	    return false;
