@@ -119,28 +119,25 @@ public class HTMLParser{
                     int index = loc.indexOf("=");
 
                     if (index > -1) {
-                        String loc2 = loc.substring(0, index);
+                        String attrName = loc.substring(0, index);
                         String attr = loc.substring(index + 1);
 
                         if (attr.startsWith("\"") == true) {
-                            String cc = attr;
                             while (st.hasMoreTokens() &&
-                                   cc.endsWith("\"") == false &&
-                                   cc.endsWith("\">") == false) {
-                                String dd = st.nextToken();
-                                cc += " " + dd;
+                                   attr.endsWith("\"") == false &&
+                                   attr.endsWith("\">") == false) {
+                                attr += " " + st.nextToken();
                             }
-                            attr = cc;
                         }
                         if (attr.endsWith(">")) {
                             attr = attr.substring(0, attr.length() - 1);
                         }
 
                         attr = trim(attr);
-                        if (loc2.toLowerCase().equals("name")) {
+                        if (attrName.toLowerCase().equals("name")) {
                             key = attr;
                         }
-                        if (loc2.toLowerCase().equals("value")) {
+                        if (attrName.toLowerCase().equals("value")) {
                             if (targetString.indexOf('\n') > -1 && loc.startsWith("\"", index + 1)) {
                                 val = targetString.substring(targetString.indexOf("value=") + 6,
                                                                 targetString.indexOf("\"",

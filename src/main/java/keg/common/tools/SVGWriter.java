@@ -66,43 +66,43 @@ public class SVGWriter {
 		svgText.append("<g class=\"mol\">");
 		// First layer for stereo bonds
 		for (int i = 0; i < objects.size(); i++) {
-			Object item = (Object) objects.elementAt(i);
+			Object item = objects.elementAt(i);
 			if (item instanceof Bond) {
 				if (((Bond) item).getStereo() == 0) {
 					continue;
 				}
-				Bond coloredBond = (Bond) item;
+				Bond bond = (Bond) item;
 				// In shrink mode only bonds outside collapsed groups are written.
 				if (canvas.isShrinkMode()) {
-					if (coloredBond.isNonGroupedBond()) {
-						svgText.append(stringWithBond(coloredBond));
+					if (bond.isNonGroupedBond()) {
+						svgText.append(stringWithBond(bond));
 					}
 				} else {
-					svgText.append(stringWithBond(coloredBond));
+					svgText.append(stringWithBond(bond));
 				}
 			}
 		}
 		// Second layer for non-stereo bonds
 		for (int i = 0; i < objects.size(); i++) {
-			Object item = (Object) objects.elementAt(i);
+			Object item = objects.elementAt(i);
 			if (item instanceof Bond) {
 				if (((Bond) item).getStereo() != 0) {
 					continue;
 				}
-				Bond coloredBond = (Bond) item;
+				Bond bond = (Bond) item;
 				if (canvas.isShrinkMode()) {
-					if (coloredBond.isNonGroupedBond()) {
-						svgText.append(stringWithBond(coloredBond));
+					if (bond.isNonGroupedBond()) {
+						svgText.append(stringWithBond(bond));
 					}
 				} else {
-					svgText.append(stringWithBond(coloredBond));
+					svgText.append(stringWithBond(bond));
 				}
 			}
 		}
 		// Lines from expressed groups to their partners
 		if (canvas.isShrinkMode()) {
 			for (int i = 0; i < objects.size(); i++) {
-				Object item = (Object) objects.elementAt(i);
+				Object item = objects.elementAt(i);
 				if (item instanceof Atom) {
 					Atom atom = (Atom) item;
 					if (atom.isExpress_group()) {
@@ -122,7 +122,7 @@ public class SVGWriter {
 		}
 		// Last layer for atoms
 		for (int i = 0; i < objects.size(); i++) {
-			Object item = (Object) objects.elementAt(i);
+			Object item = objects.elementAt(i);
 			if (item instanceof Atom) {
 				Atom atom = (Atom) item;
 				// Outside shrink mode, an atom that expresses a group is skipped and its members
@@ -138,7 +138,7 @@ public class SVGWriter {
 		}
 		// Reaction arrows and brackets are not exported
 		for (int i = 0; i < objects.size(); i++) {
-			Object item = (Object) objects.elementAt(i);
+			Object item = objects.elementAt(i);
 			if (item instanceof ReactionArrow
 					|| item instanceof Bracket) {
 				continue;
@@ -580,8 +580,6 @@ public class SVGWriter {
 	{
 		if (col == null)
 			return "none";
-		String hexcolor =  "";
-		
 		String rh = Integer.toHexString(col.getRed());
 		String gh = Integer.toHexString(col.getGreen());
 		String bh = Integer.toHexString(col.getBlue());
@@ -592,8 +590,7 @@ public class SVGWriter {
 		if (gh.length() == 1) gh = "0"+ gh;
 		if (bh.length() == 1) bh = "0"+ bh;
 		
-		hexcolor = "#"+rh+gh+bh;
-		return hexcolor;
+		return "#"+rh+gh+bh;
 	}
 
 	/**
@@ -618,7 +615,7 @@ public class SVGWriter {
 		setFont(canvas.getlFont(a));
 		FontMetrics fm = g.getFontMetrics();
 
-		String fontHere = null;
+		String text = null;
 		boolean os_mac = System.getProperty("os.name").toLowerCase().indexOf(
 				"mac os") > -1;
 
@@ -627,75 +624,75 @@ public class SVGWriter {
 		int shift = 0;
 		switch (a.getHydrogenDraw()) {
 		case 1: // H right of the label
-			fontHere = "H";
-			fWidth = fm.stringWidth(fontHere);
+			text = "H";
+			fWidth = fm.stringWidth(text);
 			svgText.append(textString(x - dims.width,
-						y - dims.height, fontHere, atomC));
+						y - dims.height, text, atomC));
 			x += fWidth;
 			if (a.getImplicitHydrogen() > 1) {
-				fontHere = Integer.toString(a.getImplicitHydrogen());
+				text = Integer.toString(a.getImplicitHydrogen());
 				setFont(canvas.getlFontSup(a));
-				fWidth = g.getFontMetrics().stringWidth(fontHere);
+				fWidth = g.getFontMetrics().stringWidth(text);
 				// The count sits 1 px right of and 3 px below the H, as a subscript; x ends past
 				// both, so a deferred charge follows.
 				x++;
 				svgText.append(textString(x - dims.width,
-						y + 3 - dims.height, fontHere, atomC));
+						y + 3 - dims.height, text, atomC));
 				x += fWidth;
 			}
 			break;
 		case 2: // H below the label
-			fontHere = "H";
-			fWidth = fm.stringWidth(fontHere);
+			text = "H";
+			fWidth = fm.stringWidth(text);
 			fHeight = fm.getHeight();
 			y += fHeight;
 			// The H goes one text line below the label; adding 3 to shift drops the count 3 px
 			// lower than the H.
 			shift = (os_mac) ? -4 : -6;
 			svgText.append(textString(hX - dims.width,
-						y + shift - dims.height, fontHere, atomC));
+						y + shift - dims.height, text, atomC));
 			if (a.getImplicitHydrogen() > 1) {
 				shift += 3;
-				fontHere = Integer.toString(a.getImplicitHydrogen());
+				text = Integer.toString(a.getImplicitHydrogen());
 				svgText.append(
 						textString(hX + fWidth + 1 - dims.width,
 						y + shift - dims.height,
-						fontHere, atomC));
-				fWidth = fm.stringWidth(fontHere);
+						text, atomC));
+				fWidth = fm.stringWidth(text);
 			}
 			break;
 		case 3: // H left of the label
 			// The count is placed first, then the H further left, so it reads "H2" followed by the
 			// label.
 			if (a.getImplicitHydrogen() > 1) {
-				fontHere = Integer.toString(a.getImplicitHydrogen());
-				fWidth = fm.stringWidth(fontHere);
+				text = Integer.toString(a.getImplicitHydrogen());
+				fWidth = fm.stringWidth(text);
 				isoX -= fWidth + 1;
 				svgText.append(
 						textString(isoX - dims.width, y + 3 - dims.height,
-						fontHere, atomC));
+						text, atomC));
 			}
-			fontHere = "H";
-			fWidth = fm.stringWidth(fontHere);
+			text = "H";
+			fWidth = fm.stringWidth(text);
 			isoX -= fWidth + 1;
 			svgText.append(
 					textString(isoX - dims.width,
-					y - dims.height, fontHere, atomC));
+					y - dims.height, text, atomC));
 			break;
 		case 4: // H above the label
-			fontHere = "H";
-			fWidth = fm.stringWidth(fontHere);
+			text = "H";
+			fWidth = fm.stringWidth(text);
 			shift = (os_mac) ? 2 : 3;
 			svgText.append(
 					textString(hX - dims.width,
-					isoY - shift - dims.height, fontHere, atomC));
+					isoY - shift - dims.height, text, atomC));
 			x = hX + fWidth + 1;
 			if (a.getImplicitHydrogen() > 1) {
 				shift -= 3;
-				fontHere = Integer.toString(a.getImplicitHydrogen());
+				text = Integer.toString(a.getImplicitHydrogen());
 				svgText.append(textString(hX + fWidth + 1 - dims.width,
-						 isoY - dims.height - shift, fontHere, atomC));
-				fWidth = fm.stringWidth(fontHere);
+						 isoY - dims.height - shift, text, atomC));
+				fWidth = fm.stringWidth(text);
 				x += fWidth + 1;
 			}
 			fHeight = fm.getHeight();
